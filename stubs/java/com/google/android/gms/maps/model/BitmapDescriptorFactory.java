@@ -1,0 +1,13 @@
+// Stand-in of com.google.android.gms.maps.model.BitmapDescriptorFactory (Google Maps) for this machine.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}
