@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.android.volley.Request;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -38,7 +39,7 @@ public class VolleyControllerTest {
         // echoes what the server decrypted
         StandInServer.Handler echo = request -> {
             JsonObject answer = new JsonObject();
-            answer.add("query", new com.google.gson.Gson().toJsonTree(request.query));
+            answer.add("query", new Gson().toJsonTree(request.query));
             answer.add("body", request.body);
             return answer;
         };
