@@ -3,6 +3,7 @@ package standin;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,9 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in of the app's backend (which can't be had): a JDK HttpServer on 127.0.0.1 that follows the
@@ -46,7 +47,7 @@ public final class StandInServer {
     public final Aes appCrypto = new Aes(setting("CLUBER_CRYPTO_KEY"), setting("CLUBER_CRYPTO_IV"));
     private final String authorization = "Basic " + Base64.getEncoder().encodeToString(
             (setting("CLUBER_SERVER_USERNAME") + ":" + setting("CLUBER_SERVER_PASSWORD")).getBytes(StandardCharsets.UTF_8));
-    private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final State state;
 
     private StandInServer() {
@@ -185,8 +186,7 @@ public final class StandInServer {
                 body = JsonParser.parseString(serverCrypto.decrypt(body.get("body").getAsString())).getAsJsonObject();
             }
             return body;
-        } catch (RuntimeException e) {
-            if (e instanceof ApiError) throw e;
+        } catch (JsonParseException | IllegalStateException e) {
             throw new ApiError(400, "Corpo da requisição inválido.");
         }
     }
