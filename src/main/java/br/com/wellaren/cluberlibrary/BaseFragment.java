@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import tr.xip.errorview.ErrorView;
 
@@ -23,6 +24,10 @@ public class BaseFragment extends Fragment {
 
     protected void onPause_onDestroy() {
 
+    }
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     /**

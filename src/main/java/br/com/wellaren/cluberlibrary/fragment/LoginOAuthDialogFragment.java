@@ -140,6 +140,10 @@ public class LoginOAuthDialogFragment extends AppCompatDialogFragment {
         return fragment;
     }
 
+    public Activity getLifecycleActivity() {
+        return getActivity();
+    }
+
     /**
      * Sobrescreve o metodo para criacao do fragmento com base no argumento anterior.
      *

@@ -1251,6 +1251,31 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         }
     };
 
+    /**
+     * Starts the map on the last stored fix (NavigationActivity saves it), or on the default
+     * coordinates, until the GPS runnable centres it on the current location.
+     */
+    private void moverMapaInicio() {
+        LatLng latLng;
+        try {
+            latLng = new LatLng(Double.parseDouble(sharedPreferences.getString("LATITUDE", "")),
+                    Double.parseDouble(sharedPreferences.getString("LONGITUDE", "")));
+        } catch (Exception e) {
+            latLng = new LatLng(ClUber.Defaults.LATITUDE, ClUber.Defaults.LONGITUDE);
+        }
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+    }
+
+    private void adicionarListenerMapa() {
+        mMap.setOnCameraMoveStartedListener(cameraMoveStartedListener);
+        mMap.setOnCameraIdleListener(cameraIdleListener);
+    }
+
+    private void removerListenerMapa() {
+        mMap.setOnCameraMoveStartedListener(null);
+        mMap.setOnCameraIdleListener(null);
+    }
+
     //-----------------------------------------------------------------------------------
     //--------------------------------LIST CALLBACK--------------------------------------
     //-----------------------------------------------------------------------------------

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import br.com.wellaren.cluberlibrary.BaseFragment;
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.adapter.ParceriaTutorialPagerAdapter;
 
@@ -18,7 +19,7 @@ import com.google.android.material.tabs.TabLayout;
  * Tutorial screen: a TabLayout bound to a ViewPager whose pages come from
  * ParceriaTutorialPagerAdapter.
  */
-public class ParceriaTutorialFragment extends Fragment {
+public class ParceriaTutorialFragment extends BaseFragment {
     private static final String TAG = "ParceriaTutorialFragment";
 
     // Atividade atual
