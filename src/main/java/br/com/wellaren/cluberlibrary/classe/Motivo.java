@@ -1,0 +1,29 @@
+package br.com.wellaren.cluberlibrary.classe;
+
+import br.com.wellaren.cluberlibrary.interfaces.Listable;
+
+import java.io.Serializable;
+
+public class Motivo implements Listable, Serializable {
+    public static String EXTRA_KEY = "br.com.wellaren.cluberlibrary.classe.Motivo";
+
+    private long MotivoID;
+    private String MotivoDesc;
+
+    /**
+     * MotivoID 1 is the return of a lost object (see OcorrenciaActivity).
+     */
+    public long getMotivoID() {
+        return MotivoID;
+    }
+
+    @Override
+    public long getId() {
+        return MotivoID;
+    }
+
+    @Override
+    public String getLabel() {
+        return MotivoDesc;
+    }
+}
