@@ -30,6 +30,7 @@ import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.adapter.DestinoAdapter;
 import br.com.wellaren.cluberlibrary.classe.CalculoServicoItem;
 import br.com.wellaren.cluberlibrary.classe.Cartao;
+import br.com.wellaren.cluberlibrary.classe.Destino;
 import br.com.wellaren.cluberlibrary.classe.FormaPagamento;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoObjeto;
@@ -269,7 +270,7 @@ public class DevolucaoInsActivity extends BaseActivity {
         long usuarioID = sharedPreferences.getLong("USUARIO_ID", 0);
         // The service takes a list of destinations, so the single chosen destination is wrapped in
         // a one-item list.
-        List<Geocode> lstDestino = new ArrayList<>();
+        List<Destino> lstDestino = new ArrayList<>();
         lstDestino.add(objSolicitacaoObjeto.getObjDestino());
 
         String url = getString(R.string.server_url_webservices) + "Solicitacao/CriarSolicitacao";
