@@ -5,7 +5,6 @@ import br.com.wellaren.cluberlibrary.interfaces.Listable;
 import java.io.Serializable;
 
 public class BandeiraCartao implements Listable, Serializable {
-    public static String EXTRA_KEY = "br.com.wellaren.cluberlibrary.classe.BandeiraCartao";
 
     private long BandeiraCartaoID;
     private String BandeiraCartaoDesc;

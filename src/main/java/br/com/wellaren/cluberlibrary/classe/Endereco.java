@@ -7,7 +7,6 @@ import java.io.Serializable;
  * as 0 (none chosen).
  */
 public class Endereco implements Serializable {
-    public static String EXTRA_KEY = "br.com.wellaren.cluberlibrary.classe.Endereco";
 
     private Long EnderecoID;
     private String Logradouro;

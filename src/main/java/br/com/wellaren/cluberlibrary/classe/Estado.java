@@ -5,7 +5,6 @@ import br.com.wellaren.cluberlibrary.interfaces.Listable;
 import java.io.Serializable;
 
 public class Estado implements Listable, Serializable {
-    public static String EXTRA_KEY = "br.com.wellaren.cluberlibrary.classe.Estado";
 
     private long EstadoID;
     private String EstadoDesc;

@@ -5,7 +5,6 @@ import br.com.wellaren.cluberlibrary.interfaces.Listable;
 import java.io.Serializable;
 
 public class Motivo implements Listable, Serializable {
-    public static String EXTRA_KEY = "br.com.wellaren.cluberlibrary.classe.Motivo";
 
     private long MotivoID;
     private String MotivoDesc;

@@ -7,7 +7,6 @@ import java.io.Serializable;
  * items are equal when they have the same ServicoItemID.
  */
 public class ServicoItem implements Serializable {
-    public static String EXTRA_KEY = "br.com.wellaren.cluberlibrary.classe.ServicoItem";
 
     protected long ServicoItemID;
     protected String ServicoNome;

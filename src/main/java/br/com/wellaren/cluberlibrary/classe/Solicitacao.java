@@ -12,7 +12,6 @@ import java.util.Date;
  * administrator, 10 closed, 11 delivery payment under analysis, 12 waiting for a Pix payment.
  */
 public class Solicitacao implements Serializable {
-    public static String EXTRA_KEY = "br.com.wellaren.cluberlibrary.classe.Solicitacao";
     public static final String EXTRA_SOLICITACAO_ID = "EXTRA_SOLICITACAO_ID";
     public static final String EXTRA_STATUS_SOLICITACAO_ID = "EXTRA_STATUS_SOLICITACAO_ID";
     public static final String EXTRA_TIPO_SOLICITACAO = "EXTRA_TIPO_SOLICITACAO";

@@ -6,7 +6,6 @@ import java.io.Serializable;
  * Settlement (acerto) payment type, the counterpart of TipoPagamento for balance top-ups.
  */
 public class TipoPagamentoAcerto implements Serializable {
-    public static String EXTRA_KEY = "br.com.wellaren.cluberlibrary.classe.TipoPagamentoAcerto";
 
     protected long TipoPagamentoAcertoID;
     protected String TipoPagamentoAcertoDesc;
