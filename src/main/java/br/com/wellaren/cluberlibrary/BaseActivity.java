@@ -90,7 +90,6 @@ public class BaseActivity extends AppCompatActivity {
         mErrorView.setSubtitle(subtitle);
         mErrorView.setRetryText(R.string.app_error_view_retry);
         mErrorView.setRetryListener(retryListener);
-        mErrorView.setRetryVisible(true);
     }
 
     public void showEmptyView(String subtitle) {
