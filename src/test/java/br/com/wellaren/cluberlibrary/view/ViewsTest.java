@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.DatePicker;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,11 +24,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.classe.Cidade;
+import br.com.wellaren.cluberlibrary.util.AppUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -85,5 +93,34 @@ public class ViewsTest {
         } finally {
             Locale.setDefault(padrao);
         }
+    }
+
+    @Test
+    public void dateFieldOpensOnItsDateAndWritesThePickedOneAsCallersParseIt() {
+        DateEditText edit = new DateEditText(activity);
+        edit.setText(AppUtil.formatDate(data(2024, Calendar.MARCH, 5)));
+        List<Date> datas = new ArrayList<>();
+        edit.setOnDateSelectedListener((view, date) -> datas.add(date));
+
+        edit.performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePicker picker = dialog.getDatePicker();
+        assertEquals(2024, picker.getYear());
+        assertEquals(Calendar.MARCH, picker.getMonth());
+        assertEquals(5, picker.getDayOfMonth());
+
+        dialog.updateDate(2024, Calendar.APRIL, 20);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Date escolhida = data(2024, Calendar.APRIL, 20);
+        assertEquals(Arrays.asList(escolhida), datas);
+        assertEquals(escolhida, AppUtil.parseDate(edit.getText().toString()));
+    }
+
+    private static Date data(int ano, int mes, int dia) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(ano, mes, dia);
+        return calendar.getTime();
     }
 }
