@@ -2715,7 +2715,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         // The balloon is rebuilt each time trip mode is entered and shown 2 s later beside the
         // refresh button. It closes on a tap or after 10 s.
         balloon = new Balloon.Builder(activity.getApplicationContext())
-                .setArrowOrientation(ArrowOrientation.RIGHT)
+                .setArrowOrientation(ArrowOrientation.END)
                 .setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.balloon_text))
                 .setBackgroundColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.balloon_background))
                 .setBalloonAnimation(BalloonAnimation.FADE)
