@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
-
 import br.com.wellaren.cluberlibrary.BaseActivity;
 import br.com.wellaren.cluberlibrary.ClUber;
 import br.com.wellaren.cluberlibrary.R;
@@ -152,7 +150,7 @@ public class CadastroFotoActivity extends BaseActivity {
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void onFailure(@NonNull Exception e) {
+                    public void onFailure(Exception e) {
                         LogUtil.e(TAG, e.getMessage());
                         if (progressDialog != null) progressDialog.dismiss();
                         Toast.makeText(activity, R.string.msg_cadastro_foto_rosto_invalido, Toast.LENGTH_LONG).show();
@@ -206,7 +204,7 @@ public class CadastroFotoActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 9) {
             if (PermissionUtil.checkRequestPermissionsResult(permissions, grantResults)) {
