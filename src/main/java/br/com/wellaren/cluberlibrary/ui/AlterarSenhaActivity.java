@@ -68,8 +68,8 @@ public class AlterarSenhaActivity extends BaseActivity {
                 long usuarioId = sharedPreferences.getLong("USUARIO_ID", 0);
                 String url = getString(R.string.server_url_webservices) + "Cliente/AlterarSenha?clienteID=" + usuarioId;
                 Map<String, String> params = new HashMap<>();
-                params.put("senhaAtual", editSenhaAtual.getText().toString());
-                params.put("novaSenha", editSenhaNova.getText().toString());
+                params.put("senhaAtual", editSenhaAtual.getText().toString().trim());
+                params.put("novaSenha", editSenhaNova.getText().toString().trim());
                 progressDialog = ProgressDialog.show(activity, "", getString(R.string.msg_alterar_senha_processando), true, false);
                 VolleyController.getInstance(activity).makeRequest(Request.Method.POST, url, params, alterarSenhaVolleyCallback, "REDEFINIR_SENHA");
             }
@@ -101,9 +101,10 @@ public class AlterarSenhaActivity extends BaseActivity {
         textInputSenhaAtual.setError(null);
         textInputSenhaNova.setError(null);
         textInputSenhaConfirmar.setError(null);
-        String senhaNova = editSenhaNova.getText().toString();
+        // Trimmed as LoginActivity trims the password it sends.
+        String senhaNova = editSenhaNova.getText().toString().trim();
 
-        if (editSenhaAtual.getText().toString().isEmpty()) {
+        if (editSenhaAtual.getText().toString().trim().isEmpty()) {
             textInputSenhaAtual.setError(getString(R.string.msg_login_senha_vazio));
             ok = false;
         }
@@ -111,7 +112,7 @@ public class AlterarSenhaActivity extends BaseActivity {
             textInputSenhaNova.setError(getString(R.string.msg_senha_min_length, Constantes.SENHA_MIN_LENGTH));
             ok = false;
         }
-        if (!senhaNova.equals(editSenhaConfirmar.getText().toString())) {
+        if (!senhaNova.equals(editSenhaConfirmar.getText().toString().trim())) {
             textInputSenhaConfirmar.setError(getString(R.string.msg_senha_confirmar_diferente));
             ok = false;
         }

@@ -1,6 +1,7 @@
 package br.com.wellaren.cluberlibrary.ui;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -25,8 +26,9 @@ public class ConfigActivity extends BaseActivity {
         setContentView(R.layout.activity_config);
         setDisplayHomeAsUpEnabled(true, true);
 
-        final String telefone = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext()).getString("TELEFONE_CONTATO", null);
-        String email = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext()).getString("EMAIL", null);
+        SharedPreferences sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext());
+        final String telefone = sharedPreferences.getString("TELEFONE_CONTATO", null);
+        String email = sharedPreferences.getString("EMAIL", null);
 
         ((TextView) findViewById(R.id.config_text_versao)).setText(getString(R.string.config_versao,
                 ClUber.AppBuild.VERSION_NAME, ClUber.AppBuild.VERSION_CODE));
