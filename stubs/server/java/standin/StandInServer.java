@@ -49,6 +49,7 @@ public final class StandInServer {
             (setting("CLUBER_SERVER_USERNAME") + ":" + setting("CLUBER_SERVER_PASSWORD")).getBytes(StandardCharsets.UTF_8));
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final State state;
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private StandInServer() {
         try (InputStream in = StandInServer.class.getResourceAsStream("/seed.json")) {
@@ -58,6 +59,7 @@ public final class StandInServer {
         }
         // endpoint groups, one class per job area
         ConfigEndpoints.register(this);
+        StartEndpoints.register(this);
     }
 
     /** Starts the server once per JVM (class loader) and returns it; later calls return the running one. */
@@ -84,6 +86,12 @@ public final class StandInServer {
         handlers.put(method + " " + path, handler);
     }
 
+    /** Keeps an uploaded file and returns the URL that serves it (/arquivos/&lt;name&gt;, unauthenticated). */
+    public String saveFile(String name, byte[] data) {
+        files.put(name, data);
+        return "http://127.0.0.1:" + setting("CLUBER_SERVER_PORT", "8089") + "/arquivos/" + name;
+    }
+
     static String setting(String name) {
         String value = setting(name, null);
         if (value == null) throw new IllegalStateException(name + " is not set (environment variable or system property)");
@@ -100,6 +108,11 @@ public final class StandInServer {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.createContext("/api/", this::api);
             server.createContext("/firebase/", this::firebase);
+            server.createContext("/arquivos/", exchange -> {
+                byte[] data = files.get(exchange.getRequestURI().getPath().substring("/arquivos/".length()));
+                if (data == null) send(exchange, 404, "text/plain; charset=utf-8", "Arquivo não encontrado.");
+                else send(exchange, 200, "application/octet-stream", data);
+            });
             server.start();
         } catch (IOException e) {
             throw new IllegalStateException("stand-in server: port " + port, e);
@@ -192,7 +205,10 @@ public final class StandInServer {
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, contentType, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
