@@ -48,13 +48,7 @@ public final class StartEndpoints {
             enviarSms(cliente);
             return new JsonObject();
         });
-        server.on("POST", "Cliente/VerificaCodigoSMS", request -> {
-            JsonObject cliente = cliente(request.state, request.param("id"));
-            if (!texto(cliente, "CodigoSMS").equals(request.param("codigo"))) throw new ApiError(400, "Código inválido.");
-            cliente.addProperty("TelefoneValido", true);
-            cliente.remove("CodigoSMS");
-            return new JsonObject();
-        });
+        server.on("POST", "Cliente/VerificaCodigoSMS", request -> verificar(request, "CodigoSMS", "TelefoneValido"));
         server.on("POST", "Cliente/EnviaCodigoEmail", request -> {
             JsonObject cliente = cliente(request.state, request.param("id"));
             String email = request.param("email").trim();
@@ -65,13 +59,7 @@ public final class StartEndpoints {
             enviarEmail(cliente);
             return new JsonObject();
         });
-        server.on("POST", "Cliente/VerificaCodigoEmail", request -> {
-            JsonObject cliente = cliente(request.state, request.param("id"));
-            if (!texto(cliente, "CodigoEmail").equals(request.param("codigo"))) throw new ApiError(400, "Código inválido.");
-            cliente.addProperty("EmailValido", true);
-            cliente.remove("CodigoEmail");
-            return new JsonObject();
-        });
+        server.on("POST", "Cliente/VerificaCodigoEmail", request -> verificar(request, "CodigoEmail", "EmailValido"));
         server.on("GET", "Cliente/DadosPrincipais", request -> {
             JsonObject answer = new JsonObject();
             answer.add("Cliente", publico(cliente(request.state, request.param("id"))));
@@ -250,6 +238,15 @@ public final class StartEndpoints {
             }
         }
         return 0;
+    }
+
+    /** The code sent last validates the phone / e-mail. */
+    private static JsonElement verificar(Request request, String codigo, String valido) {
+        JsonObject cliente = cliente(request.state, request.param("id"));
+        if (!texto(cliente, codigo).equals(request.param("codigo"))) throw new ApiError(400, "Código inválido.");
+        cliente.addProperty(valido, true);
+        cliente.remove(codigo);
+        return new JsonObject();
     }
 
     private static JsonObject porEmail(State state, String email) {
