@@ -58,6 +58,8 @@ public final class StandInServer {
         }
         // endpoint groups, one class per job area
         ConfigEndpoints.register(this);
+        PlacesEndpoints.register(this);
+        RideEndpoints.register(this);
     }
 
     /** Starts the server once per JVM (class loader) and returns it; later calls return the running one. */
