@@ -232,7 +232,7 @@ public final class PlacesEndpoints {
         }
     }
 
-    private static String normalizar(String texto) {
+    static String normalizar(String texto) {
         return Normalizer.normalize(texto == null ? "" : texto, Normalizer.Form.NFD).replaceAll("\\p{M}", "")
                 .toLowerCase(Locale.ROOT).trim();
     }

@@ -16,6 +16,7 @@ import java.util.Random;
  * sign-up and e-mail validation that CadastroActivity / ValidarEmailActivity call. Clients live in the seed's
  * "Cliente" list (Senha, FacebookID, GoogleID and the codes sent stay on the server). A code "sent" by SMS or e-mail
  * is kept on the client (CodigoSMS, CodigoEmail) and printed, the server's stand-in for the message.
+ * #99 ConfigMapsApi/Geocode answers as Google's Geocoding would, from the seed's "Lugares" (PlacesEndpoints).
  */
 public final class StartEndpoints {
 
@@ -23,6 +24,8 @@ public final class StartEndpoints {
     private static final String[] PRIVADOS = {"Senha", "FacebookID", "GoogleID", "CodigoSMS", "CodigoEmail",
             "Versao", "VersaoDispositivo", "ModeloDispositivo"};
     private static final Random RANDOM = new Random();
+    /** how far from a point a place of the seed still is its address (m) */
+    private static final double RAIO_GEOCODE = 3000;
 
     static void register(StandInServer server) {
         server.on("POST", "Cliente/Login", StartEndpoints::login);
@@ -85,6 +88,7 @@ public final class StartEndpoints {
             return answer;
         });
         server.on("GET", "BannerNotificacao", StartEndpoints::banner);
+        server.on("POST", "ConfigMapsApi/Geocode", StartEndpoints::geocode);
         server.on("POST", "Cliente/GravarAlterarFoto", request -> {
             JsonObject cliente = cliente(request.state, request.param("clienteID"));
             byte[] foto;
@@ -222,6 +226,41 @@ public final class StartEndpoints {
         }
         JsonObject answer = new JsonObject();
         answer.add("BannerNotificacao", escolhido);
+        return answer;
+    }
+
+    /** The place at the point (Lat, Lng), else the first whose address holds every word of Param. */
+    private static JsonElement geocode(Request request) {
+        JsonObject lugar = null;
+        if (request.param("Lat") != null) {
+            double lat = PlacesEndpoints.numero(request.param("Lat")), lng = PlacesEndpoints.numero(request.param("Lng"));
+            lugar = PlacesEndpoints.lugarMaisProximo(request.state, lat, lng);
+            if (lugar != null && PlacesEndpoints.distancia(lat, lng, PlacesEndpoints.latitude(lugar), PlacesEndpoints.longitude(lugar)) > RAIO_GEOCODE)
+                lugar = null;
+        } else {
+            String[] palavras = PlacesEndpoints.normalizar(request.param("Param")).split("[\\s,-]+");
+            for (JsonElement e : request.state.root().getAsJsonArray("Lugares")) {
+                JsonObject l = e.getAsJsonObject();
+                String endereco = PlacesEndpoints.normalizar(String.join(" ", texto(l, "Nome"), texto(l, "Logradouro"),
+                        texto(l, "Numero"), texto(l, "Bairro"), texto(l, "Cidade"), texto(l, "Estado"), texto(l, "CEP")));
+                boolean todas = true;
+                for (String palavra : palavras) todas &= endereco.contains(palavra);
+                if (todas) {
+                    lugar = l;
+                    break;
+                }
+            }
+        }
+        JsonObject objeto = new JsonObject();
+        JsonArray results = new JsonArray();
+        if (lugar != null) results.add(PlacesEndpoints.googleResult(lugar));
+        objeto.addProperty("status", lugar == null ? "ZERO_RESULTS" : "OK");
+        objeto.add("results", results);
+        JsonObject geocode = new JsonObject();
+        geocode.addProperty("MapsApiID", 1);
+        geocode.add("Objeto", objeto);
+        JsonObject answer = new JsonObject();
+        answer.add("Geocode", geocode);
         return answer;
     }
 
