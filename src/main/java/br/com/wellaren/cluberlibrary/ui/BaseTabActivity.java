@@ -3,7 +3,6 @@ package br.com.wellaren.cluberlibrary.ui;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import br.com.wellaren.cluberlibrary.BaseActivity;
@@ -35,7 +34,7 @@ public abstract class BaseTabActivity extends BaseActivity implements BottomNavi
     }
 
     @Override
-    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         getSupportActionBar().setTitle(item.getTitle());
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, newFragment(item.getItemId()))
