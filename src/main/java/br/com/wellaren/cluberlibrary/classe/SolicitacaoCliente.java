@@ -26,6 +26,8 @@ public class SolicitacaoCliente extends SolicitacaoClienteBase implements Serial
     private boolean PrestadorOutraViagem;
     private String OutraViagemLat;
     private String OutraViagemLon;
+    private CalculoServicoItem objCalculoServicoItem;
+    private double ValorDesconto;
 
     public List<Destino> getLstDestino() {
         if (lstDestino == null) {
@@ -36,6 +38,17 @@ public class SolicitacaoCliente extends SolicitacaoClienteBase implements Serial
 
     public Pix getObjPix() {
         return objPix;
+    }
+
+    /**
+     * The priced parts of the request's service, as stored when it was created.
+     */
+    public CalculoServicoItem getObjCalculoServicoItem() {
+        return objCalculoServicoItem;
+    }
+
+    public double getValorDesconto() {
+        return ValorDesconto;
     }
 
     /**

@@ -28,6 +28,15 @@ public class SolicitacaoEntrega extends SolicitacaoPagamento implements Serializ
         return obj;
     }
 
+    /**
+     * A new delivery before its pickup address: only the vehicle group is chosen.
+     */
+    public static SolicitacaoEntrega fromAgrupamentoVeiculo(AgrupamentoVeiculo agrupamentoVeiculo) {
+        SolicitacaoEntrega obj = new SolicitacaoEntrega();
+        obj.objAgrupamentoVeiculo = agrupamentoVeiculo;
+        return obj;
+    }
+
     public long getSolicitacaoId() {
         return SolicitacaoId;
     }

@@ -229,7 +229,7 @@ public class EntregaInsFragment extends BaseFragment {
                 if (radio == null) {
                     return;
                 }
-                objSolicitacao = new SolicitacaoEntrega((AgrupamentoVeiculo) radio.getTag());
+                objSolicitacao = SolicitacaoEntrega.fromAgrupamentoVeiculo((AgrupamentoVeiculo) radio.getTag());
             }
 
             Intent intent = new Intent(activity, EntregaEnderecoActivity.class);
