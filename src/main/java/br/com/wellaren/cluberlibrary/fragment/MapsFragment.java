@@ -1251,6 +1251,31 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         }
     };
 
+    /**
+     * Starts the map on the last stored fix (NavigationActivity saves it), or on the default
+     * coordinates, until the GPS runnable centres it on the current location.
+     */
+    private void moverMapaInicio() {
+        LatLng latLng;
+        try {
+            latLng = new LatLng(Double.parseDouble(sharedPreferences.getString("LATITUDE", "")),
+                    Double.parseDouble(sharedPreferences.getString("LONGITUDE", "")));
+        } catch (Exception e) {
+            latLng = new LatLng(ClUber.Defaults.LATITUDE, ClUber.Defaults.LONGITUDE);
+        }
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+    }
+
+    private void adicionarListenerMapa() {
+        mMap.setOnCameraMoveStartedListener(cameraMoveStartedListener);
+        mMap.setOnCameraIdleListener(cameraIdleListener);
+    }
+
+    private void removerListenerMapa() {
+        mMap.setOnCameraMoveStartedListener(null);
+        mMap.setOnCameraIdleListener(null);
+    }
+
     //-----------------------------------------------------------------------------------
     //--------------------------------LIST CALLBACK--------------------------------------
     //-----------------------------------------------------------------------------------
@@ -2690,7 +2715,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         // The balloon is rebuilt each time trip mode is entered and shown 2 s later beside the
         // refresh button. It closes on a tap or after 10 s.
         balloon = new Balloon.Builder(activity.getApplicationContext())
-                .setArrowOrientation(ArrowOrientation.RIGHT)
+                .setArrowOrientation(ArrowOrientation.END)
                 .setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.balloon_text))
                 .setBackgroundColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.balloon_background))
                 .setBalloonAnimation(BalloonAnimation.FADE)
