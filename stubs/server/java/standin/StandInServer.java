@@ -50,6 +50,7 @@ public final class StandInServer {
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final State state;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Map<String, Handler> externos = new ConcurrentHashMap<>();
 
     private StandInServer() {
         try (InputStream in = StandInServer.class.getResourceAsStream("/seed.json")) {
@@ -62,6 +63,7 @@ public final class StandInServer {
         StartEndpoints.register(this);
         PlacesEndpoints.register(this);
         RideEndpoints.register(this);
+        AccountEndpoints.register(this);
     }
 
     /** Starts the server once per JVM (class loader) and returns it; later calls return the running one. */
@@ -86,6 +88,14 @@ public final class StandInServer {
     /** Registers the handler of method + path (relative to /api/, e.g. "ConfigSistema/ConfigApp"). */
     public void on(String method, String path, Handler handler) {
         handlers.put(method + " " + path, handler);
+    }
+
+    /**
+     * Registers the stand-in of an outside API under its own path prefix (e.g. "/cep/viacep/"), before the server
+     * listens: no credentials, no encryption, plain JSON; the request's path is what follows the prefix.
+     */
+    public void onExterno(String prefix, Handler handler) {
+        externos.put(prefix, handler);
     }
 
     /** Keeps an uploaded file and returns the URL that serves it (/arquivos/&lt;name&gt;, unauthenticated). */
@@ -115,6 +125,7 @@ public final class StandInServer {
                 if (data == null) send(exchange, 404, "text/plain; charset=utf-8", "Arquivo não encontrado.");
                 else send(exchange, 200, "application/octet-stream", data);
             });
+            externos.forEach((prefix, handler) -> server.createContext(prefix, exchange -> externo(exchange, prefix, handler)));
             server.start();
         } catch (IOException e) {
             throw new IllegalStateException("stand-in server: port " + port, e);
@@ -151,6 +162,19 @@ public final class StandInServer {
         } else {
             send(exchange, status, "application/json; charset=utf-8", text);
         }
+    }
+
+    private void externo(HttpExchange exchange, String prefix, Handler handler) throws IOException {
+        int status = 200;
+        JsonElement answer;
+        try {
+            answer = handler.handle(new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath().substring(prefix.length()),
+                    query(exchange.getRequestURI().getRawQuery(), false), new JsonObject(), state));
+        } catch (ApiError e) {
+            status = e.status;
+            answer = error(e);
+        }
+        send(exchange, status, "application/json; charset=utf-8", answer.toString());
     }
 
     private void firebase(HttpExchange exchange) throws IOException {

@@ -204,6 +204,7 @@ public final class StartEndpoints {
         cliente.addProperty("CidadeID", 0);
         cliente.addProperty("ClienteVerificado", false);
         clientes.add(cliente);
+        AccountEndpoints.indicar(request.state, request.param("CodigoIndicacao"), cliente);
         enviarSms(cliente);
         enviarEmail(cliente);
         JsonObject answer = new JsonObject();

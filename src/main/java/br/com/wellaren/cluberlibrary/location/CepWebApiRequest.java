@@ -2,6 +2,7 @@ package br.com.wellaren.cluberlibrary.location;
 
 import android.app.Activity;
 
+import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 
 import com.android.volley.Request;
@@ -101,7 +102,7 @@ public class CepWebApiRequest {
 
         try {
 
-            String url = "https://viacep.com.br/ws/" + cep + "/json/";
+            String url = mActivity.getString(R.string.cep_viacep_url) + "ws/" + cep + "/json/";
 
             Map<String,String> params = new HashMap<>();
 
@@ -130,7 +131,7 @@ public class CepWebApiRequest {
 
         try {
 
-            String url = "http://api.postmon.com.br/v1/cep/" + cep;
+            String url = mActivity.getString(R.string.cep_postmon_url) + "v1/cep/" + cep;
 
             Map<String,String> params = new HashMap<>();
 
@@ -160,7 +161,7 @@ public class CepWebApiRequest {
 
         try {
 
-            String url = "http://cep.republicavirtual.com.br/web_cep.php";
+            String url = mActivity.getString(R.string.cep_republicavirtual_url) + "web_cep.php";
 
             Map<String,String> params = new HashMap<>();
             params.put("cep",cep);
