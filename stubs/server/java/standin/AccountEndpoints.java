@@ -37,6 +37,21 @@ final class AccountEndpoints {
             StartEndpoints.cliente(server.state(), codigo.getKey()).add("CodigoIndicacao", codigo.getValue());
         server.on("GET", "Cliente", request -> cliente(StartEndpoints.cliente(request.state, request.param("id"))));
         server.on("PUT", "Cliente/PutClienteEndereco", AccountEndpoints::alterarCliente);
+        // #22, #23: start's area (the seed's Estado and Cidade), not yet answered there
+        server.on("GET", "Estado", request -> {
+            JsonObject answer = new JsonObject();
+            answer.add("Estado", lista(request.state, "Estado"));
+            return answer;
+        });
+        server.on("GET", "Cidade/CidadePorEstado", request -> {
+            JsonArray cidades = new JsonArray();
+            for (JsonElement e : lista(request.state, "Cidade")) {
+                if (StartEndpoints.texto(e.getAsJsonObject(), "EstadoID").equals(request.param("estadoID"))) cidades.add(e);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("Cidade", cidades);
+            return answer;
+        });
         server.on("POST", "Cliente/AlterarSenha", request -> {
             JsonObject cliente = StartEndpoints.cliente(request.state, request.param("clienteID"));
             String nova = request.param("novaSenha");
