@@ -1,0 +1,98 @@
+package br.com.wellaren.cluberlibrary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import br.com.wellaren.cluberlibrary.service.GpsServiceBind;
+
+/**
+ * Robolectric as the app's host, for the tests and the start command: the device (location granted, a GPS fix),
+ * what Android would do and Robolectric leaves to its user (run the IntentServices the app starts, bind
+ * GpsServiceBind, open the screens the app starts), and the wait for the stand-in server (Volley answers on the
+ * main looper; the main looper's clock runs on while waiting).
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The device: location permission granted, a fix at (lat, lng), GpsServiceBind ready for bindService. */
+    public static void dispositivo(double lat, double lng) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(fix);
+        GpsServiceBind gps = Robolectric.buildService(GpsServiceBind.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GpsServiceBind.class),
+                gps.onBind(new Intent(app(), GpsServiceBind.class)));
+    }
+
+    /** Runs the main looper (and the IntentServices started meanwhile) until done holds; false after 15 s. */
+    public static boolean esperar(BooleanSupplier done) {
+        long fim = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < fim) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            executarServicos();
+            if (done.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the IntentServices started since the last call (each on its own worker thread, as Android does). */
+    @SuppressWarnings("unchecked")
+    public static void executarServicos() {
+        for (Intent it; (it = shadowOf(app()).getNextStartedService()) != null; ) {
+            try {
+                Class<?> classe = Class.forName(it.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(classe)) {
+                    Robolectric.buildService((Class<IntentService>) classe, it).create().startCommand(0, 1);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The next screen the app started, opened (created, started, resumed); null when none was started. */
+    public static Activity proximaTela() {
+        Intent it = shadowOf(app()).getNextStartedActivity();
+        return it == null ? null : abrir(it);
+    }
+
+    /** Opens the screen that an explicit intent names. */
+    @SuppressWarnings("unchecked")
+    public static Activity abrir(Intent it) {
+        try {
+            return Robolectric.buildActivity((Class<Activity>) Class.forName(it.getComponent().getClassName()), it).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
