@@ -65,10 +65,11 @@ public final class AppHost {
         return false;
     }
 
-    /** Runs the IntentServices started since the last call (each on its own worker thread, as Android does). */
+    /** Runs the app's IntentServices started since the last call (each on its own worker thread, as Android does). */
     @SuppressWarnings("unchecked")
     public static void executarServicos() {
         for (Intent it; (it = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (it.getComponent() == null) continue;
             try {
                 Class<?> classe = Class.forName(it.getComponent().getClassName());
                 if (IntentService.class.isAssignableFrom(classe)) {
