@@ -297,17 +297,20 @@ public final class StartEndpoints {
     }
 
     private static void enviarSms(JsonObject cliente) {
-        cliente.addProperty("CodigoSMS", codigo());
+        cliente.addProperty("CodigoSMS", codigo(texto(cliente, "CodigoSMS")));
         System.out.println("stand-in: SMS to " + texto(cliente, "Celular") + ": code " + texto(cliente, "CodigoSMS"));
     }
 
     private static void enviarEmail(JsonObject cliente) {
-        cliente.addProperty("CodigoEmail", codigo());
+        cliente.addProperty("CodigoEmail", codigo(texto(cliente, "CodigoEmail")));
         System.out.println("stand-in: e-mail to " + texto(cliente, "Email") + ": code " + texto(cliente, "CodigoEmail"));
     }
 
-    private static String codigo() {
-        return String.format(Locale.ROOT, "%04d", RANDOM.nextInt(10000));
+    /** A new code, never the one sent before. */
+    private static String codigo(String anterior) {
+        String codigo;
+        do codigo = String.format(Locale.ROOT, "%04d", RANDOM.nextInt(10000)); while (codigo.equals(anterior));
+        return codigo;
     }
 
     private static JsonObject mensagem(String texto) {
