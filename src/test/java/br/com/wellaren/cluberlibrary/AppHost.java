@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowGeocoder;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -28,6 +29,8 @@ import br.com.wellaren.cluberlibrary.service.GpsServiceBind;
  */
 public final class AppHost {
 
+    private static Application gpsDe;
+
     private AppHost() {
     }
 
@@ -35,17 +38,28 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The device: location permission granted, a fix at (lat, lng), GpsServiceBind ready for bindService. */
+    /**
+     * The device: location permission granted, a fix at (lat, lng), GpsServiceBind ready for bindService, and no
+     * geocoder of the platform (Geocoder.isPresent false, as without Google's location services), so the app
+     * geocodes through the server.
+     */
     public static void dispositivo(double lat, double lng) {
+        ShadowGeocoder.setIsPresent(false);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(fix);
+        ligarGps();
+    }
+
+    /** What bindService(GpsServiceBind) connects to (created now, so it sees the permission and fix given before). */
+    private static void ligarGps() {
         GpsServiceBind gps = Robolectric.buildService(GpsServiceBind.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GpsServiceBind.class),
                 gps.onBind(new Intent(app(), GpsServiceBind.class)));
+        gpsDe = app();
     }
 
     /** Runs the main looper (and the IntentServices started meanwhile) until done holds; false after 15 s. */
@@ -90,6 +104,7 @@ public final class AppHost {
     /** Opens the screen that an explicit intent names. */
     @SuppressWarnings("unchecked")
     public static Activity abrir(Intent it) {
+        if (gpsDe != app()) ligarGps();
         try {
             return Robolectric.buildActivity((Class<Activity>) Class.forName(it.getComponent().getClassName()), it).setup().get();
         } catch (ClassNotFoundException e) {
