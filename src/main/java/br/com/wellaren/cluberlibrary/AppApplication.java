@@ -4,8 +4,10 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 
+import br.com.wellaren.cluberlibrary.util.AppUtil;
 import br.com.wellaren.cluberlibrary.util.MyLifecycleHandler;
 import br.com.wellaren.cluberlibrary.util.NotificationUtil;
 
@@ -20,6 +22,8 @@ public class AppApplication extends Application {
         registerActivityLifecycleCallbacks(new MyLifecycleHandler());
         // Firebase settings come from the string resources google_app_id, google_api_key, ...
         FirebaseApp.initializeApp(this);
+        // Facebook login, when the app has a Facebook project (settings from the manifest's meta-data)
+        if (AppUtil.hasFacebookProject(getResources())) FacebookSdk.sdkInitialize(this);
         // Posted, so it runs after the app module's onCreate has set its channel id.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

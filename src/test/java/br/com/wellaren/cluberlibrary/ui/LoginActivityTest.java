@@ -15,11 +15,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.login.LoginClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +38,7 @@ import br.com.wellaren.cluberlibrary.AppHost;
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.classe.LoginOAuthModelApp;
 import br.com.wellaren.cluberlibrary.fragment.LoginOAuthDialogFragment;
+import br.com.wellaren.stubs.ShadowGraphRequest;
 import standin.StandInServer;
 import standin.StartEndpoints;
 
@@ -126,6 +132,26 @@ public class LoginActivityTest {
         Activity tela = AppHost.abrir(cadastro);
         assertEquals("Paulo Novo", ((EditText) tela.findViewById(R.id.cadastro_edit_nome)).getText().toString());
         assertEquals("novo.google@sampa.test", ((EditText) tela.findViewById(R.id.cadastro_edit_email)).getText().toString());
+    }
+
+    @Test
+    public void facebookSignInOfALinkedAccountLogsIn() throws Exception {
+        Clientes.prefs().edit().putBoolean("UTILIZA_LOGIN_FACEBOOK", true).commit();
+        Activity login = abrir();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_btn_facebook).getVisibility());
+        login.findViewById(R.id.login_btn_facebook).performClick();
+        ShadowActivity.IntentForResult pedido = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), pedido.intent.getComponent().getClassName());
+
+        // what Facebook's login screen returns for Ana's account, and what Graph answers for "me"
+        LoginClient.Request request = pedido.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("token-fb-3003", login.getString(R.string.facebook_app_id), "fb-3003",
+                request.getPermissions(), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        ShadowGraphRequest.setPerfil(new JSONObject("{\"id\":\"fb-3003\",\"name\":\"Ana Costa\",\"email\":\"ana@sampa.test\"}"));
+        shadowOf(login).receiveResult(pedido.intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.createTokenResult(request, token)));
+        assertEquals(ValidarEmailActivity.class.getName(), proxima(login).getComponent().getClassName());
+        assertEquals(3, Clientes.prefs().getLong("USUARIO_ID", 0));
     }
 
     /** Taps the Google button and hands back what Google's sign-in screen returns for that account. */
