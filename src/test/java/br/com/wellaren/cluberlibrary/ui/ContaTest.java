@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,12 +24,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.adapter.AlertaNotificacaoAdapter;
 import br.com.wellaren.cluberlibrary.service.AlertaNotificacaoIndicadorService;
+import br.com.wellaren.cluberlibrary.service.GpsServiceBind;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.google.gson.JsonArray;
@@ -37,8 +40,10 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +64,12 @@ public class ContaTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = SharedPreferencesUtil.getAppSharedPreferences(context);
     private final StandInServer server = StandInServer.start();
+
+    @Before
+    public void jobSchedulerDesteTeste() {
+        // JobIntentService keeps the JobScheduler of its first enqueue in a static map, which outlives a test
+        ReflectionHelpers.<HashMap<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
+    }
 
     @Test
     public void settingsShowVersionEmailAndContactPhoneAndLeadToContact() {
@@ -194,12 +205,32 @@ public class ContaTest {
         assertEquals("Manutenção programada", shadowOf(dialog).getTitle().toString());
         // the answer marks it read on screen and enqueues the count's job (JobScheduler runs it: rodarIndicador)
         JobScheduler jobs = context.getSystemService(JobScheduler.class);
-        aguardar(() -> !jobs.getAllPendingJobs().isEmpty());
+        aguardar(() -> ((AlertaNotificacaoAdapter) lista.getAdapter()).getList().get(0).isLido());
         assertTrue(alerta(3).get("Lido").getAsBoolean());
-        assertTrue(((AlertaNotificacaoAdapter) lista.getAdapter()).getList().get(0).isLido());
         assertEquals(1002, jobs.getAllPendingJobs().get(0).getId());
         rodarIndicador(new Intent());
         assertEquals(1, prefs.getInt("ALERTA_NOTIFICACAO_INDICADOR", -1));
+    }
+
+    @Test
+    public void theBellShowsTheUnreadCount() throws Exception {
+        Conta.entrar(305);
+        prefs.edit().putInt("ALERTA_NOTIFICACAO_INDICADOR", 0).commit();
+        JsonObject novo = alerta(4).deepCopy();
+        novo.addProperty("AlertaNotificacaoID", 50);
+        novo.addProperty("UsuarioID", 305);
+        server.state().root().getAsJsonArray("AlertaNotificacao").add(novo);
+        // the device: NavigationActivity binds the GPS service
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context, GpsServiceBind.class),
+                Robolectric.buildService(GpsServiceBind.class).create().get().onBind(null));
+        NavigationActivity navegacao = abrir(NavigationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView sino = navegacao.findViewById(R.id.menu_item_alerta_notificacao_indicador);
+        assertEquals(View.INVISIBLE, sino.getVisibility());
+
+        rodarIndicador(new Intent());
+        assertEquals("1", texto(sino));
+        assertEquals(View.VISIBLE, sino.getVisibility());
     }
 
     @Test
