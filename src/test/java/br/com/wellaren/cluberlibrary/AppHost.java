@@ -95,10 +95,16 @@ public final class AppHost {
         }
     }
 
-    /** The next screen the app started, opened (created, started, resumed); null when none was started. */
-    public static Activity proximaTela() {
-        Intent it = shadowOf(app()).getNextStartedActivity();
-        return it == null ? null : abrir(it);
+    /** The next screen that the activity starts, once the app has started one (null after 15 s). */
+    public static Intent proxima(Activity activity) {
+        esperar(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The class name of proxima's screen. */
+    public static String proximaTela(Activity activity) {
+        Intent it = proxima(activity);
+        return it == null ? null : it.getComponent().getClassName();
     }
 
     /** Opens the screen that an explicit intent names. */

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,10 +25,7 @@ import standin.StartEndpoints;
 @RunWith(RobolectricTestRunner.class)
 public class CadastroActivityTest {
 
-    @Before
-    public void setUp() {
-        StandInServer.start();
-    }
+    private final StandInServer server = StandInServer.start();
 
     /** Opens the sign-up as the login screen's link does and fills it in. */
     private static Activity cadastrar(String email) {
@@ -45,11 +41,10 @@ public class CadastroActivityTest {
     @Test
     public void signUpCreatesTheClientOnTheServerAndLogsHimInToValidateHisPhone() {
         Activity cadastro = cadastrar("lucia@sampa.test");
-        assertTrue(AppHost.esperar(() -> shadowOf(cadastro).peekNextStartedActivity() != null));
-        assertEquals(ValidarActivity.class.getName(), shadowOf(cadastro).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ValidarActivity.class.getName(), AppHost.proximaTela(cadastro));
 
         long id = Clientes.prefs().getLong("USUARIO_ID", 0);
-        JsonObject cliente = StartEndpoints.cliente(StandInServer.start().state(), String.valueOf(id));
+        JsonObject cliente = StartEndpoints.cliente(server.state(), String.valueOf(id));
         assertEquals("lucia@sampa.test", cliente.get("Email").getAsString());
         assertEquals("11988887777", cliente.get("Celular").getAsString());
         assertEquals("52998224725", cliente.get("CPFouCNPJ").getAsString());

@@ -46,8 +46,7 @@ public class CadastroFotoActivityTest {
         ((EditText) login.findViewById(R.id.login_edit_usuario)).setText(cliente.get("Email").getAsString());
         ((EditText) login.findViewById(R.id.login_edit_senha)).setText("senha123");
         login.findViewById(R.id.login_btn).performClick();
-        assertTrue(AppHost.esperar(() -> shadowOf(login).peekNextStartedActivity() != null));
-        Intent it = shadowOf(login).getNextStartedActivity();
+        Intent it = AppHost.proxima(login);
         assertEquals(CadastroFotoActivity.class.getName(), it.getComponent().getClassName());
         assertEquals(0, Clientes.prefs().getLong("USUARIO_ID", 0));
         Activity foto = AppHost.abrir(it);
@@ -65,8 +64,7 @@ public class CadastroFotoActivityTest {
             for (int x = 0; x < 400; x++) rosto.setPixel(x, y, ((x / 40 + y / 40) % 2 == 0) ? Color.rgb(230, 190, 160) : Color.rgb(60, 40, 30));
         }
         fotografar(foto, rosto);
-        assertTrue(AppHost.esperar(() -> shadowOf(foto).peekNextStartedActivity() != null));
-        assertEquals(NavigationActivity.class.getName(), shadowOf(foto).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NavigationActivity.class.getName(), AppHost.proximaTela(foto));
         String url = StartEndpoints.cliente(StandInServer.start().state(), cliente.get("ClienteID").getAsString()).get("Foto").getAsString();
         assertTrue(url.startsWith("http://127.0.0.1:8089/arquivos/"));
         assertEquals(url, Clientes.prefs().getString("FOTO", null));

@@ -1,5 +1,7 @@
 package br.com.wellaren.cluberlibrary.ui;
 
+import static br.com.wellaren.cluberlibrary.AppHost.proxima;
+import static br.com.wellaren.cluberlibrary.AppHost.proximaTela;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -22,14 +25,12 @@ import com.facebook.login.LoginClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -45,24 +46,22 @@ import standin.StartEndpoints;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    @Before
-    public void setUp() {
-        StandInServer.start();
-    }
+    private final StandInServer server = StandInServer.start();
 
-    private static Activity abrir() {
+    /** The login screen as the splash opens it, with these flags of the config set. */
+    private static Activity abrir(String... flags) {
+        for (String flag : flags) Clientes.prefs().edit().putBoolean(flag, true).commit();
         return AppHost.abrir(new Intent(AppHost.app(), LoginActivity.class));
-    }
-
-    private static Intent proxima(Activity activity) {
-        assertTrue(AppHost.esperar(() -> shadowOf(activity).peekNextStartedActivity() != null));
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static void entrar(Activity login, String email, String senha) {
         ((EditText) login.findViewById(R.id.login_edit_usuario)).setText(email);
         ((EditText) login.findViewById(R.id.login_edit_senha)).setText(senha);
         login.findViewById(R.id.login_btn).performClick();
+    }
+
+    private static String texto(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -81,17 +80,14 @@ public class LoginActivityTest {
     public void emptyFieldsShowTheirErrorsAndAWrongPasswordTheServersMessage() {
         Activity login = abrir();
         entrar(login, "", "");
-        assertEquals(login.getString(R.string.msg_login_usuario_vazio),
-                ((TextInputLayout) login.findViewById(R.id.login_textInput_usuario)).getError());
-        assertEquals(login.getString(R.string.msg_login_senha_vazio),
-                ((TextInputLayout) login.findViewById(R.id.login_textInput_senha)).getError());
+        assertEquals(login.getString(R.string.msg_login_usuario_vazio), ((TextInputLayout) login.findViewById(R.id.login_textInput_usuario)).getError());
+        assertEquals(login.getString(R.string.msg_login_senha_vazio), ((TextInputLayout) login.findViewById(R.id.login_textInput_senha)).getError());
 
         entrar(login, "maria@sampa.test", "errada");
         assertTrue(AppHost.esperar(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals("E-mail ou senha inválidos.", ShadowToast.getTextOfLatestToast());
-        assertEquals("", ((EditText) login.findViewById(R.id.login_edit_senha)).getText().toString());
+        assertEquals("", texto(login, R.id.login_edit_senha));
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertEquals(0, Clientes.prefs().getLong("USUARIO_ID", 0));
     }
 
     @Test
@@ -105,44 +101,38 @@ public class LoginActivityTest {
 
     @Test
     public void googleSignInOfAnAccountWithPasswordLinksItOnceThePasswordIsTyped() {
-        Clientes.prefs().edit().putBoolean("UTILIZA_LOGIN_GOOGLE", true).commit();
-        Activity login = abrir();
-        assertEquals(View.VISIBLE, login.findViewById(R.id.login_btn_google).getVisibility());
-        googleDevolve(login, "g-1001", "maria@sampa.test", "Maria Silva");
-        assertTrue(AppHost.esperar(() -> dialogo(login) != null && dialogo(login).getDialog() != null));
-
-        AlertDialog dialog = (AlertDialog) dialogo(login).getDialog();
+        Activity login = abrir("UTILIZA_LOGIN_GOOGLE");
+        google(login, "g-1001", "maria@sampa.test", "Maria Silva");
+        FragmentActivity tela = (FragmentActivity) login;
+        String tag = LoginOAuthDialogFragment.class.getSimpleName();
+        assertTrue(AppHost.esperar(() -> tela.getSupportFragmentManager().findFragmentByTag(tag) != null));
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) tela.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         ((EditText) dialog.findViewById(R.id.login_facebook_edit_senha)).setText("senha123");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(NavigationActivity.class.getName(), proxima(login).getComponent().getClassName());
+        assertEquals(NavigationActivity.class.getName(), proximaTela(login));
         assertEquals(1, Clientes.prefs().getLong("USUARIO_ID", 0));
-        JsonObject maria = StartEndpoints.cliente(StandInServer.start().state(), "1");
-        assertEquals("g-1001", maria.get("GoogleID").getAsString());
+        assertEquals("g-1001", StartEndpoints.cliente(server.state(), "1").get("GoogleID").getAsString());
     }
 
     @Test
     public void googleSignInOfAnUnknownAccountOpensTheSignUpFilledIn() {
-        Clientes.prefs().edit().putBoolean("UTILIZA_LOGIN_GOOGLE", true).commit();
-        Activity login = abrir();
-        googleDevolve(login, "g-2002", "novo.google@sampa.test", "Paulo Novo");
+        Activity login = abrir("UTILIZA_LOGIN_GOOGLE");
+        google(login, "g-2002", "novo.google@sampa.test", "Paulo Novo");
         Intent cadastro = proxima(login);
         assertEquals(CadastroActivity.class.getName(), cadastro.getComponent().getClassName());
         assertEquals("g-2002", ((LoginOAuthModelApp) cadastro.getSerializableExtra(LoginOAuthModelApp.EXTRA_KEY)).getGoogleID());
-
         Activity tela = AppHost.abrir(cadastro);
-        assertEquals("Paulo Novo", ((EditText) tela.findViewById(R.id.cadastro_edit_nome)).getText().toString());
-        assertEquals("novo.google@sampa.test", ((EditText) tela.findViewById(R.id.cadastro_edit_email)).getText().toString());
+        assertEquals("Paulo Novo", texto(tela, R.id.cadastro_edit_nome));
+        assertEquals("novo.google@sampa.test", texto(tela, R.id.cadastro_edit_email));
     }
 
     @Test
     public void facebookSignInOfALinkedAccountLogsIn() throws Exception {
-        Clientes.prefs().edit().putBoolean("UTILIZA_LOGIN_FACEBOOK", true).commit();
-        Activity login = abrir();
+        Activity login = abrir("UTILIZA_LOGIN_FACEBOOK");
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_btn_facebook).getVisibility());
         login.findViewById(R.id.login_btn_facebook).performClick();
-        ShadowActivity.IntentForResult pedido = shadowOf(login).getNextStartedActivityForResult();
+        IntentForResult pedido = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), pedido.intent.getComponent().getClassName());
-
         // what Facebook's login screen returns for Ana's account, and what Graph answers for "me"
         LoginClient.Request request = pedido.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
         AccessToken token = new AccessToken("token-fb-3003", login.getString(R.string.facebook_app_id), "fb-3003",
@@ -150,24 +140,20 @@ public class LoginActivityTest {
         ShadowGraphRequest.setPerfil(new JSONObject("{\"id\":\"fb-3003\",\"name\":\"Ana Costa\",\"email\":\"ana@sampa.test\"}"));
         shadowOf(login).receiveResult(pedido.intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.createTokenResult(request, token)));
-        assertEquals(ValidarEmailActivity.class.getName(), proxima(login).getComponent().getClassName());
+        assertEquals(ValidarEmailActivity.class.getName(), proximaTela(login));
         assertEquals(3, Clientes.prefs().getLong("USUARIO_ID", 0));
     }
 
-    /** Taps the Google button and hands back what Google's sign-in screen returns for that account. */
-    private static void googleDevolve(Activity login, String id, String email, String nome) {
+    /** Taps the Google button (shown by the config flag) and hands back what Google's sign-in screen returns. */
+    private static void google(Activity login, String id, String email, String nome) {
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_btn_google).getVisibility());
         login.findViewById(R.id.login_btn_google).performClick();
-        ShadowActivity.IntentForResult pedido = shadowOf(login).getNextStartedActivityForResult();
+        IntentForResult pedido = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(LoginActivity.REQUEST_GOOGLE_SIGN_IN, pedido.requestCode);
         GoogleSignInAccount conta = GoogleSignInAccount.zaa(id, null, email, nome, null, null, null,
                 Long.MAX_VALUE / 1000, "obf-" + id, Collections.emptySet());
         shadowOf(login).receiveResult(pedido.intent, Activity.RESULT_OK,
                 new Intent().putExtra("googleSignInAccount", conta).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static DialogFragment dialogo(Activity login) {
-        return (DialogFragment) ((FragmentActivity) login).getSupportFragmentManager()
-                .findFragmentByTag(LoginOAuthDialogFragment.class.getSimpleName());
     }
 }

@@ -1,5 +1,6 @@
 package br.com.wellaren.cluberlibrary.ui;
 
+import static br.com.wellaren.cluberlibrary.AppHost.proximaTela;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
@@ -37,20 +36,10 @@ import standin.StandInServer;
 public class SplashActivityTest {
 
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
-    private StandInServer server;
+    private final StandInServer server = StandInServer.start();
 
-    @Before
-    public void setUp() {
-        server = StandInServer.start();
-    }
-
-    private Activity iniciar() {
+    private static Activity iniciar() {
         return AppHost.abrir(AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName()));
-    }
-
-    private static String proxima(Activity activity) {
-        assertTrue(AppHost.esperar(() -> shadowOf(activity).peekNextStartedActivity() != null));
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
@@ -67,17 +56,17 @@ public class SplashActivityTest {
         assertEquals(9, shadowOf(splash).getLastRequestedPermission().requestCode);
         // a denial continues as well
         splash.onRequestPermissionsResult(9, new String[]{FINE}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(LoginActivity.class.getName(), proxima(splash));
+        assertEquals(LoginActivity.class.getName(), proximaTela(splash));
     }
 
     @Test
     public void storedUserOpensTheValidationHeStillOwesOrTheMainScreen() {
         shadowOf(AppHost.app()).grantPermissions(FINE);
-        Class<?>[] esperadas = {ValidarActivity.class, ValidarEmailActivity.class, NavigationActivity.class};
-        for (int i = 0; i < esperadas.length; i++) {
+        Class<?>[] telas = {ValidarActivity.class, ValidarEmailActivity.class, NavigationActivity.class};
+        for (int i = 0; i < telas.length; i++) {
             Clientes.prefs().edit().putInt("APP_BUILD_VERSION_CODE", 17).putLong("USUARIO_ID", 1)
                     .putBoolean("TELEFONE_VALIDO", i != 0).putBoolean("EMAIL_VALIDO", i != 1).commit();
-            assertEquals(esperadas[i].getName(), proxima(iniciar()));
+            assertEquals(telas[i].getName(), proximaTela(iniciar()));
         }
     }
 
@@ -104,19 +93,7 @@ public class SplashActivityTest {
     public void versionCheckWithoutAnswerTimesOutAndContinues() throws Exception {
         shadowOf(AppHost.app()).grantPermissions(FINE);
         Clientes.prefs().edit().putInt("APP_BUILD_VERSION_CODE", 17).commit();
-        CountDownLatch livre = ocuparServidor();
-        try {
-            Activity splash = iniciar();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-            assertEquals(splash.getString(R.string.msg_update_message_verify), ShadowToast.getTextOfLatestToast());
-            assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        } finally {
-            livre.countDown();
-        }
-    }
-
-    /** Keeps the stand-in server (one request at a time) busy until the latch is released. */
-    private CountDownLatch ocuparServidor() throws InterruptedException {
+        // the stand-in server answers one request at a time: one that waits keeps the version read unanswered
         CountDownLatch dentro = new CountDownLatch(1), livre = new CountDownLatch(1);
         server.on("GET", "Teste/Ocupado", request -> {
             dentro.countDown();
@@ -131,13 +108,20 @@ public class SplashActivityTest {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/api/Teste/Ocupado").openConnection();
                 c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((System.getenv("CLUBER_SERVER_USERNAME")
-                        + ":" + System.getenv("CLUBER_SERVER_PASSWORD")).getBytes(StandardCharsets.UTF_8)));
+                        + ":" + System.getenv("CLUBER_SERVER_PASSWORD")).getBytes()));
                 c.getResponseCode();
             } catch (Exception ignored) {
-                // the answer doesn't matter
+                // its answer doesn't matter
             }
         }).start();
         assertTrue(dentro.await(10, TimeUnit.SECONDS));
-        return livre;
+        try {
+            Activity splash = iniciar();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            assertEquals(splash.getString(R.string.msg_update_message_verify), ShadowToast.getTextOfLatestToast());
+            assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            livre.countDown();
+        }
     }
 }

@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,10 +25,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ValidarActivityTest {
 
-    @Before
-    public void setUp() {
-        StandInServer.start();
-    }
+    private final StandInServer server = StandInServer.start();
 
     /** Taps the button and waits for the toast that the server's answer brings. */
     private static String tocar(Activity activity, int botao) {
@@ -66,8 +62,7 @@ public class ValidarActivityTest {
 
         digitar(validar, R.id.validar_edit_codigo, cliente.get("CodigoSMS").getAsString());
         validar.findViewById(R.id.validar_btn).performClick();
-        assertTrue(AppHost.esperar(() -> shadowOf(validar).peekNextStartedActivity() != null));
-        assertEquals(NavigationActivity.class.getName(), shadowOf(validar).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NavigationActivity.class.getName(), AppHost.proximaTela(validar));
         assertTrue(Clientes.prefs().getBoolean("TELEFONE_VALIDO", false));
         assertTrue(cliente.get("TelefoneValido").getAsBoolean());
     }
@@ -79,8 +74,7 @@ public class ValidarActivityTest {
         Activity validar = AppHost.abrir(new Intent(AppHost.app(), ValidarEmailActivity.class));
         digitar(validar, R.id.validar_email_edit_codigo, "1111");
         validar.findViewById(R.id.validar_email_btn).performClick();
-        assertTrue(AppHost.esperar(() -> shadowOf(validar).peekNextStartedActivity() != null));
-        assertEquals(NavigationActivity.class.getName(), shadowOf(validar).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NavigationActivity.class.getName(), AppHost.proximaTela(validar));
         assertTrue(Clientes.prefs().getBoolean("EMAIL_VALIDO", false));
         assertTrue(cliente.get("EmailValido").getAsBoolean());
     }
