@@ -64,6 +64,7 @@ public final class StandInServer {
         PlacesEndpoints.register(this);
         RideEndpoints.register(this);
         AccountEndpoints.register(this);
+        PaymentEndpoints.register(this);
     }
 
     /** Starts the server once per JVM (class loader) and returns it; later calls return the running one. */
