@@ -138,6 +138,34 @@ public final class RideEndpoints {
         }
     }
 
+    /** The page of a shared trip (google_url_shared_map + the request id as CryptoSecurity.encrypt gives it), in plain text. */
+    static String paginaViagem(StandInServer server, String rawQuery) {
+        synchronized (server.state()) {
+            JsonObject sc = null;
+            for (String par : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+                if (!par.startsWith("id=")) continue;
+                try {
+                    sc = solicitacao(server.state(), Long.parseLong(server.appCrypto.decrypt(
+                            java.net.URLDecoder.decode(par.substring(3), java.nio.charset.StandardCharsets.UTF_8))));
+                } catch (ApiError | NumberFormatException e) {
+                    sc = null;
+                }
+            }
+            if (sc == null) return "Viagem não encontrada.";
+            JsonObject s = sc.getAsJsonObject("objSolicitacao");
+            StringBuilder pagina = new StringBuilder("Viagem " + s.get("SolicitacaoID") + ": " + sc.get("StatusSolicitacaoDesc").getAsString()
+                    + "\nOrigem: " + PlacesEndpoints.texto(s, "OrigemEndereco"));
+            for (JsonElement d : sc.getAsJsonArray("lstDestino"))
+                pagina.append("\nDestino: ").append(PlacesEndpoints.texto(d.getAsJsonObject(), "DestinoEndereco"));
+            JsonObject p = buscar(array(server.state(), "Prestador"), "PrestadorID", s.get("PrestadorID").getAsLong());
+            if (p != null && isAberta(s))
+                pagina.append("\nMotorista: ").append(p.get("PrestadorNome").getAsString()).append(", ").append(p.get("Marca").getAsString())
+                        .append(" ").append(p.get("Modelo").getAsString()).append(" ").append(p.get("Placa").getAsString())
+                        .append("\nPosição: ").append(p.get("Latitude").getAsString()).append(", ").append(p.get("Longitude").getAsString());
+            return pagina.toString();
+        }
+    }
+
     /** A stored request (SolicitacaoCliente as the app reads it), null when there is none. */
     public static JsonObject solicitacao(State state, long solicitacaoID) {
         for (JsonElement e : array(state, "Solicitacoes")) {
@@ -435,6 +463,8 @@ public final class RideEndpoints {
         sc.add("objAvaliacao", JsonNull.INSTANCE);
         sc.add("objPix", tipoPagamentoID == TIPO_PAGAMENTO_PIX ? novoPix(r.state, clienteID, valorTotal, 1).deepCopy() : JsonNull.INSTANCE);
         sc.addProperty("ServicoNome", item.get("ServicoNome").getAsString());
+        sc.add("objCalculoServicoItem", item.deepCopy());
+        sc.addProperty("ValorDesconto", dinheiro(valor - valorTotal));
         sc.addProperty("ValorTotal", valorTotal);
         sc.addProperty("ValorTaxaCancelamento", 0);
         sc.addProperty("PrestadorOutraViagem", false);
@@ -478,6 +508,7 @@ public final class RideEndpoints {
         return ordenada;
     }
 
+    /** The client's requests, newest first: one (solicitacaoID, whatever its status), or the open (A) or closed (H) ones. */
     private static JsonElement solicitacoes(Request r) {
         long clienteID = id(r, "clienteID"), solicitacaoID = id(r, "solicitacaoID"), tipo = id(r, "tipoSolicitacao");
         String acompOuHist = r.param("acompOuHist") == null ? "" : r.param("acompOuHist");
@@ -487,7 +518,7 @@ public final class RideEndpoints {
             JsonObject s = todas.get(i).getAsJsonObject().getAsJsonObject("objSolicitacao");
             if (s.get("ClienteID").getAsLong() != clienteID || (tipo > 0 && s.get("TipoSolicitacaoID").getAsLong() != tipo)
                     || (solicitacaoID > 0 && s.get("SolicitacaoID").getAsLong() != solicitacaoID)
-                    || ("A".equals(acompOuHist) && !isAberta(s)) || ("H".equals(acompOuHist) && isAberta(s))) continue;
+                    || (solicitacaoID == 0 && ("A".equals(acompOuHist) && !isAberta(s) || "H".equals(acompOuHist) && isAberta(s)))) continue;
             lista.add(todas.get(i));
         }
         return resposta("SolicitacaoCliente", lista);

@@ -102,6 +102,7 @@ public final class StandInServer {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.createContext("/api/", this::api);
             server.createContext("/firebase/", this::firebase);
+            server.createContext("/mapa/", e -> send(e, 200, "text/plain; charset=utf-8", RideEndpoints.paginaViagem(this, e.getRequestURI().getRawQuery())));
             server.start();
         } catch (IOException e) {
             throw new IllegalStateException("stand-in server: port " + port, e);
