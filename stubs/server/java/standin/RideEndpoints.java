@@ -157,7 +157,7 @@ public final class RideEndpoints {
                     + "\nOrigem: " + PlacesEndpoints.texto(s, "OrigemEndereco"));
             for (JsonElement d : sc.getAsJsonArray("lstDestino"))
                 pagina.append("\nDestino: ").append(PlacesEndpoints.texto(d.getAsJsonObject(), "DestinoEndereco"));
-            JsonObject p = buscar(array(server.state(), "Prestador"), "PrestadorID", s.get("PrestadorID").getAsLong());
+            JsonObject p = buscar(array(server.state(), "Prestador"), "PrestadorID", campo(s, "PrestadorID"));
             if (p != null && isAberta(s))
                 pagina.append("\nMotorista: ").append(p.get("PrestadorNome").getAsString()).append(", ").append(p.get("Marca").getAsString())
                         .append(" ").append(p.get("Modelo").getAsString()).append(" ").append(p.get("Placa").getAsString())
@@ -304,7 +304,7 @@ public final class RideEndpoints {
         if (!promocao.get("ReutilizacaoPorPessoa").getAsBoolean()) {
             for (JsonElement e : array(state, "Solicitacoes")) {
                 JsonObject s = e.getAsJsonObject().getAsJsonObject("objSolicitacao");
-                if (s.get("ClienteID").getAsLong() == clienteID && s.get("PromocaoID").getAsLong() == promocao.get("PromocaoID").getAsLong()
+                if (s.get("ClienteID").getAsLong() == clienteID && campo(s, "PromocaoID") == promocao.get("PromocaoID").getAsLong()
                         && !isCancelada(s)) return "Você já utilizou este cupom.";
             }
         }
@@ -329,7 +329,7 @@ public final class RideEndpoints {
         for (JsonElement e : array(state, "Solicitacoes")) {
             JsonObject s = e.getAsJsonObject().getAsJsonObject("objSolicitacao");
             long status = s.get("StatusSolicitacaoID").getAsLong();
-            if (s.get("PrestadorID").getAsLong() == prestadorID && (status == 2 || status == 3)) return true;
+            if (campo(s, "PrestadorID") == prestadorID && (status == 2 || status == 3)) return true;
         }
         return false;
     }
@@ -342,7 +342,7 @@ public final class RideEndpoints {
             sc = null;
             for (JsonElement e : array(r.state, "Solicitacoes")) {
                 JsonObject s = e.getAsJsonObject().getAsJsonObject("objSolicitacao");
-                if (s.get("ClienteID").getAsLong() == clienteID && s.get("TipoSolicitacaoID").getAsInt() == 1 && isAberta(s))
+                if (s.get("ClienteID").getAsLong() == clienteID && campo(s, "TipoSolicitacaoID") == 1 && isAberta(s))
                     sc = e.getAsJsonObject();
             }
         }
@@ -516,7 +516,7 @@ public final class RideEndpoints {
         JsonArray todas = array(r.state, "Solicitacoes");
         for (int i = todas.size() - 1; i >= 0; i--) {
             JsonObject s = todas.get(i).getAsJsonObject().getAsJsonObject("objSolicitacao");
-            if (s.get("ClienteID").getAsLong() != clienteID || (tipo > 0 && s.get("TipoSolicitacaoID").getAsLong() != tipo)
+            if (s.get("ClienteID").getAsLong() != clienteID || (tipo > 0 && campo(s, "TipoSolicitacaoID") != tipo)
                     || (solicitacaoID > 0 && s.get("SolicitacaoID").getAsLong() != solicitacaoID)
                     || (solicitacaoID == 0 && ("A".equals(acompOuHist) && !isAberta(s) || "H".equals(acompOuHist) && isAberta(s)))) continue;
             lista.add(todas.get(i));
@@ -722,6 +722,12 @@ public final class RideEndpoints {
         } catch (NumberFormatException e) {
             throw new ApiError(400, "Parâmetro inválido: " + nome);
         }
+    }
+
+    /** A number of a request that other areas' requests may lack (0). */
+    static long campo(JsonObject objeto, String nome) {
+        JsonElement valor = objeto.get(nome);
+        return valor == null || valor.isJsonNull() ? 0 : valor.getAsLong();
     }
 
     private static int inteiro(JsonObject objeto, String nome) {
