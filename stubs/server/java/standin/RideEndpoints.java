@@ -599,9 +599,9 @@ public final class RideEndpoints {
                 places.add("MapsApiID", d.get("MapsApiID"));
                 places.add("PlaceID", d.get("PlaceID"));
                 places.addProperty("Logradouro", endereco);
-                places.add("Cidade", d.get("CidadeDesc"));
-                places.add("Estado", d.get("EstadoSigla"));
-                places.add("CEP", d.get("CEP"));
+                places.addProperty("Cidade", PlacesEndpoints.texto(d, "CidadeDesc"));
+                places.addProperty("Estado", PlacesEndpoints.texto(d, "EstadoSigla"));
+                places.addProperty("CEP", PlacesEndpoints.texto(d, "CEP"));
                 places.addProperty("Latitude", PlacesEndpoints.numero(PlacesEndpoints.texto(d, "Lat")));
                 places.addProperty("Longitude", PlacesEndpoints.numero(PlacesEndpoints.texto(d, "Lon")));
                 places.addProperty("EnderecoCompleto", endereco);
