@@ -13,9 +13,11 @@ import java.time.format.DateTimeFormatter;
  * of a ride asks (#25, #27), answered from the seed (ServicoItem, Prestador, TipoVeiculo, FormaPagamento, Cartao,
  * TipoPagamento, Promocao, Anuncio) and the requests stored in "Solicitacoes". Drivers and the Pix processor are not
  * part of the app: their side is the public static methods below (aceitar, iniciarViagem, finalizar, pagarPix...).
+ * A shared trip link (google_url_shared_map) opens paginaViagem.
  */
 public final class RideEndpoints {
 
+    /** Pix: prepaid, so SolicitacaoAndamentoDetalheActivity offers no change of route for it */
     static final int TIPO_PAGAMENTO_PIX = 40;
     private static final DateTimeFormatter DATA = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     private static final String[] TELAS = {"Principal", "Avaliacao", "FinalizarViagem", "FormaPagamento", "Solicitando"};
