@@ -13,9 +13,11 @@ import java.time.format.DateTimeFormatter;
  * of a ride asks (#25, #27), answered from the seed (ServicoItem, Prestador, TipoVeiculo, FormaPagamento, Cartao,
  * TipoPagamento, Promocao, Anuncio) and the requests stored in "Solicitacoes". Drivers and the Pix processor are not
  * part of the app: their side is the public static methods below (aceitar, iniciarViagem, finalizar, pagarPix...).
+ * A shared trip link (google_url_shared_map) opens paginaViagem.
  */
 public final class RideEndpoints {
 
+    /** Pix: prepaid, so SolicitacaoAndamentoDetalheActivity offers no change of route for it */
     static final int TIPO_PAGAMENTO_PIX = 40;
     private static final DateTimeFormatter DATA = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     private static final String[] TELAS = {"Principal", "Avaliacao", "FinalizarViagem", "FormaPagamento", "Solicitando"};
@@ -135,6 +137,34 @@ public final class RideEndpoints {
                         status(state, sc.getAsJsonObject("objSolicitacao").get("SolicitacaoID").getAsLong(), 1);
                 }
             }
+        }
+    }
+
+    /** The page of a shared trip (google_url_shared_map + the request id as CryptoSecurity.encrypt gives it), in plain text. */
+    static String paginaViagem(StandInServer server, String rawQuery) {
+        synchronized (server.state()) {
+            JsonObject sc = null;
+            for (String par : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+                if (!par.startsWith("id=")) continue;
+                try {
+                    sc = solicitacao(server.state(), Long.parseLong(server.appCrypto.decrypt(
+                            java.net.URLDecoder.decode(par.substring(3), java.nio.charset.StandardCharsets.UTF_8))));
+                } catch (ApiError | NumberFormatException e) {
+                    sc = null;
+                }
+            }
+            if (sc == null) return "Viagem não encontrada.";
+            JsonObject s = sc.getAsJsonObject("objSolicitacao");
+            StringBuilder pagina = new StringBuilder("Viagem " + s.get("SolicitacaoID") + ": " + sc.get("StatusSolicitacaoDesc").getAsString()
+                    + "\nOrigem: " + PlacesEndpoints.texto(s, "OrigemEndereco"));
+            for (JsonElement d : sc.getAsJsonArray("lstDestino"))
+                pagina.append("\nDestino: ").append(PlacesEndpoints.texto(d.getAsJsonObject(), "DestinoEndereco"));
+            JsonObject p = buscar(array(server.state(), "Prestador"), "PrestadorID", campo(s, "PrestadorID"));
+            if (p != null && isAberta(s))
+                pagina.append("\nMotorista: ").append(p.get("PrestadorNome").getAsString()).append(", ").append(p.get("Marca").getAsString())
+                        .append(" ").append(p.get("Modelo").getAsString()).append(" ").append(p.get("Placa").getAsString())
+                        .append("\nPosição: ").append(p.get("Latitude").getAsString()).append(", ").append(p.get("Longitude").getAsString());
+            return pagina.toString();
         }
     }
 
@@ -276,7 +306,7 @@ public final class RideEndpoints {
         if (!promocao.get("ReutilizacaoPorPessoa").getAsBoolean()) {
             for (JsonElement e : array(state, "Solicitacoes")) {
                 JsonObject s = e.getAsJsonObject().getAsJsonObject("objSolicitacao");
-                if (s.get("ClienteID").getAsLong() == clienteID && s.get("PromocaoID").getAsLong() == promocao.get("PromocaoID").getAsLong()
+                if (s.get("ClienteID").getAsLong() == clienteID && campo(s, "PromocaoID") == promocao.get("PromocaoID").getAsLong()
                         && !isCancelada(s)) return "Você já utilizou este cupom.";
             }
         }
@@ -301,7 +331,7 @@ public final class RideEndpoints {
         for (JsonElement e : array(state, "Solicitacoes")) {
             JsonObject s = e.getAsJsonObject().getAsJsonObject("objSolicitacao");
             long status = s.get("StatusSolicitacaoID").getAsLong();
-            if (s.get("PrestadorID").getAsLong() == prestadorID && (status == 2 || status == 3)) return true;
+            if (campo(s, "PrestadorID") == prestadorID && (status == 2 || status == 3)) return true;
         }
         return false;
     }
@@ -314,7 +344,7 @@ public final class RideEndpoints {
             sc = null;
             for (JsonElement e : array(r.state, "Solicitacoes")) {
                 JsonObject s = e.getAsJsonObject().getAsJsonObject("objSolicitacao");
-                if (s.get("ClienteID").getAsLong() == clienteID && s.get("TipoSolicitacaoID").getAsInt() == 1 && isAberta(s))
+                if (s.get("ClienteID").getAsLong() == clienteID && campo(s, "TipoSolicitacaoID") == 1 && isAberta(s))
                     sc = e.getAsJsonObject();
             }
         }
@@ -435,6 +465,8 @@ public final class RideEndpoints {
         sc.add("objAvaliacao", JsonNull.INSTANCE);
         sc.add("objPix", tipoPagamentoID == TIPO_PAGAMENTO_PIX ? novoPix(r.state, clienteID, valorTotal, 1).deepCopy() : JsonNull.INSTANCE);
         sc.addProperty("ServicoNome", item.get("ServicoNome").getAsString());
+        sc.add("objCalculoServicoItem", item.deepCopy());
+        sc.addProperty("ValorDesconto", dinheiro(valor - valorTotal));
         sc.addProperty("ValorTotal", valorTotal);
         sc.addProperty("ValorTaxaCancelamento", 0);
         sc.addProperty("PrestadorOutraViagem", false);
@@ -478,6 +510,7 @@ public final class RideEndpoints {
         return ordenada;
     }
 
+    /** The client's requests, newest first: one (solicitacaoID, whatever its status), or the open (A) or closed (H) ones. */
     private static JsonElement solicitacoes(Request r) {
         long clienteID = id(r, "clienteID"), solicitacaoID = id(r, "solicitacaoID"), tipo = id(r, "tipoSolicitacao");
         String acompOuHist = r.param("acompOuHist") == null ? "" : r.param("acompOuHist");
@@ -485,9 +518,9 @@ public final class RideEndpoints {
         JsonArray todas = array(r.state, "Solicitacoes");
         for (int i = todas.size() - 1; i >= 0; i--) {
             JsonObject s = todas.get(i).getAsJsonObject().getAsJsonObject("objSolicitacao");
-            if (s.get("ClienteID").getAsLong() != clienteID || (tipo > 0 && s.get("TipoSolicitacaoID").getAsLong() != tipo)
+            if (s.get("ClienteID").getAsLong() != clienteID || (tipo > 0 && campo(s, "TipoSolicitacaoID") != tipo)
                     || (solicitacaoID > 0 && s.get("SolicitacaoID").getAsLong() != solicitacaoID)
-                    || ("A".equals(acompOuHist) && !isAberta(s)) || ("H".equals(acompOuHist) && isAberta(s))) continue;
+                    || (solicitacaoID == 0 && ("A".equals(acompOuHist) && !isAberta(s) || "H".equals(acompOuHist) && isAberta(s)))) continue;
             lista.add(todas.get(i));
         }
         return resposta("SolicitacaoCliente", lista);
@@ -568,9 +601,9 @@ public final class RideEndpoints {
                 places.add("MapsApiID", d.get("MapsApiID"));
                 places.add("PlaceID", d.get("PlaceID"));
                 places.addProperty("Logradouro", endereco);
-                places.add("Cidade", d.get("CidadeDesc"));
-                places.add("Estado", d.get("EstadoSigla"));
-                places.add("CEP", d.get("CEP"));
+                places.addProperty("Cidade", PlacesEndpoints.texto(d, "CidadeDesc"));
+                places.addProperty("Estado", PlacesEndpoints.texto(d, "EstadoSigla"));
+                places.addProperty("CEP", PlacesEndpoints.texto(d, "CEP"));
                 places.addProperty("Latitude", PlacesEndpoints.numero(PlacesEndpoints.texto(d, "Lat")));
                 places.addProperty("Longitude", PlacesEndpoints.numero(PlacesEndpoints.texto(d, "Lon")));
                 places.addProperty("EnderecoCompleto", endereco);
@@ -691,6 +724,12 @@ public final class RideEndpoints {
         } catch (NumberFormatException e) {
             throw new ApiError(400, "Parâmetro inválido: " + nome);
         }
+    }
+
+    /** A number of a request that other areas' requests may lack (0). */
+    static long campo(JsonObject objeto, String nome) {
+        JsonElement valor = objeto.get(nome);
+        return valor == null || valor.isJsonNull() ? 0 : valor.getAsLong();
     }
 
     private static int inteiro(JsonObject objeto, String nome) {
