@@ -1,0 +1,207 @@
+package br.com.wellaren.cluberlibrary.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.wellaren.cluberlibrary.R;
+import br.com.wellaren.cluberlibrary.classe.Avaliacao;
+import br.com.wellaren.cluberlibrary.classe.PrestadorVeiculo;
+import br.com.wellaren.cluberlibrary.classe.Solicitacao;
+import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
+import br.com.wellaren.cluberlibrary.service.ConfigMapsApiService;
+import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
+
+import com.google.gson.JsonObject;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.RideEndpoints;
+import standin.StandInServer;
+
+/**
+ * After a ride, as seed client 4 (its rides: 503 and 505 finished unrated, 501 rated, 502 cancelled, 504 under way):
+ * history, ride detail, rating.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AposViagemTest {
+
+    private Context context;
+    private StandInServer server;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        server = StandInServer.start();
+        SharedPreferencesUtil.getAppSharedPreferences(context).edit().putLong("USUARIO_ID", 4).putString("NOME", "Pedro Alves").commit();
+    }
+
+    @Test
+    public void historicoListaAsViagensEncerradasDaMaisRecenteEAbreODetalhe() throws Exception {
+        HistoricoActivity activity = Robolectric.buildActivity(HistoricoActivity.class).setup().get();
+        RecyclerView lista = activity.findViewById(R.id.historico_recyclerView);
+        await(() -> lista.getAdapter() != null && lista.getChildCount() > 0);
+
+        assertEquals(4, lista.getAdapter().getItemCount());
+        View primeira = lista.getChildAt(0);
+        assertEquals("Executivo", texto(primeira, R.id.item_historico_servico));
+        assertEquals("Finalizada", texto(primeira, R.id.item_historico_status));
+        assertEquals(context.getString(R.string.valor, "R$", 41.7), texto(primeira, R.id.item_historico_valor));
+
+        primeira.performClick();
+        ShadowActivity.IntentForResult detalhe = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SolicitacaoDetalheActivity.class.getName(), detalhe.intent.getComponent().getClassName());
+        assertEquals(503, detalhe.intent.getLongExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 0));
+    }
+
+    @Test
+    public void detalheMostraParadasMapaValorPagamentoMotoristaEAbreADiscriminacao() throws Exception {
+        Robolectric.buildIntentService(ConfigMapsApiService.class).create().handleIntent();
+        await(() -> SharedPreferencesUtil.getAppSharedPreferences(context).contains("GOOGLE_WEBSERVICES_API_KEY"));
+
+        SolicitacaoDetalheActivity activity = detalhe(503);
+
+        assertEquals("Praça da Luz, 1 - Luz, São Paulo - SP", texto(activity, R.id.solicitacao_detalhe_text_endereco));
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.solicitacao_detalhe_recyclerView)).getAdapter().getItemCount());
+        assertEquals(context.getString(R.string.valor, "R$", 41.7), texto(activity, R.id.solicitacao_detalhe_text_valor));
+        assertEquals("Dinheiro", texto(activity, R.id.solicitacao_detalhe_text_forma_pagamento));
+        assertEquals("Fiat Argo - Prata", texto(activity, R.id.solicitacao_detalhe_prestador_carro));
+        assertTrue(mapa(activity).startsWith("http://127.0.0.1:8089/staticmap/google?markers=icon:"));
+        assertTrue(mapa(activity).endsWith("%7C-23.5566,-46.6582&style=feature:poi%7Cvisibility:off&size=640x320&key=standin-google-key"));
+
+        activity.findViewById(R.id.solicitacao_detalhe_text_valor).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        SolicitacaoOkDetalheActivity discriminacao = Robolectric.buildActivity(SolicitacaoOkDetalheActivity.class, intent).setup().get();
+        ViewGroup valores = discriminacao.findViewById(R.id.solicitacao_ok_detalhe_layout_valores);
+        assertEquals(context.getString(R.string.servico_item_detalhe_distancia), texto(valores.getChildAt(1), R.id.item_valor_detalhe_desc));
+        assertEquals(context.getString(R.string.valor, "R$", 10.8), texto(valores.getChildAt(1), R.id.item_valor_detalhe_valor));
+        assertEquals(context.getString(R.string.valor, "R$", 41.7),
+                texto(valores.getChildAt(valores.getChildCount() - 1), R.id.item_valor_detalhe_valor));
+    }
+
+    @Test
+    public void notaDadaNoDetalheFicaNoServidorEVoltaAoDetalhe() throws Exception {
+        SolicitacaoDetalheActivity detalhe = detalhe(503);
+        RatingBar estrelas = detalhe.findViewById(R.id.solicitacao_detalhe_prestador_avaliacao);
+        estrelas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        estrelas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowActivity.IntentForResult aberta = shadowOf(detalhe).getNextStartedActivityForResult();
+        assertEquals(SolicitacaoDetalheActivity.REQUEST_AVALIACAO, aberta.requestCode);
+        assertEquals(1, ((PrestadorVeiculo) aberta.intent.getSerializableExtra(PrestadorVeiculo.EXTRA_KEY)).getPrestadorID());
+
+        AvaliacaoActivity avaliacao = Robolectric.buildActivity(AvaliacaoActivity.class, aberta.intent).setup().get();
+        assertEquals("Carlos Souza", texto(avaliacao, R.id.avaliacao_text_prestador_nome));
+        estrelas(avaliacao, 4);
+        ((EditText) avaliacao.findViewById(R.id.avaliacao_edit_comentario)).setText("Ar-condicionado desligado.");
+        avaliacao.findViewById(R.id.avaliacao_btn).performClick();
+        await(avaliacao::isFinishing);
+
+        JsonObject guardada = RideEndpoints.solicitacao(server.state(), 503).getAsJsonObject("objAvaliacao");
+        assertEquals(4, guardada.get("Nota").getAsInt());
+        assertEquals("Ar-condicionado desligado.", guardada.get("Comentario").getAsString());
+        assertEquals(Activity.RESULT_OK, shadowOf(avaliacao).getResultCode());
+        Intent resultado = shadowOf(avaliacao).getResultIntent();
+        shadowOf(detalhe).receiveResult(aberta.intent, Activity.RESULT_OK, resultado);
+        assertEquals(4f, estrelas.getRating(), 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(detalhe).getResultCode());
+        assertEquals(guardada.get("AvaliacaoID").getAsLong(),
+                ((Avaliacao) shadowOf(detalhe).getResultIntent().getSerializableExtra(Avaliacao.EXTRA_KEY)).getAvaliacaoID());
+    }
+
+    @Test
+    public void avaliacaoPendenteAbertaPeloIdRecusaSemEstrelasEGuardaUmaEstrelaNaListaNegra() throws Exception {
+        SharedPreferencesUtil.getAppSharedPreferences(context).edit().putBoolean("UTILIZA_BLACKLIST", true).commit();
+        Intent intent = new Intent(context, AvaliacaoActivity.class).putExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 505L);
+        AvaliacaoActivity activity = Robolectric.buildActivity(AvaliacaoActivity.class, intent).setup().get();
+        Button avaliar = activity.findViewById(R.id.avaliacao_btn);
+        await(() -> avaliar.getVisibility() == View.VISIBLE);
+        assertEquals("Marcos Dias", texto(activity, R.id.avaliacao_text_prestador_nome));
+        assertEquals("Rua Augusta, 1500 - Consolação, São Paulo - SP", texto(activity, R.id.avaliacao_text_solicitacao_origem));
+
+        avaliar.performClick();
+        assertEquals(context.getString(R.string.msg_avaliacao_nota_vazio), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        CheckBox listaNegra = activity.findViewById(R.id.avaliacao_check_blacklist);
+        estrelas(activity, 1);
+        assertEquals(View.VISIBLE, listaNegra.getVisibility());
+        listaNegra.performClick();
+        ((EditText) activity.findViewById(R.id.avaliacao_edit_comentario)).setText("Dirigiu acima da velocidade.");
+        avaliar.performClick();
+        await(activity::isFinishing);
+
+        assertEquals(1, RideEndpoints.solicitacao(server.state(), 505).getAsJsonObject("objAvaliacao").get("Nota").getAsInt());
+        JsonObject bloqueio = new JsonObject();
+        bloqueio.addProperty("ClienteID", 4);
+        bloqueio.addProperty("PrestadorID", 3);
+        assertTrue(server.state().root().getAsJsonArray("BlackList").contains(bloqueio));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    private SolicitacaoDetalheActivity detalhe(long solicitacaoID) throws InterruptedException {
+        Intent intent = new Intent(context, SolicitacaoDetalheActivity.class).putExtra(Solicitacao.EXTRA_SOLICITACAO_ID, solicitacaoID);
+        SolicitacaoDetalheActivity activity = Robolectric.buildActivity(SolicitacaoDetalheActivity.class, intent).setup().get();
+        await(() -> texto(activity, R.id.solicitacao_detalhe_prestador_nome).length() > 0);
+        return activity;
+    }
+
+    /** The user moves the stars with the d-pad, one star a key. */
+    private static void estrelas(Activity activity, int quantas) {
+        RatingBar estrelas = activity.findViewById(R.id.avaliacao_rating_nota);
+        for (int i = 0; i < quantas; i++) {
+            estrelas.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        assertEquals(quantas, estrelas.getRating(), 0);
+    }
+
+    /** The model of the image request that Glide holds for the map's ImageView. */
+    private static String mapa(Activity activity) {
+        Object request = activity.findViewById(R.id.solicitacao_detalhe_map_foto).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        Object full = org.robolectric.util.ReflectionHelpers.getField(request, "full");
+        return String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(full, "model"));
+    }
+
+    private static String texto(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String texto(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
