@@ -2,13 +2,18 @@ package br.com.wellaren.cluberlibrary.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -25,14 +31,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.classe.Avaliacao;
+import br.com.wellaren.cluberlibrary.classe.Motivo;
 import br.com.wellaren.cluberlibrary.classe.PrestadorVeiculo;
 import br.com.wellaren.cluberlibrary.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.service.ConfigMapsApiService;
+import br.com.wellaren.cluberlibrary.service.ConfigSistemaService;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
+import br.com.wellaren.cluberlibrary.view.ClickToSelectEditText;
 
+import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -41,7 +57,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.RideEndpoints;
@@ -49,9 +68,10 @@ import standin.StandInServer;
 
 /**
  * After a ride, as seed client 4 (its rides: 503 and 505 finished unrated, 501 rated, 502 cancelled, 504 under way):
- * history, ride detail, rating.
+ * history, ride detail, rating, problem reports (real bitmaps for the cropped photo).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AposViagemTest {
 
     private Context context;
@@ -138,7 +158,13 @@ public class AposViagemTest {
 
     @Test
     public void avaliacaoPendenteAbertaPeloIdRecusaSemEstrelasEGuardaUmaEstrelaNaListaNegra() throws Exception {
-        SharedPreferencesUtil.getAppSharedPreferences(context).edit().putBoolean("UTILIZA_BLACKLIST", true).commit();
+        JsonObject config = server.state().root().getAsJsonObject("ConfigSistema");
+        config.addProperty("UtilizaBlackList", true);
+        try {
+            configSistema();
+        } finally {
+            config.addProperty("UtilizaBlackList", false);
+        }
         Intent intent = new Intent(context, AvaliacaoActivity.class).putExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 505L);
         AvaliacaoActivity activity = Robolectric.buildActivity(AvaliacaoActivity.class, intent).setup().get();
         Button avaliar = activity.findViewById(R.id.avaliacao_btn);
@@ -164,6 +190,99 @@ public class AposViagemTest {
         bloqueio.addProperty("PrestadorID", 3);
         assertTrue(server.state().root().getAsJsonArray("BlackList").contains(bloqueio));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void problemaRelatadoComMotivoTextoEFotoRecortadaFicaNoServidor() throws Exception {
+        configSistema();
+        OcorrenciaActivity activity = ocorrencia(501);
+        escolher(activity, "Cobrança incorreta");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ocorrencia_layout_foto).getVisibility());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        activity.findViewById(R.id.ocorrencia_img_foto).performClick();
+        ShadowActivity.IntentForResult corte = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, corte.requestCode);
+        CropImageActivity recorte = Robolectric.buildActivity(CropImageActivity.class, corte.intent).setup().get();
+        File foto = new File(context.getCacheDir(), "recibo.png");
+        try (OutputStream out = new FileOutputStream(foto)) {
+            Bitmap imagem = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+            imagem.eraseColor(Color.BLUE);
+            imagem.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(recorte).receiveResult(shadowOf(recorte).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+        ((ViewGroup) ((ViewGroup) recorte.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        shadowOf(activity).receiveResult(corte.intent, shadowOf(recorte).getResultCode(), shadowOf(recorte).getResultIntent());
+
+        ((EditText) activity.findViewById(R.id.ocorrencia_edit_observacao)).setText("Cobraram um pedágio que não houve.");
+        activity.findViewById(R.id.ocorrencia_btn).performClick();
+        String ok = context.getString(R.string.msg_ocorrencia_enviar_ok);
+        await(() -> ok.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+
+        JsonArray ocorrencias = server.state().root().getAsJsonArray("Ocorrencia");
+        JsonObject guardada = ocorrencias.get(ocorrencias.size() - 1).getAsJsonObject();
+        assertEquals(501, guardada.get("SolicitacaoID").getAsLong());
+        assertEquals(2, guardada.get("MotivoID").getAsLong());
+        assertEquals("Cobraram um pedágio que não houve.", guardada.get("Observacao").getAsString());
+        byte[] jpeg = Base64.getDecoder().decode(guardada.get("Arquivo").getAsString());
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
+        assertEquals("image/jpeg", options.outMimeType);
+        assertEquals(640, options.outWidth);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(activity::isFinishing);
+    }
+
+    @Test
+    public void objetoEsquecidoLevaADevolucaoAte5DiasDepoisDoFimDaViagem() throws Exception {
+        configSistema();
+        OcorrenciaActivity activity = ocorrencia(503);
+        escolher(activity, "Esqueci um objeto no veículo");
+        assertEquals(View.GONE, activity.findViewById(R.id.ocorrencia_layout_foto).getVisibility());
+        ((EditText) activity.findViewById(R.id.ocorrencia_edit_objeto)).setText("Mochila preta");
+        ((EditText) activity.findViewById(R.id.ocorrencia_edit_observacao)).setText("Ficou no banco de trás.");
+        activity.findViewById(R.id.ocorrencia_btn).performClick();
+
+        ShadowActivity.IntentForResult devolucao = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(DevolucaoInsActivity.class.getName(), devolucao.intent.getComponent().getClassName());
+        assertEquals(503, ((SolicitacaoCliente) devolucao.intent.getSerializableExtra(SolicitacaoCliente.EXTRA_KEY)).getObjSolicitacao().getSolicitacaoID());
+        assertEquals("Mochila preta", devolucao.intent.getStringExtra("DevolucaoObjeto"));
+        assertEquals("Ficou no banco de trás.", devolucao.intent.getStringExtra("Observacao"));
+        assertFalse(server.state().root().has("Ocorrencia") && server.state().root().getAsJsonArray("Ocorrencia").toString().contains("\"SolicitacaoID\":503"));
+
+        // a ride without an end (cancelled) offers no return of a lost item
+        ClickToSelectEditText<Motivo> motivos = ocorrencia(502).findViewById(R.id.ocorrencia_edit_motivo);
+        assertEquals(3, motivos.getItems().size());
+        for (Motivo motivo : motivos.getItems()) assertTrue(motivo.getMotivoID() != 1);
+    }
+
+    private void configSistema() throws InterruptedException {
+        SharedPreferencesUtil.getAppSharedPreferences(context).edit().remove("LIBERA_UTILIZA_MOBILIDADE").commit();
+        Robolectric.buildIntentService(ConfigSistemaService.class).create().handleIntent();
+        await(() -> SharedPreferencesUtil.getAppSharedPreferences(context).contains("LIBERA_UTILIZA_MOBILIDADE"));
+    }
+
+    /** The screen as the ride detail opens it, with the request that the detail read from Cliente/Solicitacoes. */
+    private OcorrenciaActivity ocorrencia(long solicitacaoID) throws InterruptedException {
+        SolicitacaoCliente solicitacao = SolicitacaoCliente.decodeJson(RideEndpoints.solicitacao(server.state(), solicitacaoID).toString());
+        Intent intent = new Intent(context, OcorrenciaActivity.class).putExtra(SolicitacaoCliente.EXTRA_KEY, solicitacao);
+        OcorrenciaActivity activity = Robolectric.buildActivity(OcorrenciaActivity.class, intent).setup().get();
+        ClickToSelectEditText<Motivo> motivos = activity.findViewById(R.id.ocorrencia_edit_motivo);
+        await(() -> !motivos.getItems().isEmpty());
+        return activity;
+    }
+
+    /** Taps the reason field and picks the option with that text in its list. */
+    private static void escolher(Activity activity, String motivo) {
+        ClickToSelectEditText<Motivo> campo = activity.findViewById(R.id.ocorrencia_edit_motivo);
+        campo.performClick();
+        ListView lista = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < lista.getCount(); i++) {
+            if (motivo.equals(lista.getItemAtPosition(i))) lista.performItemClick(lista.getAdapter().getView(i, null, lista), i, i);
+        }
+        assertEquals(motivo, campo.getText().toString());
     }
 
     private SolicitacaoDetalheActivity detalhe(long solicitacaoID) throws InterruptedException {
