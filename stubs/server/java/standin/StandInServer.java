@@ -111,6 +111,7 @@ public final class StandInServer {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.createContext("/api/", this::api);
             server.createContext("/firebase/", this::firebase);
+            server.createContext("/mapa/", e -> send(e, 200, "text/plain; charset=utf-8", RideEndpoints.paginaViagem(this, e.getRequestURI().getRawQuery())));
             server.createContext("/arquivos/", exchange -> {
                 byte[] data = files.get(exchange.getRequestURI().getPath().substring("/arquivos/".length()));
                 if (data == null) send(exchange, 404, "text/plain; charset=utf-8", "Arquivo não encontrado.");
