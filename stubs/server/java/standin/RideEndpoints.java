@@ -13,9 +13,11 @@ import java.time.format.DateTimeFormatter;
  * of a ride asks (#25, #27), answered from the seed (ServicoItem, Prestador, TipoVeiculo, FormaPagamento, Cartao,
  * TipoPagamento, Promocao, Anuncio) and the requests stored in "Solicitacoes". Drivers and the Pix processor are not
  * part of the app: their side is the public static methods below (aceitar, iniciarViagem, finalizar, pagarPix...).
+ * A shared trip link (google_url_shared_map) opens paginaViagem.
  */
 public final class RideEndpoints {
 
+    /** Pix: prepaid, so SolicitacaoAndamentoDetalheActivity offers no change of route for it */
     static final int TIPO_PAGAMENTO_PIX = 40;
     private static final DateTimeFormatter DATA = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     private static final String[] TELAS = {"Principal", "Avaliacao", "FinalizarViagem", "FormaPagamento", "Solicitando"};
@@ -599,9 +601,9 @@ public final class RideEndpoints {
                 places.add("MapsApiID", d.get("MapsApiID"));
                 places.add("PlaceID", d.get("PlaceID"));
                 places.addProperty("Logradouro", endereco);
-                places.add("Cidade", d.get("CidadeDesc"));
-                places.add("Estado", d.get("EstadoSigla"));
-                places.add("CEP", d.get("CEP"));
+                places.addProperty("Cidade", PlacesEndpoints.texto(d, "CidadeDesc"));
+                places.addProperty("Estado", PlacesEndpoints.texto(d, "EstadoSigla"));
+                places.addProperty("CEP", PlacesEndpoints.texto(d, "CEP"));
                 places.addProperty("Latitude", PlacesEndpoints.numero(PlacesEndpoints.texto(d, "Lat")));
                 places.addProperty("Longitude", PlacesEndpoints.numero(PlacesEndpoints.texto(d, "Lon")));
                 places.addProperty("EnderecoCompleto", endereco);
