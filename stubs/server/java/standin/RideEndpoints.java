@@ -27,7 +27,7 @@ public final class RideEndpoints {
         on(server, "POST", "Anuncio/IncrementarVisualizacao", r -> contarAnuncio(r, "Visualizacoes"));
         on(server, "POST", "Anuncio/IncrementarClique", r -> contarAnuncio(r, "Cliques"));
         on(server, "GET", "Cliente/FormaPagamentoPrestador", r -> resposta("FormaPagamento",
-                formasPagamento(r.state, id(r, "clienteID"), Boolean.parseBoolean(r.param("pix")))));
+                formasPagamento(r.state, id(r, "clienteID"), Boolean.parseBoolean(r.param("pix")), id(r, "tipoSolicitacao"))));
         on(server, "GET", "TipoPagamento/PagamentoPorServico", r -> resposta("TipoPagamento",
                 buscar(array(r.state, "TipoPagamento"), "TipoPagamentoID", id(r, "tipoPagamentoID"))));
         on(server, "GET", "Pix", r -> resposta("Pix", existente(buscar(array(r.state, "Pix"), "PixID", id(r, "id")), "Pix não encontrado.")));
@@ -194,6 +194,13 @@ public final class RideEndpoints {
 
     // ---------------------------------------------------------------- payments and coupons of a ride
 
+    /** The payment methods of a client for a type of request: those below and, for a delivery (4), the seed's "FormaPagamentoEntrega". */
+    static JsonArray formasPagamento(State state, long clienteID, boolean pix, long tipoSolicitacao) {
+        JsonArray formas = formasPagamento(state, clienteID, pix);
+        if (tipoSolicitacao == 4) array(state, "FormaPagamentoEntrega").forEach(e -> formas.add(e.deepCopy()));
+        return formas;
+    }
+
     /** The payment methods of a client: the seed's general ones (Pix only when asked) and the client's cards. */
     static JsonArray formasPagamento(State state, long clienteID, boolean pix) {
         JsonArray formas = new JsonArray();
@@ -217,7 +224,7 @@ public final class RideEndpoints {
 
     private static JsonElement ultimaFormaPagamento(Request r) {
         long clienteID = id(r, "clienteID");
-        JsonArray formas = formasPagamento(r.state, clienteID, Boolean.parseBoolean(r.param("pix")));
+        JsonArray formas = formasPagamento(r.state, clienteID, Boolean.parseBoolean(r.param("pix")), id(r, "tipoSolicitacao"));
         JsonObject escolhida = formas.size() == 0 ? null : formas.get(0).getAsJsonObject();
         for (JsonElement e : array(r.state, "Solicitacoes")) {
             JsonObject sc = e.getAsJsonObject();
@@ -385,29 +392,11 @@ public final class RideEndpoints {
         if (simulacao.get("ClienteID").getAsLong() != clienteID) throw new ApiError(400, "Simulação de preço de outro cliente.");
         JsonObject item = existente(buscar(simulacao.getAsJsonArray("lstCalculoServicoItem"), "ServicoItemID",
                 body.getAsJsonObject("objCalculoServicoItem").get("ServicoItemID").getAsLong()), "Serviço indisponível.");
-        long tipoPagamentoID = id(r, "TipoPagamentoID"), cartaoID = id(r, "CartaoID");
+        long tipoPagamentoID = id(r, "TipoPagamentoID");
         JsonArray lstDestino = body.getAsJsonArray("lstDestino");
-        JsonObject forma = null;
-        for (JsonElement e : formasPagamento(r.state, clienteID, lstDestino.size() > 0)) {
-            JsonObject f = e.getAsJsonObject();
-            if (f.get("TipoPagamentoID").getAsLong() == tipoPagamentoID && cartaoID(f) == cartaoID) forma = f;
-        }
-        if (forma == null) throw new ApiError(400, "Forma de pagamento inválida.");
-        JsonObject cartao = buscar(array(r.state, "Cartao"), "CartaoID", cartaoID);
-        if (cartao != null && !cartao.get("Token").getAsBoolean()) {
-            JsonObject obj = new JsonObject();
-            obj.add("Cartao", semCampos(cartao, "ClienteID", "Token"));
-            obj.addProperty("FilialID", 1);
-            throw new ApiError(400, "Confirme os dados do cartão para usá-lo nesta cidade.", obj);
-        }
-        double valor = item.get("Valor").getAsDouble(), valorTotal = valor;
+        JsonObject forma = formaEscolhida(r, formasPagamento(r.state, clienteID, lstDestino.size() > 0));
+        double valor = item.get("Valor").getAsDouble(), valorTotal = valorComCupom(r, clienteID, item);
         long promocaoID = id(r, "PromocaoID");
-        if (promocaoID > 0) {
-            JsonObject promocao = existente(buscar(array(r.state, "Promocao"), "PromocaoID", promocaoID), "Cupom inválido.");
-            String recusa = recusaCupom(r.state, promocao, clienteID, tipoPagamentoID);
-            if (recusa != null) throw new ApiError(400, recusa);
-            valorTotal = comDesconto(promocao, item);
-        }
         long solicitacaoID = novoId(r.state, "Solicitacao");
         JsonObject s = new JsonObject();
         s.addProperty("SolicitacaoID", solicitacaoID);
@@ -441,6 +430,35 @@ public final class RideEndpoints {
         array(r.state, "Solicitacoes").add(sc);
         status(r.state, solicitacaoID, tipoPagamentoID == TIPO_PAGAMENTO_PIX ? 12 : 1);
         return resposta("SolicitacaoCliente", sc);
+    }
+
+    /** The method among formas of the request's TipoPagamentoID and CartaoID; a card without the branch's token comes back to be completed. */
+    static JsonObject formaEscolhida(Request r, JsonArray formas) {
+        long tipoPagamentoID = id(r, "TipoPagamentoID"), cartaoID = id(r, "CartaoID");
+        JsonObject forma = null;
+        for (JsonElement e : formas) {
+            JsonObject f = e.getAsJsonObject();
+            if (f.get("TipoPagamentoID").getAsLong() == tipoPagamentoID && cartaoID(f) == cartaoID) forma = f;
+        }
+        if (forma == null) throw new ApiError(400, "Forma de pagamento inválida.");
+        JsonObject cartao = buscar(array(r.state, "Cartao"), "CartaoID", cartaoID);
+        if (cartao != null && !cartao.get("Token").getAsBoolean()) {
+            JsonObject obj = new JsonObject();
+            obj.add("Cartao", semCampos(cartao, "ClienteID", "Token"));
+            obj.addProperty("FilialID", 1);
+            throw new ApiError(400, "Confirme os dados do cartão para usá-lo nesta cidade.", obj);
+        }
+        return forma;
+    }
+
+    /** The item's value with the request's coupon (PromocaoID), refused when the coupon can't be used. */
+    static double valorComCupom(Request r, long clienteID, JsonObject item) {
+        long promocaoID = id(r, "PromocaoID");
+        if (promocaoID <= 0) return item.get("Valor").getAsDouble();
+        JsonObject promocao = existente(buscar(array(r.state, "Promocao"), "PromocaoID", promocaoID), "Cupom inválido.");
+        String recusa = recusaCupom(r.state, promocao, clienteID, id(r, "TipoPagamentoID"));
+        if (recusa != null) throw new ApiError(400, recusa);
+        return comDesconto(promocao, item);
     }
 
     /** Promocao.getValorComDesconto: percent (or a fixed amount, type 2) off, raised to the minimum unless told not to. */
@@ -597,7 +615,7 @@ public final class RideEndpoints {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void on(StandInServer server, String method, String path, StandInServer.Handler handler) {
+    static void on(StandInServer server, String method, String path, StandInServer.Handler handler) {
         server.on(method, path, request -> {
             synchronized (request.state) {
                 return handler.handle(request);
