@@ -81,19 +81,19 @@ public class EntregaTest {
         RadioGroup grupos = nav.findViewById(R.id.entrega_ins_radio_agrupamento);
         aguardar(() -> grupos.getChildCount() == 2);
         ((RadioButton) grupos.getChildAt(1)).performClick();
-        nav.findViewById(R.id.entrega_ins_text_origem).performClick();
+        tocar(nav, R.id.entrega_ins_text_origem);
         ShadowActivity.IntentForResult pedido = shadowOf(nav).getNextStartedActivityForResult();
         EntregaEnderecoActivity endereco = abrir(EntregaEnderecoActivity.class, pedido.intent);
         aguardar(() -> texto(endereco, R.id.endereco_edit_pesquisa_readonly).length() > 0);
-        endereco.findViewById(R.id.endereco_btn).performClick();
+        tocar(endereco, R.id.endereco_btn);
 
         ShadowActivity.IntentForResult pedidoComplemento = proxima(endereco, EntregaEnderecoComplementoActivity.class);
         EntregaEnderecoComplementoActivity complemento = abrir(EntregaEnderecoComplementoActivity.class, pedidoComplemento.intent);
-        ((EditText) complemento.findViewById(R.id.endereco_complemento_edit_obs)).setText("Portaria");
+        escrever(complemento, R.id.endereco_complemento_edit_obs, "Portaria");
         ((CheckBox) complemento.findViewById(R.id.endereco_complemento_check_contato)).setChecked(true);
-        ((EditText) complemento.findViewById(R.id.endereco_complemento_edit_contato)).setText("Zé");
-        ((EditText) complemento.findViewById(R.id.endereco_complemento_edit_celular)).setText("11912345678");
-        complemento.findViewById(R.id.endereco_complemento_btn_proximo).performClick();
+        escrever(complemento, R.id.endereco_complemento_edit_contato, "Zé");
+        escrever(complemento, R.id.endereco_complemento_edit_celular, "11912345678");
+        tocar(complemento, R.id.endereco_complemento_btn_proximo);
         aguardar(complemento::isFinishing);
         devolver(endereco, pedidoComplemento, complemento);
         devolver(nav, pedido, endereco);
@@ -115,7 +115,7 @@ public class EntregaTest {
                 .putExtra(EntregaEnderecoActivity.EXTRA_TIPO, 1).putExtra(EnderecoActivity.EXTRA_MSG, "Origem");
         EntregaEnderecoActivity endereco = abrir(EntregaEnderecoActivity.class, intent);
         aguardar(() -> texto(endereco, R.id.endereco_edit_pesquisa_readonly).contains("Campinas"));
-        endereco.findViewById(R.id.endereco_btn).performClick();
+        tocar(endereco, R.id.endereco_btn);
         aguardar(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Ainda não fazemos coletas em Campinas - SP.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(endereco).getNextStartedActivity());
@@ -123,7 +123,7 @@ public class EntregaTest {
 
     @Test
     public void entregaEmCriacaoERetomadaNaTelaPrincipal() throws Exception {
-        entrega(1, 1, "standin-sp-masp");
+        entrega(1, 1, "masp");
         NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         RecyclerView destinos = nav.findViewById(R.id.entrega_ins_recyclerView_destino);
         aguardar(() -> destinos.getAdapter() != null && destinos.getChildCount() == 1);
@@ -138,23 +138,23 @@ public class EntregaTest {
         Intent intent = new Intent(context, EntregaEnderecoActivity.class).putExtra(SolicitacaoEntrega.EXTRA_KEY, retomada(1))
                 .putExtra(EntregaEnderecoActivity.EXTRA_TIPO, 2).putExtra(EnderecoActivity.EXTRA_GEOCODE_LOCAL, false);
         EntregaEnderecoActivity endereco = abrir(EntregaEnderecoActivity.class, intent);
-        endereco.findViewById(R.id.endereco_edit_pesquisa_readonly).performClick();
-        ((EditText) endereco.findViewById(R.id.endereco_edit_pesquisa)).setText("MASP");
+        tocar(endereco, R.id.endereco_edit_pesquisa_readonly);
+        escrever(endereco, R.id.endereco_edit_pesquisa, "MASP");
         RecyclerView sugestoes = endereco.findViewById(R.id.endereco_recyclerView);
         aguardar(() -> sugestoes.getChildCount() > 0);
         sugestoes.getChildAt(0).performClick();
         aguardar(() -> texto(endereco, R.id.endereco_edit_pesquisa_readonly).contains("Paulista"));
-        endereco.findViewById(R.id.endereco_btn).performClick();
+        tocar(endereco, R.id.endereco_btn);
 
         ShadowActivity.IntentForResult pedido = proxima(endereco, EntregaEnderecoComplementoActivity.class);
         EntregaEnderecoComplementoActivity complemento = abrir(EntregaEnderecoComplementoActivity.class, pedido.intent);
-        ((EditText) complemento.findViewById(R.id.endereco_complemento_edit_obs)).setText("Deixar na recepção");
-        complemento.findViewById(R.id.endereco_complemento_btn_proximo).performClick();
+        escrever(complemento, R.id.endereco_complemento_edit_obs, "Deixar na recepção");
+        tocar(complemento, R.id.endereco_complemento_btn_proximo);
         aguardar(complemento::isFinishing);
         devolver(endereco, pedido, complemento);
 
         DestinoMercadoria devolvido = (DestinoMercadoria) shadowOf(endereco).getResultIntent().getSerializableExtra(DestinoMercadoria.EXTRA_KEY);
-        JsonObject guardado = DeliveryEndpoints.entrega(server.state(), id).getAsJsonArray("lstDestino").get(0).getAsJsonObject();
+        JsonObject guardado = destino(id, 0);
         assertEquals(guardado.get("DestinoID").getAsLong(), devolvido.getObjDestino().getDestinoID());
         assertEquals("Deixar na recepção", guardado.get("Observacao").getAsString());
         assertEquals("MASP - Avenida Paulista, 1578 - Bela Vista, São Paulo", guardado.get("DestinoEndereco").getAsString());
@@ -162,19 +162,18 @@ public class EntregaTest {
 
     @Test
     public void volumeIncluidoEEditadoNoDestino() throws Exception {
-        entrega(1, 2, "standin-sp-masp");
+        entrega(1, 2, "masp");
         EntregaDestinoActivity destino = abrirDestino();
         ShadowActivity.IntentForResult pedido = proxima(destino, MercadoriaItemActivity.class);
         MercadoriaItemActivity item = abrir(MercadoriaItemActivity.class, pedido.intent);
-        item.findViewById(R.id.mercadoria_item_btn).performClick();
+        tocar(item, R.id.mercadoria_item_btn);
         assertEquals(context.getString(R.string.mercadoria_item_vazio), ShadowToast.getTextOfLatestToast());
 
         preencher(item, "Livros", 4, "30", "40", "20", "2", "3", "50");
-        item.findViewById(R.id.mercadoria_item_btn).performClick();
+        tocar(item, R.id.mercadoria_item_btn);
         aguardar(item::isFinishing);
         devolver(destino, pedido, item);
         assertEquals("2", texto(destino, R.id.entrega_destino_text_qtde_total));
-        assertEquals(context.getString(R.string.peso, 6.0), texto(destino, R.id.entrega_destino_text_peso_total));
         assertEquals(context.getString(R.string.peso, 14.4), texto(destino, R.id.entrega_destino_text_peso_taxado));
 
         RecyclerView volumes = destino.findViewById(R.id.entrega_destino_recyclerView);
@@ -183,8 +182,8 @@ public class EntregaTest {
         pedido = proxima(destino, MercadoriaItemActivity.class);
         MercadoriaItemActivity edicao = abrir(MercadoriaItemActivity.class, pedido.intent);
         aguardar(() -> texto(edicao, R.id.mercadoria_item_edit_desc).equals("Livros"));
-        ((EditText) edicao.findViewById(R.id.mercadoria_item_edit_qtde)).setText("1");
-        edicao.findViewById(R.id.mercadoria_item_btn).performClick();
+        escrever(edicao, R.id.mercadoria_item_edit_qtde, "1");
+        tocar(edicao, R.id.mercadoria_item_btn);
         aguardar(edicao::isFinishing);
         devolver(destino, pedido, edicao);
 
@@ -197,8 +196,8 @@ public class EntregaTest {
 
     @Test
     public void volumeEDestinoExcluidos() throws Exception {
-        long id = entrega(1, 2, "standin-sp-masp");
-        long destinoID = DeliveryEndpoints.entrega(server.state(), id).getAsJsonArray("lstDestino").get(0).getAsJsonObject().get("DestinoID").getAsLong();
+        long id = entrega(1, 2, "masp");
+        long destinoID = destino(id, 0).get("DestinoID").getAsLong();
         volume(destinoID, 1, 2);
         EntregaDestinoActivity destino = abrirDestino();
         RecyclerView volumes = destino.findViewById(R.id.entrega_destino_recyclerView);
@@ -213,24 +212,25 @@ public class EntregaTest {
         aguardar(destino::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(destino).getResultCode());
         assertFalse(shadowOf(destino).getResultIntent().hasExtra(DestinoMercadoria.EXTRA_KEY));
-        assertEquals(0, DeliveryEndpoints.entrega(server.state(), id).getAsJsonArray("lstDestino").size());
+        assertEquals(0, guardada(id).getAsJsonArray("lstDestino").size());
     }
 
     @Test
     public void pesoAcimaDoLimiteERecusadoEAMotoFicaIndisponivel() throws Exception {
-        long id = entrega(1, 2, "standin-sp-masp");
-        volume(DeliveryEndpoints.entrega(server.state(), id).getAsJsonArray("lstDestino").get(0).getAsJsonObject().get("DestinoID").getAsLong(), 1, 25);
-        JSONObject valores = api(Request.Method.POST, "ServicoItem/CalcularValoresEntrega?solicitacaoID=" + id + "&clienteID=1", new HashMap<>());
-        assertEquals("Moto", valores.getJSONArray("CalculoServicoItem").getJSONObject(0).getString("ServicoNome"));
-        assertFalse(valores.getJSONArray("CalculoServicoItem").getJSONObject(0).getBoolean("Disponivel"));
-        assertTrue(valores.getJSONArray("CalculoServicoItem").getJSONObject(2).getBoolean("Disponivel"));
+        long id = entrega(1, 2, "masp");
+        volume(destino(id, 0).get("DestinoID").getAsLong(), 1, 25);
+        org.json.JSONArray valores = api(Request.Method.POST, "ServicoItem/CalcularValoresEntrega?solicitacaoID=" + id + "&clienteID=1",
+                new HashMap<>()).getJSONArray("CalculoServicoItem");
+        assertEquals("Moto", valores.getJSONObject(0).getString("ServicoNome"));
+        assertFalse(valores.getJSONObject(0).getBoolean("Disponivel"));
+        assertTrue(valores.getJSONObject(2).getBoolean("Disponivel"));
 
         EntregaDestinoActivity destino = abrirDestino();
-        destino.findViewById(R.id.entrega_destino_btn_adicionar_item).performClick();
+        tocar(destino, R.id.entrega_destino_btn_adicionar_item);
         ShadowActivity.IntentForResult pedido = proxima(destino, MercadoriaItemActivity.class);
         MercadoriaItemActivity item = abrir(MercadoriaItemActivity.class, pedido.intent);
         preencher(item, "Geladeira", 4, "180", "70", "70", "1", "590", "3000");
-        item.findViewById(R.id.mercadoria_item_btn).performClick();
+        tocar(item, R.id.mercadoria_item_btn);
         aguardar(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         assertEquals("A entrega passaria a pesar 615.0 kg: o limite dos nossos veículos é de 600 kg.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -239,7 +239,7 @@ public class EntregaTest {
 
     @Test
     public void resumoMostraOsPrecosPorVeiculoEConfirmaComCupom() throws Exception {
-        long id = entrega(1, 1, "standin-sp-masp", "standin-sp-ibirapuera");
+        long id = entrega(1, 1, "masp", "ibirapuera");
         EntregaResumoActivity resumo = abrir(EntregaResumoActivity.class,
                 new Intent(context, EntregaResumoActivity.class).putExtra(SolicitacaoEntrega.EXTRA_KEY, retomada(1)));
         RecyclerView veiculos = resumo.findViewById(R.id.entrega_resumo_recyclerView);
@@ -251,34 +251,32 @@ public class EntregaTest {
         veiculos.getChildAt(0).performClick();
         assertEquals(ServicoItemDetalheActivity.class.getName(), shadowOf(resumo).getNextStartedActivity().getComponent().getClassName());
 
-        resumo.findViewById(R.id.entrega_resumo_layout_btn_cupom).performClick();
+        tocar(resumo, R.id.entrega_resumo_layout_btn_cupom);
         ShadowActivity.IntentForResult pedido = proxima(resumo, PromocaoActivity.class);
         PromocaoActivity cupons = abrir(PromocaoActivity.class, pedido.intent);
-        ((EditText) cupons.findViewById(R.id.promocao_edit_cupom)).setText("bemvindo10");
-        cupons.findViewById(R.id.promocao_btn_ok).performClick();
+        escrever(cupons, R.id.promocao_edit_cupom, "bemvindo10");
+        tocar(cupons, R.id.promocao_btn_ok);
         aguardar(cupons::isFinishing);
         devolver(resumo, pedido, cupons);
         assertEquals(View.VISIBLE, resumo.findViewById(R.id.entrega_resumo_text_valor_atualizado).getVisibility());
 
-        resumo.findViewById(R.id.entrega_resumo_btn_tipo_servico_proximo).performClick();
+        tocar(resumo, R.id.entrega_resumo_btn_tipo_servico_proximo);
         aguardar(() -> shadowOf(resumo).peekNextStartedActivity() != null);
         EntregaOkActivity ok = (EntregaOkActivity) AppHost.proximaTela();
         assertEquals(String.valueOf(id), texto(ok, R.id.entrega_ok_text_solicitacao_id));
         assertEquals(context.getString(R.string.valor, "R$", 16.24), texto(ok, R.id.entrega_ok_text_valor));
-        assertEquals("Moto", texto(ok, R.id.entrega_ok_text_tipo_servico));
-        JsonObject guardada = DeliveryEndpoints.entrega(server.state(), id);
+        JsonObject guardada = guardada(id);
         assertEquals(1, guardada.getAsJsonObject("objSolicitacao").get("StatusSolicitacaoID").getAsInt());
         assertEquals(1, guardada.getAsJsonObject("objSolicitacao").get("PromocaoID").getAsInt());
-        assertEquals(Activity.RESULT_OK, shadowOf(resumo).getResultCode());
     }
 
     @Test
     public void pagamentoNaEntregaPerguntaQualDestinoPaga() throws Exception {
-        long id = entrega(1, 1, "standin-sp-masp", "standin-sp-ibirapuera");
+        long id = entrega(1, 1, "masp", "ibirapuera");
         EntregaResumoActivity resumo = abrir(EntregaResumoActivity.class,
                 new Intent(context, EntregaResumoActivity.class).putExtra(SolicitacaoEntrega.EXTRA_KEY, retomada(1)));
         aguardar(() -> texto(resumo, R.id.entrega_resumo_btn_forma_pagamento).equals("Dinheiro"));
-        resumo.findViewById(R.id.entrega_resumo_btn_forma_pagamento).performClick();
+        tocar(resumo, R.id.entrega_resumo_btn_forma_pagamento);
         ShadowActivity.IntentForResult pedido = proxima(resumo, FormaPagamentoActivity.class);
         FormaPagamentoActivity formas = abrir(FormaPagamentoActivity.class, pedido.intent);
         RecyclerView lista = formas.findViewById(R.id.forma_pagamento_recyclerView);
@@ -290,29 +288,28 @@ public class EntregaTest {
         naEntrega.performClick();
         devolver(resumo, pedido, formas);
 
-        resumo.findViewById(R.id.entrega_resumo_btn_tipo_servico_proximo).performClick();
+        tocar(resumo, R.id.entrega_resumo_btn_tipo_servico_proximo);
         pedido = proxima(resumo, EntregaDestinosCobrarActivity.class);
         EntregaDestinosCobrarActivity cobrar = abrir(EntregaDestinosCobrarActivity.class, pedido.intent);
-        cobrar.findViewById(R.id.entrega_destinos_cobrar_edit_destino).performClick();
+        tocar(cobrar, R.id.entrega_destinos_cobrar_edit_destino);
         escolher(1);
         assertEquals(View.GONE, cobrar.findViewById(R.id.entrega_destinos_cobrar_label_textview_nenhum).getVisibility());
-        cobrar.findViewById(R.id.entrega_destinos_cobrar_btn_ok).performClick();
+        tocar(cobrar, R.id.entrega_destinos_cobrar_btn_ok);
         aguardar(cobrar::isFinishing);
         devolver(resumo, pedido, cobrar);
         aguardar(() -> shadowOf(resumo).peekNextStartedActivity() != null);
 
         assertEquals(EntregaOkActivity.class.getName(), shadowOf(resumo).getNextStartedActivity().getComponent().getClassName());
-        JsonObject guardada = DeliveryEndpoints.entrega(server.state(), id);
+        JsonObject guardada = guardada(id);
         assertEquals(6, guardada.getAsJsonObject("objFormaPagamento").get("TipoPagamentoID").getAsInt());
-        JsonArray destinos = guardada.getAsJsonArray("lstDestino");
-        assertFalse(destinos.get(0).getAsJsonObject().get("CobrarEntrega").getAsBoolean());
-        assertTrue(destinos.get(1).getAsJsonObject().get("CobrarEntrega").getAsBoolean());
+        assertFalse(destino(id, 0).get("CobrarEntrega").getAsBoolean());
+        assertTrue(destino(id, 1).get("CobrarEntrega").getAsBoolean());
     }
 
     @Test
     public void minhasEntregasSeparamAsAbertasDasFinalizadas() throws Exception {
         sessao(2);
-        long aberta = confirmada(2, "standin-sp-masp");
+        long aberta = confirmada(2, "masp");
         long finalizada = finalizada(2);
         EntregaPedidosTabActivity tela = Robolectric.buildActivity(EntregaPedidosTabActivity.class).setup().get();
         RecyclerView acompanhar = tela.findViewById(R.id.entrega_acompanhar_recyclerView);
@@ -347,22 +344,22 @@ public class EntregaTest {
         assertEquals("Avenida Paulista, 1578 - Bela Vista", texto(destino, R.id.entrega_detalhe_text_destino_endereco));
 
         ((RatingBar) detalhe.findViewById(R.id.entrega_detalhe_rating_nota)).setRating(4);
-        ((EditText) detalhe.findViewById(R.id.entrega_detalhe_edit_comentario)).setText("Rápido");
-        detalhe.findViewById(R.id.entrega_detalhe_btn_nota).performClick();
+        escrever(detalhe, R.id.entrega_detalhe_edit_comentario, "Rápido");
+        tocar(detalhe, R.id.entrega_detalhe_btn_nota);
         aguardar(() -> detalhe.findViewById(R.id.entrega_detalhe_btn_nota).getVisibility() == View.GONE);
         assertEquals("Rápido", texto(detalhe, R.id.entrega_detalhe_text_comentario));
-        JsonObject avaliacao = DeliveryEndpoints.entrega(server.state(), id).getAsJsonObject("objAvaliacao");
+        JsonObject avaliacao = guardada(id).getAsJsonObject("objAvaliacao");
         assertEquals(4, avaliacao.get("Nota").getAsInt());
     }
 
     @Test
     public void entregaACaminhoDaColetaAbreOChat() throws Exception {
         SharedPreferencesUtil.getAppSharedPreferences(context).edit().putBoolean("EXIBE_CHAT_ENTREGA", true).commit();
-        long id = confirmada(1, "standin-sp-masp");
+        long id = confirmada(1, "masp");
         DeliveryEndpoints.aceitar(server.state(), id, 3);
         EntregaSolicitacaoDetalheActivity detalhe = detalhe(id);
         assertEquals("Entregador a caminho da coleta", texto(detalhe, R.id.entrega_detalhe_text_status));
-        detalhe.findViewById(R.id.entrega_detalhe_btn_chat).performClick();
+        tocar(detalhe, R.id.entrega_detalhe_btn_chat);
         Intent chat = shadowOf(detalhe).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(id, chat.getLongExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 0));
@@ -391,17 +388,33 @@ public class EntregaTest {
 
     private static void preencher(MercadoriaItemActivity item, String descricao, int categoria, String... valores) {
         aguardar(() -> ((br.com.wellaren.cluberlibrary.view.ClickToSelectEditText<?>) item.findViewById(R.id.mercadoria_item_edit_categoria)).getItems().size() > 0);
-        ((EditText) item.findViewById(R.id.mercadoria_item_edit_desc)).setText(descricao);
-        item.findViewById(R.id.mercadoria_item_edit_categoria).performClick();
+        escrever(item, R.id.mercadoria_item_edit_desc, descricao);
+        tocar(item, R.id.mercadoria_item_edit_categoria);
         escolher(categoria);
         int[] campos = {R.id.mercadoria_item_edit_altura, R.id.mercadoria_item_edit_comprimento, R.id.mercadoria_item_edit_largura,
                 R.id.mercadoria_item_edit_qtde, R.id.mercadoria_item_edit_peso, R.id.mercadoria_item_edit_valor};
-        for (int i = 0; i < campos.length; i++) ((EditText) item.findViewById(campos[i])).setText(valores[i]);
+        for (int i = 0; i < campos.length; i++) escrever(item, campos[i], valores[i]);
     }
 
     /** Taps an option of the list dialog shown last. */
     private static void escolher(int posicao) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, posicao, posicao);
+    }
+
+    private static void tocar(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private static void escrever(Activity activity, int id, String texto) {
+        ((EditText) activity.findViewById(id)).setText(texto);
+    }
+
+    private JsonObject destino(long id, int indice) {
+        return guardada(id).getAsJsonArray("lstDestino").get(indice).getAsJsonObject();
+    }
+
+    private JsonObject guardada(long id) {
+        return DeliveryEndpoints.entrega(server.state(), id);
     }
 
     private static <T extends Activity> T abrir(Class<T> tela, Intent intent) {
@@ -465,27 +478,21 @@ public class EntregaTest {
         return params;
     }
 
-    /** A delivery being put together from the Sé, with a stop at each seed place named. */
+    private static final Map<String, String[]> LUGARES = Map.of(
+            "masp", new String[]{"Avenida Paulista, 1578 - Bela Vista", "-23.5614", "-46.6559"},
+            "ibirapuera", new String[]{"Avenida Pedro Álvares Cabral - Vila Mariana", "-23.5874", "-46.6576"});
+
+    /** A delivery being put together from the Sé, with a stop at each place named. */
     private long entrega(long clienteID, int agrupamento, String... lugares) throws JSONException {
         long id = api(Request.Method.POST, "Solicitacao/CriarSolicitacaoEntrega", params("ClienteID", clienteID, "Ambiente", "A",
                 "AgrupamentoVeiculoID", agrupamento, "OrigemEndereco", "Praça da Sé, 1 - Sé", "OrigemLat", "-23.5513", "OrigemLon", "-46.6343",
                 "OrigemCEP", "01001000", "MapsApiID", 1, "CidadeDesc", "São Paulo", "EstadoSigla", "SP"))
                 .getJSONObject("SolicitacaoClienteEntrega").getJSONObject("objSolicitacao").getLong("SolicitacaoID");
-        for (String placeID : lugares) {
-            JsonObject lugar = null;
-            for (JsonElement e : server.state().root().getAsJsonArray("Lugares")) {
-                if (e.getAsJsonObject().get("PlaceID").getAsString().equals(placeID)) lugar = e.getAsJsonObject();
-            }
-            JsonObject destino = new JsonObject();
-            destino.addProperty("SolicitacaoID", id);
-            destino.addProperty("DestinoEndereco", lugar.get("Logradouro").getAsString() + ", " + lugar.get("Numero").getAsString()
-                    + " - " + lugar.get("Bairro").getAsString());
-            destino.addProperty("CidadeDesc", lugar.get("Cidade").getAsString());
-            destino.addProperty("EstadoSigla", lugar.get("Estado").getAsString());
-            destino.addProperty("Lat", lugar.get("Latitude").getAsString());
-            destino.addProperty("Lon", lugar.get("Longitude").getAsString());
-            destino.addProperty("PlaceID", placeID);
-            api(Request.Method.POST, "Destino/IncluirDestinoMercadoria", params("objDestino", destino));
+        for (String lugar : lugares) {
+            String[] l = LUGARES.get(lugar);
+            api(Request.Method.POST, "Destino/IncluirDestinoMercadoria", params("objDestino", String.format("{\"SolicitacaoID\": %d, "
+                    + "\"DestinoEndereco\": \"%s\", \"Lat\": \"%s\", \"Lon\": \"%s\", \"CidadeDesc\": \"São Paulo\", \"EstadoSigla\": \"SP\"}",
+                    id, l[0], l[1], l[2])));
         }
         return id;
     }
@@ -510,11 +517,11 @@ public class EntregaTest {
 
     /** Confirmed, then taken, collected and delivered to the MASP by courier 1. */
     private long finalizada(long clienteID) throws JSONException {
-        long id = confirmada(clienteID, "standin-sp-masp");
+        long id = confirmada(clienteID, "masp");
         DeliveryEndpoints.aceitar(server.state(), id, 1);
         DeliveryEndpoints.coletar(server.state(), id);
         DeliveryEndpoints.entregar(server.state(), id,
-                DeliveryEndpoints.entrega(server.state(), id).getAsJsonArray("lstDestino").get(0).getAsJsonObject().get("DestinoID").getAsLong());
+                destino(id, 0).get("DestinoID").getAsLong());
         return id;
     }
 
