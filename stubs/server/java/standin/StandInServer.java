@@ -66,6 +66,7 @@ public final class StandInServer {
         AccountEndpoints.register(this);
         PaymentEndpoints.register(this);
         AfterRideEndpoints.register(this);
+        DeliveryEndpoints.register(this);
     }
 
     /** Starts the server once per JVM (class loader) and returns it; later calls return the running one. */
