@@ -62,6 +62,7 @@ public final class StandInServer {
         StartEndpoints.register(this);
         PlacesEndpoints.register(this);
         RideEndpoints.register(this);
+        PartnersEndpoints.register(this);
     }
 
     /** Starts the server once per JVM (class loader) and returns it; later calls return the running one. */
