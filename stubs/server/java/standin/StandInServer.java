@@ -62,6 +62,7 @@ public final class StandInServer {
         StartEndpoints.register(this);
         PlacesEndpoints.register(this);
         RideEndpoints.register(this);
+        AfterRideEndpoints.register(this);
         PartnersEndpoints.register(this);
     }
 
