@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -62,6 +63,7 @@ public class MyFirebaseMessagingServiceTest {
     private void push(String identificador, long usuarioId, String objeto) {
         String json = "{\"Identificador\":\"" + identificador + "\",\"UsuarioID\":" + usuarioId + ",\"Objeto\":" + objeto + "}";
         servico.onMessageReceived(new RemoteMessage.Builder("x").setData(Collections.singletonMap("message", json)).build());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<Notification> notificacoes() {
@@ -108,6 +110,7 @@ public class MyFirebaseMessagingServiceTest {
     public void tokenGuardadoAteOLoginEEnviadoDepois() {
         prefs.edit().remove("USUARIO_ID").commit();
         servico.onNewToken("token-antes");
+        System.out.println("DBG app=" + shadowOf(AppHost.app()).peekNextStartedService() + " svc=" + shadowOf(servico).peekNextStartedService());
         AppHost.executarServicos();
         assertEquals("token-antes", prefs.getString("FCM_ID", null));
 
