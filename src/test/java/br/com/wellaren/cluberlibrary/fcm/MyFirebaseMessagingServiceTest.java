@@ -110,9 +110,7 @@ public class MyFirebaseMessagingServiceTest {
     public void tokenGuardadoAteOLoginEEnviadoDepois() {
         prefs.edit().remove("USUARIO_ID").commit();
         servico.onNewToken("token-antes");
-        System.out.println("DBG app=" + shadowOf(AppHost.app()).peekNextStartedService() + " svc=" + shadowOf(servico).peekNextStartedService());
-        AppHost.executarServicos();
-        assertEquals("token-antes", prefs.getString("FCM_ID", null));
+        assertTrue(AppHost.esperar(() -> "token-antes".equals(prefs.getString("FCM_ID", null))));
 
         prefs.edit().putLong("USUARIO_ID", 1).commit();
         servico.onNewToken("token-depois");
