@@ -67,6 +67,7 @@ public final class StandInServer {
         PaymentEndpoints.register(this);
         AfterRideEndpoints.register(this);
         DeliveryEndpoints.register(this);
+        PartnersEndpoints.register(this);
     }
 
     /** Starts the server once per JVM (class loader) and returns it; later calls return the running one. */
