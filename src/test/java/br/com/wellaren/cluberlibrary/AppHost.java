@@ -107,6 +107,12 @@ public final class AppHost {
         return it == null ? null : it.getComponent().getClassName();
     }
 
+    /** Opens the next screen that the app has started (null when none). */
+    public static Activity proximaTela() {
+        Intent it = shadowOf(app()).getNextStartedActivity();
+        return it == null ? null : abrir(it);
+    }
+
     /** Opens the screen that an explicit intent names. */
     @SuppressWarnings("unchecked")
     public static Activity abrir(Intent it) {
