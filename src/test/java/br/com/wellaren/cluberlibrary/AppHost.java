@@ -102,9 +102,15 @@ public final class AppHost {
     }
 
     /** The class name of proxima's screen. */
-    public static String proximaTela(Activity activity) {
+    public static String nomeDaProxima(Activity activity) {
         Intent it = proxima(activity);
         return it == null ? null : it.getComponent().getClassName();
+    }
+
+    /** The next screen the app started, opened (created, started, resumed); null when none was started. */
+    public static Activity proximaTela() {
+        Intent it = shadowOf(app()).getNextStartedActivity();
+        return it == null ? null : abrir(it);
     }
 
     /** Opens the screen that an explicit intent names. */

@@ -41,7 +41,7 @@ public class CadastroActivityTest {
     @Test
     public void signUpCreatesTheClientOnTheServerAndLogsHimInToValidateHisPhone() {
         Activity cadastro = cadastrar("lucia@sampa.test");
-        assertEquals(ValidarActivity.class.getName(), AppHost.proximaTela(cadastro));
+        assertEquals(ValidarActivity.class.getName(), AppHost.nomeDaProxima(cadastro));
 
         long id = Clientes.prefs().getLong("USUARIO_ID", 0);
         JsonObject cliente = StartEndpoints.cliente(server.state(), String.valueOf(id));

@@ -64,7 +64,7 @@ public class CadastroFotoActivityTest {
             for (int x = 0; x < 400; x++) rosto.setPixel(x, y, ((x / 40 + y / 40) % 2 == 0) ? Color.rgb(230, 190, 160) : Color.rgb(60, 40, 30));
         }
         fotografar(foto, rosto);
-        assertEquals(NavigationActivity.class.getName(), AppHost.proximaTela(foto));
+        assertEquals(NavigationActivity.class.getName(), AppHost.nomeDaProxima(foto));
         String url = StartEndpoints.cliente(StandInServer.start().state(), cliente.get("ClienteID").getAsString()).get("Foto").getAsString();
         assertTrue(url.startsWith("http://127.0.0.1:8089/arquivos/"));
         assertEquals(url, Clientes.prefs().getString("FOTO", null));

@@ -1,7 +1,7 @@
 package br.com.wellaren.cluberlibrary.ui;
 
 import static br.com.wellaren.cluberlibrary.AppHost.proxima;
-import static br.com.wellaren.cluberlibrary.AppHost.proximaTela;
+import static br.com.wellaren.cluberlibrary.AppHost.nomeDaProxima;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -109,7 +109,7 @@ public class LoginActivityTest {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) tela.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         ((EditText) dialog.findViewById(R.id.login_facebook_edit_senha)).setText("senha123");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(NavigationActivity.class.getName(), proximaTela(login));
+        assertEquals(NavigationActivity.class.getName(), nomeDaProxima(login));
         assertEquals(1, Clientes.prefs().getLong("USUARIO_ID", 0));
         assertEquals("g-1001", StartEndpoints.cliente(server.state(), "1").get("GoogleID").getAsString());
     }
@@ -140,7 +140,7 @@ public class LoginActivityTest {
         ShadowGraphRequest.setPerfil(new JSONObject("{\"id\":\"fb-3003\",\"name\":\"Ana Costa\",\"email\":\"ana@sampa.test\"}"));
         shadowOf(login).receiveResult(pedido.intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.createTokenResult(request, token)));
-        assertEquals(ValidarEmailActivity.class.getName(), proximaTela(login));
+        assertEquals(ValidarEmailActivity.class.getName(), nomeDaProxima(login));
         assertEquals(3, Clientes.prefs().getLong("USUARIO_ID", 0));
     }
 

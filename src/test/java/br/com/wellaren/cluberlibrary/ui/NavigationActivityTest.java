@@ -58,7 +58,7 @@ public class NavigationActivityTest {
         AppHost.dispositivo(-23.5513, -46.6343);
         Activity nav = abrir(true, true, true, true);
         View banner = nav.findViewById(R.id.navigation_banner);
-        assertTrue(AppHost.esperar(() -> banner.getVisibility() == View.VISIBLE && cliente.get("CidadeID").getAsLong() == 1
+        assertTrue(AppHost.esperar(() -> banner.getVisibility() == View.VISIBLE && Clientes.prefs().getLong("CIDADE_ID", 0) == 1
                 && cliente.has("Versao")));
 
         View header = ((NavigationView) nav.findViewById(R.id.nav_view)).getHeaderView(0);
@@ -67,7 +67,7 @@ public class NavigationActivityTest {
         assertEquals(nav.getString(R.string.valor, nav.getString(R.string.moeda), 12.5), texto(header, R.id.nav_header_saldo));
         assertEquals("São Paulo: 10% de desconto nas viagens de domingo.", texto(banner, R.id.navigation_banner_text));
         assertEquals("-23.5513", Clientes.prefs().getString("LATITUDE", null));
-        assertEquals(1, Clientes.prefs().getLong("CIDADE_ID", 0));
+        assertEquals(1, cliente.get("CidadeID").getAsLong());
         assertEquals("5.1.0", cliente.get("Versao").getAsString());
         assertTrue(conteudo(nav) instanceof MapsFragment);
     }

@@ -1,6 +1,6 @@
 package br.com.wellaren.cluberlibrary.ui;
 
-import static br.com.wellaren.cluberlibrary.AppHost.proximaTela;
+import static br.com.wellaren.cluberlibrary.AppHost.nomeDaProxima;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +56,7 @@ public class SplashActivityTest {
         assertEquals(9, shadowOf(splash).getLastRequestedPermission().requestCode);
         // a denial continues as well
         splash.onRequestPermissionsResult(9, new String[]{FINE}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(LoginActivity.class.getName(), proximaTela(splash));
+        assertEquals(LoginActivity.class.getName(), nomeDaProxima(splash));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class SplashActivityTest {
         for (int i = 0; i < telas.length; i++) {
             Clientes.prefs().edit().putInt("APP_BUILD_VERSION_CODE", 17).putLong("USUARIO_ID", 1)
                     .putBoolean("TELEFONE_VALIDO", i != 0).putBoolean("EMAIL_VALIDO", i != 1).commit();
-            assertEquals(telas[i].getName(), proximaTela(iniciar()));
+            assertEquals(telas[i].getName(), nomeDaProxima(iniciar()));
         }
     }
 

@@ -62,7 +62,7 @@ public class ValidarActivityTest {
 
         digitar(validar, R.id.validar_edit_codigo, cliente.get("CodigoSMS").getAsString());
         validar.findViewById(R.id.validar_btn).performClick();
-        assertEquals(NavigationActivity.class.getName(), AppHost.proximaTela(validar));
+        assertEquals(NavigationActivity.class.getName(), AppHost.nomeDaProxima(validar));
         assertTrue(Clientes.prefs().getBoolean("TELEFONE_VALIDO", false));
         assertTrue(cliente.get("TelefoneValido").getAsBoolean());
     }
@@ -74,7 +74,7 @@ public class ValidarActivityTest {
         Activity validar = AppHost.abrir(new Intent(AppHost.app(), ValidarEmailActivity.class));
         digitar(validar, R.id.validar_email_edit_codigo, "1111");
         validar.findViewById(R.id.validar_email_btn).performClick();
-        assertEquals(NavigationActivity.class.getName(), AppHost.proximaTela(validar));
+        assertEquals(NavigationActivity.class.getName(), AppHost.nomeDaProxima(validar));
         assertTrue(Clientes.prefs().getBoolean("EMAIL_VALIDO", false));
         assertTrue(cliente.get("EmailValido").getAsBoolean());
     }
