@@ -102,12 +102,12 @@ public final class AppHost {
     }
 
     /** The class name of proxima's screen. */
-    public static String proximaTela(Activity activity) {
+    public static String nomeDaProxima(Activity activity) {
         Intent it = proxima(activity);
         return it == null ? null : it.getComponent().getClassName();
     }
 
-    /** Opens the next screen that the app has started (null when none). */
+    /** The next screen the app started, opened (created, started, resumed); null when none was started. */
     public static Activity proximaTela() {
         Intent it = shadowOf(app()).getNextStartedActivity();
         return it == null ? null : abrir(it);
