@@ -91,12 +91,6 @@ public final class RideEndpoints {
         }
     }
 
-    public static void chegouOrigem(State state, long solicitacaoID) {
-        synchronized (state) {
-            objSolicitacao(state, solicitacaoID, 2).addProperty("PrestadorChegouOrigem", true);
-        }
-    }
-
     /** The passenger is on board (status 2 → 3). */
     public static void iniciarViagem(State state, long solicitacaoID) {
         synchronized (state) {
