@@ -56,7 +56,7 @@ public abstract class RideTestBase {
         cliente.addProperty("Email", "corrida" + clienteID + "@sampa.test");
         server.state().root().getAsJsonArray("Cliente").add(cliente);
         SharedPreferencesUtil.getAppSharedPreferences(app).edit().clear().putLong("USUARIO_ID", clienteID)
-                .putBoolean("LIBERA_UTILIZA_MOBILIDADE", true).putBoolean("TELEFONE_VALIDO", true).commit();
+                .putBoolean("LIBERA_UTILIZA_MOBILIDADE", true).commit();
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location gps = new Location(LocationManager.GPS_PROVIDER);
