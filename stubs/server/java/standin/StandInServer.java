@@ -65,6 +65,9 @@ public final class StandInServer {
         RideEndpoints.register(this);
         AccountEndpoints.register(this);
         PaymentEndpoints.register(this);
+        AfterRideEndpoints.register(this);
+        DeliveryEndpoints.register(this);
+        PartnersEndpoints.register(this);
     }
 
     /** Starts the server once per JVM (class loader) and returns it; later calls return the running one. */
