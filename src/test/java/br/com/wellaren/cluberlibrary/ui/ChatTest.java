@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.AfterRideEndpoints;
 import standin.StandInServer;
@@ -96,13 +95,10 @@ public class ChatTest {
     @Test
     public void mensagemDaCentralConfirmaORecebimentoAbreOChatDaCentralComSomEPassaAoMotorista() throws Exception {
         MensagemChat recebida = mensagem(AfterRideEndpoints.mensagemDoAdministrador(server.state(), 504, "Sua viagem está sendo acompanhada."));
-        Intent intent = new Intent(context, RecebeuMensagemChatService.class).putExtra(MensagemChat.EXTRA_KEY, recebida);
-        RecebeuMensagemChatService service = Robolectric.buildIntentService(RecebeuMensagemChatService.class, intent).create().get();
-        // on the IntentService's worker thread, as it blocks on its request
-        Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent)));
-        worker.start();
-        await(() -> !worker.isAlive());
-        assertTrue(ultimaMensagem().has("DataHoraRecebeu"));
+        // as the push starts it: an IntentService, on its worker thread
+        Robolectric.buildService(RecebeuMensagemChatService.class, new Intent(context, RecebeuMensagemChatService.class)
+                .putExtra(MensagemChat.EXTRA_KEY, recebida)).create().startCommand(0, 1);
+        await(() -> ultimaMensagem().has("DataHoraRecebeu"));
         assertFalse(ultimaMensagem().has("DataHoraVisualizou"));
 
         // the chat is not open: the push starts it on the attendants' conversation, with the sound
