@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,7 +80,7 @@ public class AposViagemTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         server = StandInServer.start();
-        SharedPreferencesUtil.getAppSharedPreferences(context).edit().putLong("USUARIO_ID", 4).putString("NOME", "Pedro Alves").commit();
+        SharedPreferencesUtil.getAppSharedPreferences(context).edit().putLong("USUARIO_ID", 4).commit();
     }
 
     @Test
@@ -250,10 +249,10 @@ public class AposViagemTest {
         assertEquals(503, ((SolicitacaoCliente) devolucao.intent.getSerializableExtra(SolicitacaoCliente.EXTRA_KEY)).getObjSolicitacao().getSolicitacaoID());
         assertEquals("Mochila preta", devolucao.intent.getStringExtra("DevolucaoObjeto"));
         assertEquals("Ficou no banco de trás.", devolucao.intent.getStringExtra("Observacao"));
-        assertFalse(server.state().root().has("Ocorrencia") && server.state().root().getAsJsonArray("Ocorrencia").toString().contains("\"SolicitacaoID\":503"));
+        assertFalse(String.valueOf(server.state().root().get("Ocorrencia")).contains("\"SolicitacaoID\":503"));
 
-        // a ride without an end (cancelled) offers no return of a lost item
-        ClickToSelectEditText<Motivo> motivos = ocorrencia(502).findViewById(R.id.ocorrencia_edit_motivo);
+        // ride 501 ended more than 5 days ago: too late to ask for a lost item back
+        ClickToSelectEditText<Motivo> motivos = ocorrencia(501).findViewById(R.id.ocorrencia_edit_motivo);
         assertEquals(3, motivos.getItems().size());
         for (Motivo motivo : motivos.getItems()) assertTrue(motivo.getMotivoID() != 1);
     }
