@@ -66,6 +66,8 @@ public final class StandInServer {
         AccountEndpoints.register(this);
         PaymentEndpoints.register(this);
         AfterRideEndpoints.register(this);
+        DeliveryEndpoints.register(this);
+        PartnersEndpoints.register(this);
     }
 
     /** Starts the server once per JVM (class loader) and returns it; later calls return the running one. */
