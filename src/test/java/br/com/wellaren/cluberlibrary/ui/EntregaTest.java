@@ -261,8 +261,7 @@ public class EntregaTest {
         assertEquals(View.VISIBLE, resumo.findViewById(R.id.entrega_resumo_text_valor_atualizado).getVisibility());
 
         tocar(resumo, R.id.entrega_resumo_btn_tipo_servico_proximo);
-        aguardar(() -> shadowOf(resumo).peekNextStartedActivity() != null);
-        EntregaOkActivity ok = (EntregaOkActivity) AppHost.proximaTela();
+        EntregaOkActivity ok = abrir(EntregaOkActivity.class, iniciada(resumo, EntregaOkActivity.class));
         assertEquals(String.valueOf(id), texto(ok, R.id.entrega_ok_text_solicitacao_id));
         assertEquals(context.getString(R.string.valor, "R$", 16.24), texto(ok, R.id.entrega_ok_text_valor));
         JsonObject guardada = guardada(id);
@@ -297,9 +296,7 @@ public class EntregaTest {
         tocar(cobrar, R.id.entrega_destinos_cobrar_btn_ok);
         aguardar(cobrar::isFinishing);
         devolver(resumo, pedido, cobrar);
-        aguardar(() -> shadowOf(resumo).peekNextStartedActivity() != null);
-
-        assertEquals(EntregaOkActivity.class.getName(), shadowOf(resumo).getNextStartedActivity().getComponent().getClassName());
+        iniciada(resumo, EntregaOkActivity.class);
         JsonObject guardada = guardada(id);
         assertEquals(6, guardada.getAsJsonObject("objFormaPagamento").get("TipoPagamentoID").getAsInt());
         assertFalse(destino(id, 0).get("CobrarEntrega").getAsBoolean());
@@ -421,6 +418,15 @@ public class EntregaTest {
         return Robolectric.buildActivity(tela, intent).setup().get();
     }
 
+    /** The screen of that class that the activity opened, once it has closed (the list also holds those opened for a result). */
+    private static Intent iniciada(Activity activity, Class<?> tela) {
+        aguardar(activity::isFinishing);
+        for (Intent it; (it = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (it.getComponent().getClassName().equals(tela.getName())) return it;
+        }
+        throw new AssertionError(tela.getSimpleName() + " não foi aberta");
+    }
+
     private static ShadowActivity.IntentForResult proxima(Activity activity, Class<?> tela) {
         aguardar(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
@@ -520,8 +526,7 @@ public class EntregaTest {
         long id = confirmada(clienteID, "masp");
         DeliveryEndpoints.aceitar(server.state(), id, 1);
         DeliveryEndpoints.coletar(server.state(), id);
-        DeliveryEndpoints.entregar(server.state(), id,
-                destino(id, 0).get("DestinoID").getAsLong());
+        DeliveryEndpoints.entregar(server.state(), id, destino(id, 0).get("DestinoID").getAsLong());
         return id;
     }
 
