@@ -65,7 +65,9 @@ public final class StandInServer {
         RideEndpoints.register(this);
         AccountEndpoints.register(this);
         PaymentEndpoints.register(this);
+        AfterRideEndpoints.register(this);
         DeliveryEndpoints.register(this);
+        PartnersEndpoints.register(this);
     }
 
     /** Starts the server once per JVM (class loader) and returns it; later calls return the running one. */
@@ -122,6 +124,7 @@ public final class StandInServer {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.createContext("/api/", this::api);
             server.createContext("/firebase/", this::firebase);
+            server.createContext("/mapa/", e -> send(e, 200, "text/plain; charset=utf-8", RideEndpoints.paginaViagem(this, e.getRequestURI().getRawQuery())));
             server.createContext("/arquivos/", exchange -> {
                 byte[] data = files.get(exchange.getRequestURI().getPath().substring("/arquivos/".length()));
                 if (data == null) send(exchange, 404, "text/plain; charset=utf-8", "Arquivo não encontrado.");
