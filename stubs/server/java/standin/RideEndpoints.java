@@ -13,9 +13,11 @@ import java.time.format.DateTimeFormatter;
  * of a ride asks (#25, #27), answered from the seed (ServicoItem, Prestador, TipoVeiculo, FormaPagamento, Cartao,
  * TipoPagamento, Promocao, Anuncio) and the requests stored in "Solicitacoes". Drivers and the Pix processor are not
  * part of the app: their side is the public static methods below (aceitar, iniciarViagem, finalizar, pagarPix...).
+ * A shared trip link (google_url_shared_map) opens paginaViagem.
  */
 public final class RideEndpoints {
 
+    /** Pix: prepaid, so SolicitacaoAndamentoDetalheActivity offers no change of route for it */
     static final int TIPO_PAGAMENTO_PIX = 40;
     private static final DateTimeFormatter DATA = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     private static final String[] TELAS = {"Principal", "Avaliacao", "FinalizarViagem", "FormaPagamento", "Solicitando"};
@@ -27,7 +29,7 @@ public final class RideEndpoints {
         on(server, "POST", "Anuncio/IncrementarVisualizacao", r -> contarAnuncio(r, "Visualizacoes"));
         on(server, "POST", "Anuncio/IncrementarClique", r -> contarAnuncio(r, "Cliques"));
         on(server, "GET", "Cliente/FormaPagamentoPrestador", r -> resposta("FormaPagamento",
-                formasPagamento(r.state, id(r, "clienteID"), Boolean.parseBoolean(r.param("pix")))));
+                formasPagamento(r.state, id(r, "clienteID"), Boolean.parseBoolean(r.param("pix")), id(r, "tipoSolicitacao"))));
         on(server, "GET", "TipoPagamento/PagamentoPorServico", r -> resposta("TipoPagamento",
                 buscar(array(r.state, "TipoPagamento"), "TipoPagamentoID", id(r, "tipoPagamentoID"))));
         on(server, "GET", "Pix", r -> resposta("Pix", existente(buscar(array(r.state, "Pix"), "PixID", id(r, "id")), "Pix não encontrado.")));
@@ -89,12 +91,6 @@ public final class RideEndpoints {
         }
     }
 
-    public static void chegouOrigem(State state, long solicitacaoID) {
-        synchronized (state) {
-            objSolicitacao(state, solicitacaoID, 2).addProperty("PrestadorChegouOrigem", true);
-        }
-    }
-
     /** The passenger is on board (status 2 → 3). */
     public static void iniciarViagem(State state, long solicitacaoID) {
         synchronized (state) {
@@ -135,6 +131,34 @@ public final class RideEndpoints {
                         status(state, sc.getAsJsonObject("objSolicitacao").get("SolicitacaoID").getAsLong(), 1);
                 }
             }
+        }
+    }
+
+    /** The page of a shared trip (google_url_shared_map + the request id as CryptoSecurity.encrypt gives it), in plain text. */
+    static String paginaViagem(StandInServer server, String rawQuery) {
+        synchronized (server.state()) {
+            JsonObject sc = null;
+            for (String par : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+                if (!par.startsWith("id=")) continue;
+                try {
+                    sc = solicitacao(server.state(), Long.parseLong(server.appCrypto.decrypt(
+                            java.net.URLDecoder.decode(par.substring(3), java.nio.charset.StandardCharsets.UTF_8))));
+                } catch (ApiError | NumberFormatException e) {
+                    sc = null;
+                }
+            }
+            if (sc == null) return "Viagem não encontrada.";
+            JsonObject s = sc.getAsJsonObject("objSolicitacao");
+            StringBuilder pagina = new StringBuilder("Viagem " + s.get("SolicitacaoID") + ": " + sc.get("StatusSolicitacaoDesc").getAsString()
+                    + "\nOrigem: " + PlacesEndpoints.texto(s, "OrigemEndereco"));
+            for (JsonElement d : sc.getAsJsonArray("lstDestino"))
+                pagina.append("\nDestino: ").append(PlacesEndpoints.texto(d.getAsJsonObject(), "DestinoEndereco"));
+            JsonObject p = buscar(array(server.state(), "Prestador"), "PrestadorID", campo(s, "PrestadorID"));
+            if (p != null && isAberta(s))
+                pagina.append("\nMotorista: ").append(p.get("PrestadorNome").getAsString()).append(", ").append(p.get("Marca").getAsString())
+                        .append(" ").append(p.get("Modelo").getAsString()).append(" ").append(p.get("Placa").getAsString())
+                        .append("\nPosição: ").append(p.get("Latitude").getAsString()).append(", ").append(p.get("Longitude").getAsString());
+            return pagina.toString();
         }
     }
 
@@ -194,6 +218,13 @@ public final class RideEndpoints {
 
     // ---------------------------------------------------------------- payments and coupons of a ride
 
+    /** The payment methods of a client for a type of request: those below and, for a delivery (4), the seed's "FormaPagamentoEntrega". */
+    static JsonArray formasPagamento(State state, long clienteID, boolean pix, long tipoSolicitacao) {
+        JsonArray formas = formasPagamento(state, clienteID, pix);
+        if (tipoSolicitacao == 4) array(state, "FormaPagamentoEntrega").forEach(e -> formas.add(e.deepCopy()));
+        return formas;
+    }
+
     /** The payment methods of a client: the seed's general ones (Pix only when asked) and the client's cards. */
     static JsonArray formasPagamento(State state, long clienteID, boolean pix) {
         JsonArray formas = new JsonArray();
@@ -217,7 +248,7 @@ public final class RideEndpoints {
 
     private static JsonElement ultimaFormaPagamento(Request r) {
         long clienteID = id(r, "clienteID");
-        JsonArray formas = formasPagamento(r.state, clienteID, Boolean.parseBoolean(r.param("pix")));
+        JsonArray formas = formasPagamento(r.state, clienteID, Boolean.parseBoolean(r.param("pix")), id(r, "tipoSolicitacao"));
         JsonObject escolhida = formas.size() == 0 ? null : formas.get(0).getAsJsonObject();
         for (JsonElement e : array(r.state, "Solicitacoes")) {
             JsonObject sc = e.getAsJsonObject();
@@ -276,7 +307,7 @@ public final class RideEndpoints {
         if (!promocao.get("ReutilizacaoPorPessoa").getAsBoolean()) {
             for (JsonElement e : array(state, "Solicitacoes")) {
                 JsonObject s = e.getAsJsonObject().getAsJsonObject("objSolicitacao");
-                if (s.get("ClienteID").getAsLong() == clienteID && s.get("PromocaoID").getAsLong() == promocao.get("PromocaoID").getAsLong()
+                if (s.get("ClienteID").getAsLong() == clienteID && campo(s, "PromocaoID") == promocao.get("PromocaoID").getAsLong()
                         && !isCancelada(s)) return "Você já utilizou este cupom.";
             }
         }
@@ -301,7 +332,7 @@ public final class RideEndpoints {
         for (JsonElement e : array(state, "Solicitacoes")) {
             JsonObject s = e.getAsJsonObject().getAsJsonObject("objSolicitacao");
             long status = s.get("StatusSolicitacaoID").getAsLong();
-            if (s.get("PrestadorID").getAsLong() == prestadorID && (status == 2 || status == 3)) return true;
+            if (campo(s, "PrestadorID") == prestadorID && (status == 2 || status == 3)) return true;
         }
         return false;
     }
@@ -314,7 +345,7 @@ public final class RideEndpoints {
             sc = null;
             for (JsonElement e : array(r.state, "Solicitacoes")) {
                 JsonObject s = e.getAsJsonObject().getAsJsonObject("objSolicitacao");
-                if (s.get("ClienteID").getAsLong() == clienteID && s.get("TipoSolicitacaoID").getAsInt() == 1 && isAberta(s))
+                if (s.get("ClienteID").getAsLong() == clienteID && campo(s, "TipoSolicitacaoID") == 1 && isAberta(s))
                     sc = e.getAsJsonObject();
             }
         }
@@ -385,29 +416,11 @@ public final class RideEndpoints {
         if (simulacao.get("ClienteID").getAsLong() != clienteID) throw new ApiError(400, "Simulação de preço de outro cliente.");
         JsonObject item = existente(buscar(simulacao.getAsJsonArray("lstCalculoServicoItem"), "ServicoItemID",
                 body.getAsJsonObject("objCalculoServicoItem").get("ServicoItemID").getAsLong()), "Serviço indisponível.");
-        long tipoPagamentoID = id(r, "TipoPagamentoID"), cartaoID = id(r, "CartaoID");
+        long tipoPagamentoID = id(r, "TipoPagamentoID");
         JsonArray lstDestino = body.getAsJsonArray("lstDestino");
-        JsonObject forma = null;
-        for (JsonElement e : formasPagamento(r.state, clienteID, lstDestino.size() > 0)) {
-            JsonObject f = e.getAsJsonObject();
-            if (f.get("TipoPagamentoID").getAsLong() == tipoPagamentoID && cartaoID(f) == cartaoID) forma = f;
-        }
-        if (forma == null) throw new ApiError(400, "Forma de pagamento inválida.");
-        JsonObject cartao = buscar(array(r.state, "Cartao"), "CartaoID", cartaoID);
-        if (cartao != null && !cartao.get("Token").getAsBoolean()) {
-            JsonObject obj = new JsonObject();
-            obj.add("Cartao", semCampos(cartao, "ClienteID", "Token"));
-            obj.addProperty("FilialID", 1);
-            throw new ApiError(400, "Confirme os dados do cartão para usá-lo nesta cidade.", obj);
-        }
-        double valor = item.get("Valor").getAsDouble(), valorTotal = valor;
+        JsonObject forma = formaEscolhida(r, formasPagamento(r.state, clienteID, lstDestino.size() > 0));
+        double valor = item.get("Valor").getAsDouble(), valorTotal = valorComCupom(r, clienteID, item);
         long promocaoID = id(r, "PromocaoID");
-        if (promocaoID > 0) {
-            JsonObject promocao = existente(buscar(array(r.state, "Promocao"), "PromocaoID", promocaoID), "Cupom inválido.");
-            String recusa = recusaCupom(r.state, promocao, clienteID, tipoPagamentoID);
-            if (recusa != null) throw new ApiError(400, recusa);
-            valorTotal = comDesconto(promocao, item);
-        }
         long solicitacaoID = novoId(r.state, "Solicitacao");
         JsonObject s = new JsonObject();
         s.addProperty("SolicitacaoID", solicitacaoID);
@@ -435,12 +448,43 @@ public final class RideEndpoints {
         sc.add("objAvaliacao", JsonNull.INSTANCE);
         sc.add("objPix", tipoPagamentoID == TIPO_PAGAMENTO_PIX ? novoPix(r.state, clienteID, valorTotal, 1).deepCopy() : JsonNull.INSTANCE);
         sc.addProperty("ServicoNome", item.get("ServicoNome").getAsString());
+        sc.add("objCalculoServicoItem", item.deepCopy());
+        sc.addProperty("ValorDesconto", dinheiro(valor - valorTotal));
         sc.addProperty("ValorTotal", valorTotal);
         sc.addProperty("ValorTaxaCancelamento", 0);
         sc.addProperty("PrestadorOutraViagem", false);
         array(r.state, "Solicitacoes").add(sc);
         status(r.state, solicitacaoID, tipoPagamentoID == TIPO_PAGAMENTO_PIX ? 12 : 1);
         return resposta("SolicitacaoCliente", sc);
+    }
+
+    /** The method among formas of the request's TipoPagamentoID and CartaoID; a card without the branch's token comes back to be completed. */
+    static JsonObject formaEscolhida(Request r, JsonArray formas) {
+        long tipoPagamentoID = id(r, "TipoPagamentoID"), cartaoID = id(r, "CartaoID");
+        JsonObject forma = null;
+        for (JsonElement e : formas) {
+            JsonObject f = e.getAsJsonObject();
+            if (f.get("TipoPagamentoID").getAsLong() == tipoPagamentoID && cartaoID(f) == cartaoID) forma = f;
+        }
+        if (forma == null) throw new ApiError(400, "Forma de pagamento inválida.");
+        JsonObject cartao = buscar(array(r.state, "Cartao"), "CartaoID", cartaoID);
+        if (cartao != null && !cartao.get("Token").getAsBoolean()) {
+            JsonObject obj = new JsonObject();
+            obj.add("Cartao", semCampos(cartao, "ClienteID", "Token"));
+            obj.addProperty("FilialID", 1);
+            throw new ApiError(400, "Confirme os dados do cartão para usá-lo nesta cidade.", obj);
+        }
+        return forma;
+    }
+
+    /** The item's value with the request's coupon (PromocaoID), refused when the coupon can't be used. */
+    static double valorComCupom(Request r, long clienteID, JsonObject item) {
+        long promocaoID = id(r, "PromocaoID");
+        if (promocaoID <= 0) return item.get("Valor").getAsDouble();
+        JsonObject promocao = existente(buscar(array(r.state, "Promocao"), "PromocaoID", promocaoID), "Cupom inválido.");
+        String recusa = recusaCupom(r.state, promocao, clienteID, id(r, "TipoPagamentoID"));
+        if (recusa != null) throw new ApiError(400, recusa);
+        return comDesconto(promocao, item);
     }
 
     /** Promocao.getValorComDesconto: percent (or a fixed amount, type 2) off, raised to the minimum unless told not to. */
@@ -478,6 +522,7 @@ public final class RideEndpoints {
         return ordenada;
     }
 
+    /** The client's requests, newest first: one (solicitacaoID, whatever its status), or the open (A) or closed (H) ones. */
     private static JsonElement solicitacoes(Request r) {
         long clienteID = id(r, "clienteID"), solicitacaoID = id(r, "solicitacaoID"), tipo = id(r, "tipoSolicitacao");
         String acompOuHist = r.param("acompOuHist") == null ? "" : r.param("acompOuHist");
@@ -485,9 +530,9 @@ public final class RideEndpoints {
         JsonArray todas = array(r.state, "Solicitacoes");
         for (int i = todas.size() - 1; i >= 0; i--) {
             JsonObject s = todas.get(i).getAsJsonObject().getAsJsonObject("objSolicitacao");
-            if (s.get("ClienteID").getAsLong() != clienteID || (tipo > 0 && s.get("TipoSolicitacaoID").getAsLong() != tipo)
+            if (s.get("ClienteID").getAsLong() != clienteID || (tipo > 0 && campo(s, "TipoSolicitacaoID") != tipo)
                     || (solicitacaoID > 0 && s.get("SolicitacaoID").getAsLong() != solicitacaoID)
-                    || ("A".equals(acompOuHist) && !isAberta(s)) || ("H".equals(acompOuHist) && isAberta(s))) continue;
+                    || (solicitacaoID == 0 && ("A".equals(acompOuHist) && !isAberta(s) || "H".equals(acompOuHist) && isAberta(s)))) continue;
             lista.add(todas.get(i));
         }
         return resposta("SolicitacaoCliente", lista);
@@ -568,9 +613,9 @@ public final class RideEndpoints {
                 places.add("MapsApiID", d.get("MapsApiID"));
                 places.add("PlaceID", d.get("PlaceID"));
                 places.addProperty("Logradouro", endereco);
-                places.add("Cidade", d.get("CidadeDesc"));
-                places.add("Estado", d.get("EstadoSigla"));
-                places.add("CEP", d.get("CEP"));
+                places.addProperty("Cidade", PlacesEndpoints.texto(d, "CidadeDesc"));
+                places.addProperty("Estado", PlacesEndpoints.texto(d, "EstadoSigla"));
+                places.addProperty("CEP", PlacesEndpoints.texto(d, "CEP"));
                 places.addProperty("Latitude", PlacesEndpoints.numero(PlacesEndpoints.texto(d, "Lat")));
                 places.addProperty("Longitude", PlacesEndpoints.numero(PlacesEndpoints.texto(d, "Lon")));
                 places.addProperty("EnderecoCompleto", endereco);
@@ -597,7 +642,7 @@ public final class RideEndpoints {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void on(StandInServer server, String method, String path, StandInServer.Handler handler) {
+    static void on(StandInServer server, String method, String path, StandInServer.Handler handler) {
         server.on(method, path, request -> {
             synchronized (request.state) {
                 return handler.handle(request);
@@ -691,6 +736,12 @@ public final class RideEndpoints {
         } catch (NumberFormatException e) {
             throw new ApiError(400, "Parâmetro inválido: " + nome);
         }
+    }
+
+    /** A number of a request that other areas' requests may lack (0). */
+    static long campo(JsonObject objeto, String nome) {
+        JsonElement valor = objeto.get(nome);
+        return valor == null || valor.isJsonNull() ? 0 : valor.getAsLong();
     }
 
     private static int inteiro(JsonObject objeto, String nome) {

@@ -95,6 +95,18 @@ public final class AppHost {
         }
     }
 
+    /** The next screen that the activity starts, once the app has started one (null after 15 s). */
+    public static Intent proxima(Activity activity) {
+        esperar(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The class name of proxima's screen. */
+    public static String nomeDaProxima(Activity activity) {
+        Intent it = proxima(activity);
+        return it == null ? null : it.getComponent().getClassName();
+    }
+
     /** The next screen the app started, opened (created, started, resumed); null when none was started. */
     public static Activity proximaTela() {
         Intent it = shadowOf(app()).getNextStartedActivity();
