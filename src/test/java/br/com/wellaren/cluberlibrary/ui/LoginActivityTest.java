@@ -133,6 +133,7 @@ public class LoginActivityTest {
         login.findViewById(R.id.login_btn_facebook).performClick();
         IntentForResult pedido = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), pedido.intent.getComponent().getClassName());
+        shadowOf(login).clearNextStartedActivities();
         // what Facebook's login screen returns for Ana's account, and what Graph answers for "me"
         LoginClient.Request request = pedido.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
         AccessToken token = new AccessToken("token-fb-3003", login.getString(R.string.facebook_app_id), "fb-3003",
@@ -150,6 +151,7 @@ public class LoginActivityTest {
         login.findViewById(R.id.login_btn_google).performClick();
         IntentForResult pedido = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(LoginActivity.REQUEST_GOOGLE_SIGN_IN, pedido.requestCode);
+        shadowOf(login).clearNextStartedActivities();
         GoogleSignInAccount conta = GoogleSignInAccount.zaa(id, null, email, nome, null, null, null,
                 Long.MAX_VALUE / 1000, "obf-" + id, Collections.emptySet());
         shadowOf(login).receiveResult(pedido.intent, Activity.RESULT_OK,
