@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import br.com.wellaren.cluberlibrary.AppHost;
 import br.com.wellaren.cluberlibrary.R;
+import br.com.wellaren.cluberlibrary.network.VolleyController;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,12 @@ public class SplashActivityTest {
 
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
     private final StandInServer server = StandInServer.start();
+
+    /** The app's one request queue outlives each test: an answer to the test before must not reach this one. */
+    @Before
+    public void semRespostaDoTesteAnterior() {
+        VolleyController.getInstance(AppHost.app()).getRequestQueue().cancelAll(request -> true);
+    }
 
     private static Activity iniciar() {
         return AppHost.abrir(AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName()));
