@@ -404,11 +404,13 @@ public final class RideEndpoints {
     }
 
     /**
-     * A ride (tipoSolicitacao 1), priced by the server from its simulation and coupon: it looks for a driver (status 1),
+     * A ride (tipoSolicitacao 1; returns and sales are handed on), priced by the server from its simulation and coupon: it looks for a driver (status 1),
      * or waits for its Pix charge (status 12). A card without the branch's token is answered with the card to complete.
      */
     private static JsonElement criarSolicitacao(Request r) {
         JsonObject body = r.body;
+        if (body.has("SolicitacaoID_Vinculada")) return ReturnsEndpoints.criar(r);
+        if (body.has("Observacao")) return SalesEndpoints.criar(r);
         if (!body.has("SimulacaoID")) throw new ApiError(400, "Solicitação sem simulação de preço.");
         long clienteID = id(r, "ClienteID");
         JsonObject simulacao = existente(buscar(array(r.state, "Simulacoes"), "SimulacaoID", id(r, "SimulacaoID")),

@@ -68,6 +68,8 @@ public final class StandInServer {
         AfterRideEndpoints.register(this);
         DeliveryEndpoints.register(this);
         PartnersEndpoints.register(this);
+        ReturnsEndpoints.register(this);
+        SalesEndpoints.register(this);
     }
 
     /** Starts the server once per JVM (class loader) and returns it; later calls return the running one. */
