@@ -27,7 +27,7 @@ import br.com.wellaren.cluberlibrary.classe.Parceiro;
 import br.com.wellaren.cluberlibrary.view.ClickToSelectEditText;
 import standin.StandInServer;
 
-/** Partnerships: search with a filter (city, type, name), the partner's detail and its rules link; an unknown partner. */
+/** Partnerships: search with a filter (city, type, name), the partner's detail and its rules link; an unknown partner; the tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class ParceriaTest {
 
@@ -78,6 +78,20 @@ public class ParceriaTest {
         Activity tela = Robolectric.buildActivity(ParceriaDetalheActivity.class,
                 new Intent(AppHost.app(), ParceriaDetalheActivity.class).putExtra("EXTRA_PARCEIRO_ID", 999L)).setup().get();
         assertTrue(AppHost.esperar(() -> mostra(tela.getWindow().getDecorView(), "Parceiro não encontrado.")));
+    }
+
+    @Test
+    public void tutorialMostraOsPassosEmAbas() {
+        Activity tab = Robolectric.buildActivity(ParceriaTabActivity.class).setup().get();
+        com.google.android.material.bottomnavigation.BottomNavigationView nav = tab.findViewById(R.id.navigationView);
+        nav.setSelectedItemId(R.id.nav_parceria_tutorial);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        androidx.viewpager.widget.ViewPager pager = tab.findViewById(R.id.parceria_tutorial_viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("2", ((com.google.android.material.tabs.TabLayout) tab.findViewById(R.id.parceria_tutorial_tabs)).getTabAt(1).getText());
+        pager.setCurrentItem(2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(mostra(pager, "Economize"));
     }
 
     private static void escolher(ClickToSelectEditText<?> campo, String rotulo) {
