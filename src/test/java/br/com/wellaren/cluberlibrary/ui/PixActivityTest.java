@@ -51,4 +51,19 @@ public class PixActivityTest extends RideTestBase {
         shadowOf(nav).receiveResult(cobranca, Activity.RESULT_OK, null);
         assertEquals(SolicitandoActivity.class.getName(), proximaTela(nav).getComponent().getClassName());
     }
+
+    @Test
+    public void cancelarACobrancaCancelaACorrida() {
+        SolicitacaoCliente corrida = novaCorrida(40);
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        PixActivity tela = Robolectric.buildActivity(PixActivity.class, proximaTela(nav)).setup().get();
+        tela.findViewById(R.id.pix_btn_cancelar).performClick();
+        confirmar();
+        aguardar("o cancelamento", tela::isFinishing);
+        assertEquals(app.getString(R.string.msg_pix_cancelar_ok_default), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(tela).getResultCode());
+        com.google.gson.JsonObject guardada = RideEndpoints.solicitacao(server.state(), corrida.getObjSolicitacao().getSolicitacaoID());
+        assertEquals(6, guardada.getAsJsonObject("objSolicitacao").get("StatusSolicitacaoID").getAsInt());
+        assertEquals(4, guardada.getAsJsonObject("objPix").get("StatusPix").getAsInt());
+    }
 }
