@@ -58,7 +58,8 @@ public final class RideEndpoints {
             geo.addProperty("Longitude", p.get("Longitude").getAsDouble());
             return resposta("GeoLocalizacao", geo);
         });
-        on(server, "GET", "Prestador/PrestadorViagem", r -> resposta("PrestadorVeiculo", semCampos(prestador(r.state, id(r, "prestadorID")), "Online")));
+        on(server, "GET", "Prestador/PrestadorViagem", r -> resposta("PrestadorVeiculo", id(r, "prestadorID") == 0 ? null
+                : semCampos(prestador(r.state, id(r, "prestadorID")), "Online")));
         on(server, "POST", "Solicitacao/AlterarTrajeto", RideEndpoints::alterarTrajeto);
         on(server, "GET", "Destino/EndHistoricoPlacesDevBase", r -> historico(r, false));
         on(server, "GET", "Solicitacao/EndHistoricoPlacesDevBase", r -> historico(r, true));
