@@ -498,7 +498,7 @@ public final class RideEndpoints {
     }
 
     /** The stops sent (Destino[]) as stored: the existing ones by DestinoID, new ones numbered; kept in their Sequencia order. */
-    private static JsonArray destinos(State state, long solicitacaoID, JsonArray enviados, JsonArray atuais) {
+    static JsonArray destinos(State state, long solicitacaoID, JsonArray enviados, JsonArray atuais) {
         JsonArray lista = atuais.deepCopy();
         for (JsonElement e : enviados) {
             JsonObject enviado = e.getAsJsonObject();
