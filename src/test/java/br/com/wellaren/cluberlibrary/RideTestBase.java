@@ -132,7 +132,7 @@ public abstract class RideTestBase {
     }
 
     /** A POST to the stand-in server in plain text (no DevTheta), as a test's setup. */
-    private static JsonObject api(String path, String body) {
+    protected static JsonObject api(String path, String body) {
         try {
             HttpURLConnection conexao = (HttpURLConnection) new URL("http://127.0.0.1:" + setting("CLUBER_SERVER_PORT", "8089")
                     + "/api/" + path).openConnection();
