@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowGeocoder;
 
 import java.time.Duration;
@@ -105,6 +106,21 @@ public final class AppHost {
     public static String nomeDaProxima(Activity activity) {
         Intent it = proxima(activity);
         return it == null ? null : it.getComponent().getClassName();
+    }
+
+    /** The screen that the activity opened for a result, once it has opened one; it must be tela. */
+    public static ShadowActivity.IntentForResult proximaParaResultado(Activity activity, Class<?> tela) {
+        esperar(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
+        if (pedido == null || !tela.getName().equals(pedido.intent.getComponent().getClassName()))
+            throw new AssertionError(tela.getSimpleName() + " não foi aberta");
+        return pedido;
+    }
+
+    /** What Android does when a screen opened for a result finishes: its result goes back to the caller. */
+    public static void devolver(Activity caller, ShadowActivity.IntentForResult pedido, Activity tela) {
+        if (!tela.isFinishing()) throw new AssertionError(tela.getClass().getSimpleName() + " não terminou");
+        shadowOf(caller).receiveResult(pedido.intent, shadowOf(tela).getResultCode(), shadowOf(tela).getResultIntent());
     }
 
     /** The next screen the app started, opened (created, started, resumed); null when none was started. */

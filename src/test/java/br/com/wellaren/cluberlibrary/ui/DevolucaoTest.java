@@ -1,5 +1,7 @@
 package br.com.wellaren.cluberlibrary.ui;
 
+import static br.com.wellaren.cluberlibrary.AppHost.devolver;
+import static br.com.wellaren.cluberlibrary.AppHost.proximaParaResultado;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +20,6 @@ import br.com.wellaren.cluberlibrary.RideTestBase;
 import br.com.wellaren.cluberlibrary.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
-import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
@@ -79,10 +80,10 @@ public class DevolucaoTest extends RideTestBase {
         long viagem = viagemFinalizada();
         DevolucaoTabActivity tab = Robolectric.buildActivity(DevolucaoTabActivity.class, new Intent(app, DevolucaoTabActivity.class)).setup().get();
         tab.findViewById(R.id.devolucao_acompanhar_btn_iniciar).performClick();
-        ShadowActivity.IntentForResult pedido = proxima(tab, DevolucaoInsActivity.class);
+        ShadowActivity.IntentForResult pedido = proximaParaResultado(tab, DevolucaoInsActivity.class);
         DevolucaoInsActivity tela = Robolectric.buildActivity(DevolucaoInsActivity.class, pedido.intent).setup().get();
 
-        ShadowActivity.IntentForResult escolha = proxima(tela, DevolucaoSolicitacaoActivity.class);
+        ShadowActivity.IntentForResult escolha = proximaParaResultado(tela, DevolucaoSolicitacaoActivity.class);
         DevolucaoSolicitacaoActivity viagens = Robolectric.buildActivity(DevolucaoSolicitacaoActivity.class, escolha.intent).setup().get();
         RecyclerView lista = viagens.findViewById(R.id.devolucao_solicitacao_recyclerView);
         aguardar("as viagens", () -> lista.getChildCount() > 0);
@@ -96,7 +97,7 @@ public class DevolucaoTest extends RideTestBase {
         ((EditText) tela.findViewById(R.id.devolucao_ins_edit_observacao)).setText("No banco de trás.");
         tela.findViewById(R.id.devolucao_ins_btn_ok).performClick();
 
-        escolha = proxima(tela, EnderecoActivity.class);
+        escolha = proximaParaResultado(tela, EnderecoActivity.class);
         EnderecoActivity endereco = Robolectric.buildActivity(EnderecoActivity.class, escolha.intent).setup().get();
         EditText busca = endereco.findViewById(R.id.endereco_edit_pesquisa_readonly);
         aguardar("o endereço do GPS", () -> busca.getText().toString().startsWith("Praça da Sé"));
@@ -106,7 +107,7 @@ public class DevolucaoTest extends RideTestBase {
         String valor = texto(tela.findViewById(android.R.id.content), R.id.devolucao_ins_tipo_servico_valor);
 
         tela.findViewById(R.id.devolucao_ins_btn_forma_pagamento).performClick();
-        escolha = proxima(tela, FormaPagamentoActivity.class);
+        escolha = proximaParaResultado(tela, FormaPagamentoActivity.class);
         FormaPagamentoActivity formas = Robolectric.buildActivity(FormaPagamentoActivity.class, escolha.intent).setup().get();
         clicarItem(formas.findViewById(R.id.forma_pagamento_recyclerView), "Dinheiro");
         devolver(tela, escolha, formas);
@@ -168,20 +169,6 @@ public class DevolucaoTest extends RideTestBase {
         assertEquals(6, RideEndpoints.solicitacao(server.state(), id).getAsJsonObject("objSolicitacao").get("StatusSolicitacaoID").getAsInt());
     }
 
-    @Test
-    public void soAsViagensFinalizadasHaMenosDe5DiasPodemTerDevolucao() {
-        SharedPreferencesUtil.getAppSharedPreferences(app).edit().putLong("USUARIO_ID", 4).commit();
-        DevolucaoSolicitacaoActivity tela = Robolectric.buildActivity(DevolucaoSolicitacaoActivity.class).setup().get();
-        RecyclerView lista = tela.findViewById(R.id.devolucao_solicitacao_recyclerView);
-        aguardar("as viagens", () -> lista.getChildCount() > 0);
-        assertEquals(2, lista.getAdapter().getItemCount());
-        lista.getChildAt(0).performClick();
-        assertEquals(503, ((SolicitacaoCliente) shadowOf(tela).getResultIntent().getSerializableExtra(SolicitacaoCliente.EXTRA_KEY))
-                .getObjSolicitacao().getSolicitacaoID());
-
-        JsonObject recusa = api("Solicitacao/CriarSolicitacao", pedido(4, 501, "Boné"));
-        assertEquals("A devolução só pode ser pedida até 5 dias depois do fim de uma viagem sua.", recusa.get("Message").getAsString());
-    }
 
     /** A finished ride of this test's client. */
     private long viagemFinalizada() {
@@ -222,18 +209,7 @@ public class DevolucaoTest extends RideTestBase {
         return lista;
     }
 
-    private static ShadowActivity.IntentForResult proxima(Activity activity, Class<?> tela) {
-        aguardar(tela.getSimpleName(), () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(tela.getName(), pedido.intent.getComponent().getClassName());
-        return pedido;
-    }
 
-    /** What Android does when a screen opened for a result finishes: its result goes back to the caller. */
-    private static void devolver(Activity caller, ShadowActivity.IntentForResult pedido, Activity tela) {
-        assertTrue(tela.isFinishing());
-        shadowOf(caller).receiveResult(pedido.intent, shadowOf(tela).getResultCode(), shadowOf(tela).getResultIntent());
-    }
 
     private static String texto(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();

@@ -1,5 +1,7 @@
 package br.com.wellaren.cluberlibrary.ui;
 
+import static br.com.wellaren.cluberlibrary.AppHost.devolver;
+import static br.com.wellaren.cluberlibrary.AppHost.proximaParaResultado;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -87,7 +89,7 @@ public class EntregaTest {
         aguardar(() -> texto(endereco, R.id.endereco_edit_pesquisa_readonly).length() > 0);
         tocar(endereco, R.id.endereco_btn);
 
-        ShadowActivity.IntentForResult pedidoComplemento = proxima(endereco, EntregaEnderecoComplementoActivity.class);
+        ShadowActivity.IntentForResult pedidoComplemento = proximaParaResultado(endereco, EntregaEnderecoComplementoActivity.class);
         EntregaEnderecoComplementoActivity complemento = abrir(EntregaEnderecoComplementoActivity.class, pedidoComplemento.intent);
         escrever(complemento, R.id.endereco_complemento_edit_obs, "Portaria");
         ((CheckBox) complemento.findViewById(R.id.endereco_complemento_check_contato)).setChecked(true);
@@ -146,7 +148,7 @@ public class EntregaTest {
         aguardar(() -> texto(endereco, R.id.endereco_edit_pesquisa_readonly).contains("Paulista"));
         tocar(endereco, R.id.endereco_btn);
 
-        ShadowActivity.IntentForResult pedido = proxima(endereco, EntregaEnderecoComplementoActivity.class);
+        ShadowActivity.IntentForResult pedido = proximaParaResultado(endereco, EntregaEnderecoComplementoActivity.class);
         EntregaEnderecoComplementoActivity complemento = abrir(EntregaEnderecoComplementoActivity.class, pedido.intent);
         escrever(complemento, R.id.endereco_complemento_edit_obs, "Deixar na recepção");
         tocar(complemento, R.id.endereco_complemento_btn_proximo);
@@ -164,7 +166,7 @@ public class EntregaTest {
     public void volumeIncluidoEEditadoNoDestino() throws Exception {
         entrega(1, 2, "masp");
         EntregaDestinoActivity destino = abrirDestino();
-        ShadowActivity.IntentForResult pedido = proxima(destino, MercadoriaItemActivity.class);
+        ShadowActivity.IntentForResult pedido = proximaParaResultado(destino, MercadoriaItemActivity.class);
         MercadoriaItemActivity item = abrir(MercadoriaItemActivity.class, pedido.intent);
         tocar(item, R.id.mercadoria_item_btn);
         assertEquals(context.getString(R.string.mercadoria_item_vazio), ShadowToast.getTextOfLatestToast());
@@ -179,7 +181,7 @@ public class EntregaTest {
         RecyclerView volumes = destino.findViewById(R.id.entrega_destino_recyclerView);
         aguardar(() -> volumes.getChildCount() == 1);
         volumes.getChildAt(0).findViewById(R.id.item_mercadoria_btn_editar).performClick();
-        pedido = proxima(destino, MercadoriaItemActivity.class);
+        pedido = proximaParaResultado(destino, MercadoriaItemActivity.class);
         MercadoriaItemActivity edicao = abrir(MercadoriaItemActivity.class, pedido.intent);
         aguardar(() -> texto(edicao, R.id.mercadoria_item_edit_desc).equals("Livros"));
         escrever(edicao, R.id.mercadoria_item_edit_qtde, "1");
@@ -227,7 +229,7 @@ public class EntregaTest {
 
         EntregaDestinoActivity destino = abrirDestino();
         tocar(destino, R.id.entrega_destino_btn_adicionar_item);
-        ShadowActivity.IntentForResult pedido = proxima(destino, MercadoriaItemActivity.class);
+        ShadowActivity.IntentForResult pedido = proximaParaResultado(destino, MercadoriaItemActivity.class);
         MercadoriaItemActivity item = abrir(MercadoriaItemActivity.class, pedido.intent);
         preencher(item, "Geladeira", 4, "180", "70", "70", "1", "590", "3000");
         tocar(item, R.id.mercadoria_item_btn);
@@ -252,7 +254,7 @@ public class EntregaTest {
         assertEquals(ServicoItemDetalheActivity.class.getName(), shadowOf(resumo).getNextStartedActivity().getComponent().getClassName());
 
         tocar(resumo, R.id.entrega_resumo_layout_btn_cupom);
-        ShadowActivity.IntentForResult pedido = proxima(resumo, PromocaoActivity.class);
+        ShadowActivity.IntentForResult pedido = proximaParaResultado(resumo, PromocaoActivity.class);
         PromocaoActivity cupons = abrir(PromocaoActivity.class, pedido.intent);
         escrever(cupons, R.id.promocao_edit_cupom, "bemvindo10");
         tocar(cupons, R.id.promocao_btn_ok);
@@ -276,7 +278,7 @@ public class EntregaTest {
                 new Intent(context, EntregaResumoActivity.class).putExtra(SolicitacaoEntrega.EXTRA_KEY, retomada(1)));
         aguardar(() -> texto(resumo, R.id.entrega_resumo_btn_forma_pagamento).equals("Dinheiro"));
         tocar(resumo, R.id.entrega_resumo_btn_forma_pagamento);
-        ShadowActivity.IntentForResult pedido = proxima(resumo, FormaPagamentoActivity.class);
+        ShadowActivity.IntentForResult pedido = proximaParaResultado(resumo, FormaPagamentoActivity.class);
         FormaPagamentoActivity formas = abrir(FormaPagamentoActivity.class, pedido.intent);
         RecyclerView lista = formas.findViewById(R.id.forma_pagamento_recyclerView);
         aguardar(() -> lista.getChildCount() > 0);
@@ -288,7 +290,7 @@ public class EntregaTest {
         devolver(resumo, pedido, formas);
 
         tocar(resumo, R.id.entrega_resumo_btn_tipo_servico_proximo);
-        pedido = proxima(resumo, EntregaDestinosCobrarActivity.class);
+        pedido = proximaParaResultado(resumo, EntregaDestinosCobrarActivity.class);
         EntregaDestinosCobrarActivity cobrar = abrir(EntregaDestinosCobrarActivity.class, pedido.intent);
         tocar(cobrar, R.id.entrega_destinos_cobrar_edit_destino);
         escolher(1);
@@ -427,18 +429,7 @@ public class EntregaTest {
         throw new AssertionError(tela.getSimpleName() + " não foi aberta");
     }
 
-    private static ShadowActivity.IntentForResult proxima(Activity activity, Class<?> tela) {
-        aguardar(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(tela.getName(), pedido.intent.getComponent().getClassName());
-        return pedido;
-    }
 
-    /** What Android does when a screen opened for a result finishes: its result goes back to the caller. */
-    private static void devolver(Activity caller, ShadowActivity.IntentForResult pedido, Activity tela) {
-        assertTrue(tela.isFinishing());
-        shadowOf(caller).receiveResult(pedido.intent, shadowOf(tela).getResultCode(), shadowOf(tela).getResultIntent());
-    }
 
     private static String texto(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
