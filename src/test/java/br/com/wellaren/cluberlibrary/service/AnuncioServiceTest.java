@@ -41,8 +41,23 @@ public class AnuncioServiceTest extends RideTestBase {
         assertNull(shadowOf(nav).getNextStartedActivity());
     }
 
+    @Test
+    public void visualizacaoECliqueContadosNoServidor() {
+        AnuncioService servico = Robolectric.buildService(AnuncioService.class).create().get();
+        for (int modo : new int[]{AnuncioService.MODE_SHOW, AnuncioService.MODE_CLICK, AnuncioService.MODE_CLICK})
+            rodar(servico, new Intent().putExtra(AnuncioService.EXTRA_MODE, modo).putExtra(Anuncio.EXTRA_ANUNCIO_ID, 2L));
+        com.google.gson.JsonObject anuncio = server.state().root().getAsJsonArray("Anuncio").get(1).getAsJsonObject();
+        assertEquals(2, anuncio.get("AnuncioID").getAsInt());
+        assertEquals(1, anuncio.get("Visualizacoes").getAsInt());
+        assertEquals(2, anuncio.get("Cliques").getAsInt());
+    }
+
     private static void buscar(AnuncioService servico) {
-        Thread busca = new Thread(() -> servico.onHandleWork(new Intent()));
+        rodar(servico, new Intent());
+    }
+
+    private static void rodar(AnuncioService servico, Intent trabalho) {
+        Thread busca = new Thread(() -> servico.onHandleWork(trabalho));
         busca.start();
         aguardar("os anúncios", () -> !busca.isAlive());
     }
