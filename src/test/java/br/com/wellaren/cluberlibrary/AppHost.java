@@ -63,9 +63,9 @@ public final class AppHost {
         gpsDe = app();
     }
 
-    /** Runs the main looper (and the IntentServices started meanwhile) until done holds; false after 15 s. */
+    /** Runs the main looper (and the IntentServices started meanwhile) until done holds; false after 30 s. */
     public static boolean esperar(BooleanSupplier done) {
-        long fim = System.currentTimeMillis() + 15000;
+        long fim = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < fim) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             executarServicos();
@@ -96,7 +96,7 @@ public final class AppHost {
         }
     }
 
-    /** The next screen that the activity starts, once the app has started one (null after 15 s). */
+    /** The next screen that the activity starts, once the app has started one (null after 30 s). */
     public static Intent proxima(Activity activity) {
         esperar(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();

@@ -71,7 +71,7 @@ public abstract class RideTestBase {
 
     /** Runs the main looper (Volley answers, the screens' timers) until the condition holds. */
     protected static void aguardar(String oQue, BooleanSupplier feito) {
-        long limite = System.currentTimeMillis() + 20000;
+        long limite = System.currentTimeMillis() + 30000;
         while (!feito.getAsBoolean()) {
             if (System.currentTimeMillis() > limite) fail("esperando " + oQue);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

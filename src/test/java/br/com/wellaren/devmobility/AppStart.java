@@ -17,7 +17,7 @@ import standin.StandInServer;
  * The README's start command, outside the test suite (its name matches no test pattern; run it with
  * -Dtest=AppStart): Robolectric starts the manifest's launcher intent, with the manifest's Application, against the
  * stand-in server, on a device with location granted and a GPS fix (-Dlat, -Dlng), opens each screen the app starts
- * and prints it, and ends on the screen reached once no other opens for 15 s.
+ * and prints it, and ends on the screen reached once no other opens for 30 s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
