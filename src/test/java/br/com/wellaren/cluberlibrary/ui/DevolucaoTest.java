@@ -19,14 +19,12 @@ import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.RideTestBase;
 import br.com.wellaren.cluberlibrary.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
-import br.com.wellaren.cluberlibrary.network.VolleyController;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,10 +40,6 @@ import standin.ReturnsEndpoints;
 @RunWith(RobolectricTestRunner.class)
 public class DevolucaoTest extends RideTestBase {
 
-    @Before
-    public void semRespostaDoTesteAnterior() {
-        VolleyController.getInstance(app).getRequestQueue().cancelAll(request -> true);
-    }
 
     @Test
     public void abasListamAsDevolucoesAbertasEEncerradasEAbremODetalhe() {

@@ -21,13 +21,11 @@ import br.com.wellaren.cluberlibrary.classe.Destino;
 import br.com.wellaren.cluberlibrary.classe.PrestadorVeiculo;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.location.Geocode;
-import br.com.wellaren.cluberlibrary.network.VolleyController;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,10 +44,6 @@ public class VendaTest extends RideTestBase {
 
     private static final String SE = "Praça da Sé, 1 - Sé, São Paulo - SP";
 
-    @Before
-    public void semRespostaDoTesteAnterior() {
-        VolleyController.getInstance(app).getRequestQueue().cancelAll(request -> true);
-    }
 
     @Test
     public void compraPeloEnderecoProdutoEPagamentoFicaNoServidor() {
