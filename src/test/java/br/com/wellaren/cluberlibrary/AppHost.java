@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowGeocoder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.service.GpsServiceBind;
 
 /**
@@ -61,6 +62,11 @@ public final class AppHost {
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GpsServiceBind.class),
                 gps.onBind(new Intent(app(), GpsServiceBind.class)));
         gpsDe = app();
+    }
+
+    /** Empties the app's one request queue, which outlives each test: an answer to the test before must not reach this one. */
+    public static void semRespostasAnteriores() {
+        VolleyController.getInstance(app()).getRequestQueue().cancelAll(request -> true);
     }
 
     /** Runs the main looper (and the IntentServices started meanwhile) until done holds; false after 30 s. */

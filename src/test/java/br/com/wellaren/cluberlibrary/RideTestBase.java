@@ -50,8 +50,7 @@ public abstract class RideTestBase {
 
     @Before
     public void entrar() {
-        // the app's one request queue outlives each test: an answer to the test before must not reach this one
-        br.com.wellaren.cluberlibrary.network.VolleyController.getInstance(app).getRequestQueue().cancelAll(request -> true);
+        AppHost.semRespostasAnteriores();
         clienteID = ++ultimoCliente;
         JsonObject cliente = server.state().root().getAsJsonArray("Cliente").get(0).getAsJsonObject().deepCopy();
         cliente.addProperty("ClienteID", clienteID);

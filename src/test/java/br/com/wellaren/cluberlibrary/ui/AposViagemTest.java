@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import br.com.wellaren.cluberlibrary.AppHost;
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.classe.Avaliacao;
 import br.com.wellaren.cluberlibrary.classe.Motivo;
@@ -78,6 +79,7 @@ public class AposViagemTest {
 
     @Before
     public void setUp() {
+        AppHost.semRespostasAnteriores();
         context = RuntimeEnvironment.getApplication();
         server = StandInServer.start();
         SharedPreferencesUtil.getAppSharedPreferences(context).edit().putLong("USUARIO_ID", 4).commit();

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ public class CadastroActivityTest {
         for (int i = 0; i < campos.length; i++) ((EditText) cadastro.findViewById(campos[i])).setText(valores[i]);
         cadastro.findViewById(R.id.cadastro_btn).performClick();
         return cadastro;
+    }
+
+    @Before
+    public void semRespostaDoTesteAnterior() {
+        AppHost.semRespostasAnteriores();
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import br.com.wellaren.cluberlibrary.AppHost;
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.classe.MensagemChat;
 import br.com.wellaren.cluberlibrary.classe.MensagemChatTemplate;
@@ -59,6 +60,7 @@ public class ChatTest {
 
     @Before
     public void setUp() {
+        AppHost.semRespostasAnteriores();
         context = RuntimeEnvironment.getApplication();
         server = StandInServer.start();
         SharedPreferencesUtil.getAppSharedPreferences(context).edit().putLong("USUARIO_ID", 4).commit();

@@ -28,6 +28,7 @@ import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import br.com.wellaren.cluberlibrary.AppHost;
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.adapter.AlertaNotificacaoAdapter;
 import br.com.wellaren.cluberlibrary.service.AlertaNotificacaoIndicadorService;
@@ -67,6 +68,7 @@ public class ContaTest {
 
     @Before
     public void jobSchedulerDesteTeste() {
+        AppHost.semRespostasAnteriores();
         // JobIntentService keeps the JobScheduler of its first enqueue in a static map, which outlives a test
         ReflectionHelpers.<HashMap<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
     }

@@ -70,6 +70,7 @@ public class EntregaTest {
 
     @Before
     public void setUp() {
+        AppHost.semRespostasAnteriores();
         context = AppHost.app();
         server = StandInServer.start();
         sessao(1);

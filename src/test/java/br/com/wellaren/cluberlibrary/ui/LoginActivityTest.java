@@ -27,6 +27,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,11 @@ public class LoginActivityTest {
 
     private static String texto(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Before
+    public void semRespostaDoTesteAnterior() {
+        AppHost.semRespostasAnteriores();
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,11 @@ public class NavigationActivityTest {
 
     private static String texto(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Before
+    public void semRespostaDoTesteAnterior() {
+        AppHost.semRespostasAnteriores();
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.google.gson.JsonObject;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,11 @@ public class PagamentoTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final StandInServer server = StandInServer.start();
+
+    @Before
+    public void semRespostaDoTesteAnterior() {
+        AppHost.semRespostasAnteriores();
+    }
 
     @Test
     public void walletShowsTheBalanceListsTheMethodsAndDeletesACard() throws Exception {

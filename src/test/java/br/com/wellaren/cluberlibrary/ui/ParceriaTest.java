@@ -33,6 +33,7 @@ public class ParceriaTest {
 
     @Before
     public void sessao() {
+        AppHost.semRespostasAnteriores();
         StandInServer.start();
         Clientes.prefs().edit().putLong("USUARIO_ID", 1).putString("NOME", "Ana").commit();
     }
@@ -48,7 +49,7 @@ public class ParceriaTest {
         Activity filtro = AppHost.abrir(pedido);
         ClickToSelectEditText<?> cidade = filtro.findViewById(R.id.parceria_filtro_edit_cidade);
         ClickToSelectEditText<?> tipo = filtro.findViewById(R.id.parceria_filtro_edit_tipo_parceiro);
-        assertTrue(AppHost.esperar(() -> cidade.getItems() != null && tipo.getItems() != null));
+        assertTrue(AppHost.esperar(() -> !cidade.getItems().isEmpty() && !tipo.getItems().isEmpty()));
         escolher(cidade, "São Paulo");
         escolher(tipo, "Restaurante");
         ((TextView) filtro.findViewById(R.id.parceria_filtro_edit_nome)).setText(" napoli ");

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import br.com.wellaren.cluberlibrary.AppHost;
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.classe.Cidade;
 import br.com.wellaren.cluberlibrary.classe.Estado;
@@ -43,6 +44,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +68,11 @@ public class PerfilTest {
                 .setup().get();
         aguardar(() -> texto(activity, R.id.cadastro_upd_edit_nome).length() > 0);
         return activity;
+    }
+
+    @Before
+    public void semRespostaDoTesteAnterior() {
+        AppHost.semRespostasAnteriores();
     }
 
     @Test

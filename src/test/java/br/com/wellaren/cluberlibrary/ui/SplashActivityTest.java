@@ -31,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 
 import br.com.wellaren.cluberlibrary.AppHost;
 import br.com.wellaren.cluberlibrary.R;
-import br.com.wellaren.cluberlibrary.network.VolleyController;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +39,9 @@ public class SplashActivityTest {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
     private final StandInServer server = StandInServer.start();
 
-    /** The app's one request queue outlives each test: an answer to the test before must not reach this one. */
     @Before
     public void semRespostaDoTesteAnterior() {
-        VolleyController.getInstance(AppHost.app()).getRequestQueue().cancelAll(request -> true);
+        AppHost.semRespostasAnteriores();
     }
 
     private static Activity iniciar() {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ public class ValidarActivityTest {
 
     private static void digitar(Activity activity, int campo, String texto) {
         ((EditText) activity.findViewById(campo)).setText(texto);
+    }
+
+    @Before
+    public void semRespostaDoTesteAnterior() {
+        AppHost.semRespostasAnteriores();
     }
 
     @Test
