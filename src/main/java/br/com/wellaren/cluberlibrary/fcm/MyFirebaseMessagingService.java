@@ -377,10 +377,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // it.
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(it);
 
-                        if (DevolucaoDetalheActivity.mResume) {
+                        if (VendaDetalheActivity.mResume) {
                             // Tela aberta. Nao precisa fazer nada.
                         } else {
-                            // Notified only when DevolucaoDetalheActivity is not in the
+                            // Notified only when VendaDetalheActivity is not in the
                             // foreground.
                             notificationId = 3;
                             sendNotification = true;

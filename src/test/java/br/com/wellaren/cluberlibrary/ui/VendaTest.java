@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,14 +19,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.RideTestBase;
+import br.com.wellaren.cluberlibrary.fcm.MyFirebaseMessagingService;
 import br.com.wellaren.cluberlibrary.classe.Destino;
+import br.com.wellaren.cluberlibrary.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.classe.PrestadorVeiculo;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.location.Geocode;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,6 +142,30 @@ public class VendaTest extends RideTestBase {
         assertEquals("Pode deixar na portaria.", enviada.get("Mensagem").getAsString());
         assertEquals(id, enviada.get("SolicitacaoID").getAsLong());
         assertEquals(1, enviada.get("TipoEntidadeID").getAsInt());
+    }
+
+    @Test
+    public void mensagemPorPushEntraNoDetalheAbertoEFechadoViraNotificacao() {
+        long id = nova(22);
+        SalesEndpoints.aceitar(server.state(), id, 2);
+        VendaDetalheActivity detalhe = detalhe(id);
+        RecyclerView mensagens = detalhe.findViewById(R.id.venda_detalhe_recyclerView_follow_up);
+        aguardar("as mensagens", () -> mensagens.getAdapter() != null);
+        MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        String push = "{\"Identificador\":\"MCV\",\"UsuarioID\":" + clienteID + ",\"Objeto\":"
+                + AfterRideEndpoints.mensagemDoPrestador(server.state(), id, "Chego em 5 minutos.") + "}";
+        fcm.onMessageReceived(new RemoteMessage.Builder("x").setData(Collections.singletonMap("message", push)).build());
+        aguardar("a mensagem do vendedor", () -> mensagens.getAdapter().getItemCount() == 1);
+        NotificationManager notificacoes = app.getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(notificacoes).getAllNotifications().isEmpty());
+
+        detalhe.onPause();
+        fcm.onMessageReceived(new RemoteMessage.Builder("x").setData(Collections.singletonMap("message", push)).build());
+        Notification aviso = shadowOf(notificacoes).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.msg_notification_venda_mensagem_chat_titulo), aviso.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Intent abre = shadowOf(aviso.contentIntent).getSavedIntent();
+        assertEquals(VendaDetalheActivity.class.getName(), abre.getComponent().getClassName());
+        assertEquals(id, abre.getLongExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 0));
     }
 
     @Test
