@@ -82,14 +82,7 @@ public final class ReturnsEndpoints {
                 r.body.getAsJsonObject("objCalculoServicoItem").get("ServicoItemID").getAsLong()), "Serviço indisponível.");
         JsonObject forma = RideEndpoints.formaEscolhida(r, RideEndpoints.formasPagamento(r.state, clienteID, false));
         JsonObject prestador = buscar(array(r.state, "Prestador"), "PrestadorID", prestadorID);
-        long solicitacaoID = novoId(r.state, "Solicitacao");
-        double valor = item.get("Valor").getAsDouble();
-        JsonObject s = new JsonObject();
-        s.addProperty("SolicitacaoID", solicitacaoID);
-        s.addProperty("TipoSolicitacaoID", 2);
-        s.addProperty("ClienteID", clienteID);
-        s.addProperty("StatusSolicitacaoID", 1);
-        s.addProperty("PrestadorID", prestadorID);
+        JsonObject s = RideEndpoints.novaSolicitacao(r.state, 2, clienteID, prestadorID, item);
         s.addProperty("SolicitacaoID_Vinculada", id(r, "SolicitacaoID_Vinculada"));
         s.addProperty("DevolucaoObjeto", objeto);
         s.addProperty("DevolucaoObservacao", r.param("DevolucaoObservacao"));
@@ -98,28 +91,9 @@ public final class ReturnsEndpoints {
         s.addProperty("CidadeDesc", PlacesEndpoints.texto(destino, "CidadeDesc"));
         s.addProperty("EstadoSigla", PlacesEndpoints.texto(destino, "EstadoSigla"));
         s.addProperty("MapsApiID", campo(destino, "MapsApiID"));
-        s.addProperty("ServicoItemID", item.get("ServicoItemID").getAsLong());
-        s.addProperty("SimulacaoID", 0);
-        s.addProperty("PromocaoID", 0);
-        s.addProperty("Valor", valor);
-        s.addProperty("DataHoraCriacao", agora());
-        s.addProperty("PrestadorAlterado", 0);
-        s.addProperty("TrajetoAlterado", 0);
-        s.addProperty("PrestadorChegouOrigem", false);
-        JsonObject sc = new JsonObject();
-        sc.add("objSolicitacao", s);
-        sc.add("lstDestino", RideEndpoints.destinos(r.state, solicitacaoID, lstDestino, new JsonArray()));
-        sc.add("objFormaPagamento", forma);
-        sc.add("objAvaliacao", JsonNull.INSTANCE);
-        sc.add("objPix", JsonNull.INSTANCE);
-        sc.addProperty("ServicoNome", item.get("ServicoNome").getAsString());
+        JsonObject sc = RideEndpoints.guardar(r.state, s, RideEndpoints.destinos(r.state, s.get("SolicitacaoID").getAsLong(), lstDestino, new JsonArray()),
+                forma, JsonNull.INSTANCE, item, item.get("Valor").getAsDouble());
         sc.addProperty("StatusSolicitacaoDesc", "Aguardando o motorista");
-        sc.add("objCalculoServicoItem", item);
-        sc.addProperty("ValorDesconto", 0);
-        sc.addProperty("ValorTotal", valor);
-        sc.addProperty("ValorTaxaCancelamento", 0);
-        sc.addProperty("PrestadorOutraViagem", false);
-        array(r.state, "Solicitacoes").add(sc);
         return resposta("SolicitacaoCliente", sc);
     }
 

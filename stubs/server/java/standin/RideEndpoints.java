@@ -422,43 +422,57 @@ public final class RideEndpoints {
         long tipoPagamentoID = id(r, "TipoPagamentoID");
         JsonArray lstDestino = body.getAsJsonArray("lstDestino");
         JsonObject forma = formaEscolhida(r, formasPagamento(r.state, clienteID, lstDestino.size() > 0));
-        double valor = item.get("Valor").getAsDouble(), valorTotal = valorComCupom(r, clienteID, item);
-        long promocaoID = id(r, "PromocaoID");
-        long solicitacaoID = novoId(r.state, "Solicitacao");
-        JsonObject s = new JsonObject();
-        s.addProperty("SolicitacaoID", solicitacaoID);
-        s.addProperty("TipoSolicitacaoID", 1);
-        s.addProperty("ClienteID", clienteID);
-        s.addProperty("StatusSolicitacaoID", 1);
-        s.addProperty("PrestadorID", 0);
+        double valorTotal = valorComCupom(r, clienteID, item);
+        JsonObject s = novaSolicitacao(r.state, 1, clienteID, 0, item);
+        long solicitacaoID = s.get("SolicitacaoID").getAsLong();
         for (String campo : new String[]{"OrigemEndereco", "OrigemLat", "OrigemLon", "OrigemCEP", "OrigemPlaceID", "CidadeDesc", "EstadoSigla"})
             s.addProperty(campo, r.param(campo));
         s.addProperty("MapsApiID", id(r, "MapsApiID"));
         s.addProperty("DistanciaEstimada", PlacesEndpoints.numero(r.param("DistanciaEstimada")));
         s.addProperty("TempoEstimado", PlacesEndpoints.numero(r.param("TempoEstimado")));
-        s.addProperty("ServicoItemID", item.get("ServicoItemID").getAsLong());
         s.addProperty("SimulacaoID", simulacao.get("SimulacaoID").getAsLong());
-        s.addProperty("PromocaoID", promocaoID);
-        s.addProperty("Valor", valor);
+        s.addProperty("PromocaoID", id(r, "PromocaoID"));
+        JsonObject sc = guardar(r.state, s, destinos(r.state, solicitacaoID, lstDestino, new JsonArray()), forma,
+                tipoPagamentoID == TIPO_PAGAMENTO_PIX ? novoPix(r.state, clienteID, valorTotal, 1).deepCopy() : JsonNull.INSTANCE, item, valorTotal);
+        status(r.state, solicitacaoID, tipoPagamentoID == TIPO_PAGAMENTO_PIX ? 12 : 1);
+        return resposta("SolicitacaoCliente", sc);
+    }
+
+    /** A new request of a client for the priced item (status 1, no change yet): the fields that rides, returns and sales share. */
+    static JsonObject novaSolicitacao(State state, int tipoSolicitacao, long clienteID, long prestadorID, JsonObject item) {
+        JsonObject s = new JsonObject();
+        s.addProperty("SolicitacaoID", novoId(state, "Solicitacao"));
+        s.addProperty("TipoSolicitacaoID", tipoSolicitacao);
+        s.addProperty("ClienteID", clienteID);
+        s.addProperty("StatusSolicitacaoID", 1);
+        s.addProperty("PrestadorID", prestadorID);
+        s.addProperty("ServicoItemID", item.get("ServicoItemID").getAsLong());
+        s.addProperty("SimulacaoID", 0);
+        s.addProperty("PromocaoID", 0);
+        s.addProperty("Valor", item.get("Valor").getAsDouble());
         s.addProperty("DataHoraCriacao", agora());
         s.addProperty("PrestadorAlterado", 0);
         s.addProperty("TrajetoAlterado", 0);
         s.addProperty("PrestadorChegouOrigem", false);
+        return s;
+    }
+
+    /** Stores the request s (SolicitacaoCliente as the app reads it) with its stops, payment, Pix, item and total to pay. */
+    static JsonObject guardar(State state, JsonObject s, JsonArray lstDestino, JsonObject forma, JsonElement pix, JsonObject item, double valorTotal) {
         JsonObject sc = new JsonObject();
         sc.add("objSolicitacao", s);
-        sc.add("lstDestino", destinos(r.state, solicitacaoID, lstDestino, new JsonArray()));
+        sc.add("lstDestino", lstDestino);
         sc.add("objFormaPagamento", forma);
         sc.add("objAvaliacao", JsonNull.INSTANCE);
-        sc.add("objPix", tipoPagamentoID == TIPO_PAGAMENTO_PIX ? novoPix(r.state, clienteID, valorTotal, 1).deepCopy() : JsonNull.INSTANCE);
+        sc.add("objPix", pix);
         sc.addProperty("ServicoNome", item.get("ServicoNome").getAsString());
         sc.add("objCalculoServicoItem", item.deepCopy());
-        sc.addProperty("ValorDesconto", dinheiro(valor - valorTotal));
+        sc.addProperty("ValorDesconto", dinheiro(item.get("Valor").getAsDouble() - valorTotal));
         sc.addProperty("ValorTotal", valorTotal);
         sc.addProperty("ValorTaxaCancelamento", 0);
         sc.addProperty("PrestadorOutraViagem", false);
-        array(r.state, "Solicitacoes").add(sc);
-        status(r.state, solicitacaoID, tipoPagamentoID == TIPO_PAGAMENTO_PIX ? 12 : 1);
-        return resposta("SolicitacaoCliente", sc);
+        array(state, "Solicitacoes").add(sc);
+        return sc;
     }
 
     /** The method among formas of the request's TipoPagamentoID and CartaoID; a card without the branch's token comes back to be completed. */

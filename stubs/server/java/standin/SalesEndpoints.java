@@ -106,28 +106,14 @@ public final class SalesEndpoints {
         String lat = PlacesEndpoints.texto(enviado, "Lat"), lon = PlacesEndpoints.texto(enviado, "Lon");
         JsonObject item = item(r.state, r.body.getAsJsonObject("objCalculoServicoItem").get("ServicoItemID").getAsLong(), lat, lon);
         JsonObject forma = RideEndpoints.formaEscolhida(r, RideEndpoints.formasPagamento(r.state, clienteID, false));
-        long solicitacaoID = novoId(r.state, "Solicitacao");
-        double valor = item.get("Valor").getAsDouble();
-        JsonObject s = new JsonObject();
-        s.addProperty("SolicitacaoID", solicitacaoID);
-        s.addProperty("TipoSolicitacaoID", TIPO_VENDA);
-        s.addProperty("ClienteID", clienteID);
-        s.addProperty("StatusSolicitacaoID", 1);
-        s.addProperty("PrestadorID", 0);
+        JsonObject s = RideEndpoints.novaSolicitacao(r.state, TIPO_VENDA, clienteID, 0, item);
+        long solicitacaoID = s.get("SolicitacaoID").getAsLong();
         for (String[] campo : new String[][]{{"OrigemEndereco", "DestinoEndereco"}, {"OrigemLat", "Lat"}, {"OrigemLon", "Lon"},
                 {"OrigemCEP", "CEP"}, {"OrigemPlaceID", "PlaceID"}, {"CidadeDesc", "CidadeDesc"}, {"EstadoSigla", "EstadoSigla"}})
             s.addProperty(campo[0], PlacesEndpoints.texto(enviado, campo[1]));
         s.addProperty("MapsApiID", enviado.has("MapsApiID") ? enviado.get("MapsApiID").getAsLong() : 0);
         s.add("DistanciaEstimada", item.get("DistanciaEstimada"));
         s.addProperty("TempoEstimado", 0);
-        s.addProperty("ServicoItemID", item.get("ServicoItemID").getAsLong());
-        s.addProperty("SimulacaoID", 0);
-        s.addProperty("PromocaoID", 0);
-        s.addProperty("Valor", valor);
-        s.addProperty("DataHoraCriacao", agora());
-        s.addProperty("PrestadorAlterado", 0);
-        s.addProperty("TrajetoAlterado", 0);
-        s.addProperty("PrestadorChegouOrigem", false);
         JsonObject destino = new JsonObject();
         destino.addProperty("DestinoID", novoId(r.state, "Destino"));
         destino.addProperty("SolicitacaoID", solicitacaoID);
@@ -140,20 +126,8 @@ public final class SalesEndpoints {
         destino.addProperty("Observacao", r.param("Observacao") == null ? "" : r.param("Observacao").trim());
         JsonArray lstDestino = new JsonArray();
         lstDestino.add(destino);
-        JsonObject sc = new JsonObject();
-        sc.add("objSolicitacao", s);
-        sc.add("lstDestino", lstDestino);
-        sc.add("objFormaPagamento", forma);
-        sc.add("objAvaliacao", JsonNull.INSTANCE);
-        sc.add("objPix", JsonNull.INSTANCE);
-        sc.add("ServicoNome", item.get("ServicoNome"));
+        JsonObject sc = RideEndpoints.guardar(r.state, s, lstDestino, forma, JsonNull.INSTANCE, item, item.get("Valor").getAsDouble());
         sc.addProperty("StatusSolicitacaoDesc", "Aguardando o vendedor");
-        sc.add("objCalculoServicoItem", item);
-        sc.addProperty("ValorDesconto", 0);
-        sc.addProperty("ValorTotal", valor);
-        sc.addProperty("ValorTaxaCancelamento", 0);
-        sc.addProperty("PrestadorOutraViagem", false);
-        array(r.state, "Solicitacoes").add(sc);
         return resposta("SolicitacaoCliente", sc);
     }
 
