@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -221,11 +220,7 @@ public class ChatTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+    private static void await(BooleanSupplier condition) {
+        assertTrue("timed out", AppHost.esperar(condition));
     }
 }
