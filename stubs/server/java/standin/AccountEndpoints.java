@@ -13,12 +13,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
 /**
- * The account area (inventory/API.md 1.1, 1.2, 1.4): #18 client, #19 profile and address, the password change,
- * #24 contact, #61 the client's ratings (seed "AvaliacaoCliente", given by the providers), the referral campaigns
- * and code, #64 referral history (seed "IndicacaoHistorico"; DiasAtras becomes DataHora when the server starts),
- * the alerts and #4 their unread count (seed "AlertaNotificacao"). The referral codes of the seed's clients are in
+ * The account area: client, profile and address, the password change,
+ * contact, the client's ratings (seed "AvaliacaoCliente", given by the providers), the referral campaigns
+ * and code, referral history (seed "IndicacaoHistorico"; DiasAtras becomes DataHora when the server starts),
+ * the alerts and their unread count (seed "AlertaNotificacao"). The referral codes of the seed's clients are in
  * "CodigoIndicacao" (client id: code); a code generated later is kept on the client.
- * Outside APIs of the CEP look-up (API.md section 3), unauthenticated and plain under /cep/: ViaCEP, Postmon and
+ * Outside APIs of the CEP look-up, unauthenticated and plain under /cep/: ViaCEP, Postmon and
  * RepúblicaVirtual, answering from the seed's "CEP".
  */
 final class AccountEndpoints {
@@ -37,7 +37,7 @@ final class AccountEndpoints {
             StartEndpoints.cliente(server.state(), codigo.getKey()).add("CodigoIndicacao", codigo.getValue());
         server.on("GET", "Cliente", request -> cliente(StartEndpoints.cliente(request.state, request.param("id"))));
         server.on("PUT", "Cliente/PutClienteEndereco", AccountEndpoints::alterarCliente);
-        // #22, #23: start's area (the seed's Estado and Cidade), not yet answered there
+        // states and cities (the seed's Estado and Cidade), which the start area doesn't answer
         server.on("GET", "Estado", request -> {
             JsonObject answer = new JsonObject();
             answer.add("Estado", lista(request.state, "Estado"));

@@ -22,7 +22,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * After a ride (inventory/API.md #58-60, #62-63, #65, #67-72 and MensagemChat/RecebeuMensagem): history, rating
+ * After a ride: history, rating
  * (with the blacklist), problem reports, the chat of a request and the quick replies. Rides are RideEndpoints'
  * "Solicitacoes"; the seed's "SolicitacoesHistorico" (past and ongoing rides of seed client 4, dated "MinutosAtras"
  * minutes before the server starts) join them at start. The driver's and the attendants' side of the chat are the
@@ -115,7 +115,7 @@ public final class AfterRideEndpoints {
     private static JsonObject mensagemRecebida(State state, long solicitacaoID, int de, String mensagem) {
         synchronized (state) {
             JsonObject s = existente(solicitacao(state, solicitacaoID), "Solicitação não encontrada.").getAsJsonObject("objSolicitacao");
-            return novaMensagem(state, s, 0, de, de, mensagem).deepCopy();
+            return RideEndpoints.paraPush(novaMensagem(state, s, 0, de, de, mensagem));
         }
     }
 
@@ -267,13 +267,13 @@ public final class AfterRideEndpoints {
         return resposta("MensagemChat", novaMensagem(r.state, s, id(r, "DestinoID"), CLIENTE, (int) para, texto(r)));
     }
 
-    /** A stored message of the conversation of a request with the driver (com 2) or the attendants (com 3). */
+    /** A stored message of the conversation of a request with the driver (com 2) or the attendants (com 3); it carries the id of who wrote it and of the other side. */
     private static JsonObject novaMensagem(State state, JsonObject s, long destinoID, int de, int com, String mensagem) {
         JsonObject m = new JsonObject();
         m.addProperty("MensagemChatID", novoId(state, "MensagemChat"));
         m.add("SolicitacaoID", s.get("SolicitacaoID"));
         m.addProperty("DestinoID", destinoID);
-        m.add("ClienteID", s.get("ClienteID"));
+        if (de == CLIENTE) m.add("ClienteID", s.get("ClienteID"));
         if (com == PRESTADOR) m.add("PrestadorID", s.get("PrestadorID"));
         else m.add("AdministradorID", state.root().getAsJsonObject("Administrador").get("AdministradorID"));
         m.addProperty("Mensagem", mensagem);

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
-/** #1 ConfigSistema/ConfigApp and #2 ConfigMapsApi/ConfigApp (inventory/API.md 1.1), from the seed's configs. */
+/** ConfigSistema/ConfigApp and ConfigMapsApi/ConfigApp, from the seed's configs. */
 final class ConfigEndpoints {
 
     /** ConfigMapsApi members that the app opens with CryptoSecurity.decrypt (location/StaticMapUrl) */

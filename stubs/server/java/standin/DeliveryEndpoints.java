@@ -15,10 +15,10 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 /**
- * Deliveries (inventory/API.md 1.8, #83-94, and #66 Cliente/DetalheEntrega) and what EntregaInsFragment asks
+ * Deliveries (with Cliente/DetalheEntrega) and what EntregaInsFragment asks
  * (AgrupamentoVeiculo, Solicitacao/RetomarSolicitacaoEntrega). A delivery being put together is kept in
  * "EntregasEmCriacao" until it is confirmed; it then joins RideEndpoints' "Solicitacoes" (tipo 4), where the lists of
- * #48 find it. Stops are kept as Destino (as a ride's), their goods in "Mercadorias"; the answers join them as
+ * the request lists find it. Stops are kept as Destino (as a ride's), their goods in "Mercadorias"; the answers join them as
  * DestinoMercadoria. Reference data: the seed's AgrupamentoVeiculo, CategoriaMercadoria, Regiao (the cities' RegiaoID),
  * ServicoItemEntrega (prices and weight limit per vehicle) and FormaPagamentoEntrega. The courier's side is the public
  * static methods below.
@@ -98,6 +98,14 @@ public final class DeliveryEndpoints {
             s(sc).addProperty("DataHoraColeta", agora());
             for (JsonElement d : sc.getAsJsonArray("lstDestino")) statusDestino(d.getAsJsonObject(), 3);
             status(state, solicitacaoID, 3, "Em entrega");
+        }
+    }
+
+    /** The courier is on the way to one stop (its status 3 → 4); the client may then chat with him about that stop. */
+    public static void iniciarEntrega(State state, long solicitacaoID, long destinoID) {
+        synchronized (state) {
+            JsonObject sc = entrega(state, solicitacaoID, 3);
+            statusDestino(existente(buscar(sc.getAsJsonArray("lstDestino"), "DestinoID", destinoID), "Destino não encontrado."), 4);
         }
     }
 

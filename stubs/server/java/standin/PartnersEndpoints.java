@@ -7,8 +7,8 @@ import com.google.gson.JsonObject;
 import java.util.Locale;
 
 /**
- * Partnerships (inventory/API.md 1.9): #95/#96 Parceiro/ListaParceiro (filter by city, type and name, or one by
- * parceiroID), #97 Parceiro/Cidades (the seed's cities that have a partner), #98 TipoParceiro. Seed: "Parceiro"
+ * Partnerships: Parceiro/ListaParceiro (filter by city, type and name, or one by parceiroID), Parceiro/Cidades (the
+ * seed's cities that have a partner), TipoParceiro. Seed: "Parceiro"
  * (each with its CidadeID and TipoParceiroID), "TipoParceiro".
  */
 final class PartnersEndpoints {

@@ -17,8 +17,8 @@ import static standin.RideEndpoints.id;
 import static standin.RideEndpoints.resposta;
 
 /**
- * Payments (inventory/API.md 1.3): #26 and #28-36 (payment methods, cards, card token,
- * top-up values, top-up, balance statement); #25 and #27 are RideEndpoints'. Reference data: the seed's "BandeiraCartao",
+ * Payments: payment methods, cards, card token, top-up values, top-up, balance statement; the payment picker of a
+ * ride is RideEndpoints'. Reference data: the seed's "BandeiraCartao",
  * "TipoPagamentoAcerto", "ValorRecarga" and "SaldoHistorico" (DiasAtras: days before the server's start). There is no
  * card processor: a card is recorded as it arrives (its encrypted fields in "CartaoDados"), and a top-up stays unpaid
  * ("PagamentoAcerto") until {@link #pagarRecarga} (the processor's side, not reachable through /api/) confirms it.

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * #100 ConfigMapsApi/Directions, #101 ConfigMapsApi/Places, #102 ConfigMapsApi/PlacesDetails (inventory/API.md 1.10):
+ * ConfigMapsApi/Directions, ConfigMapsApi/Places, ConfigMapsApi/PlacesDetails:
  * the replies a maps provider would give, in Google's format (MapsApiID 1), worked out from the seed's "Lugares" and
  * from straight lines between the points (no provider is called).
  */

@@ -22,10 +22,10 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Returns of lost items (inventory/API.md #73-77, with the shared #48/#49/#52): tipoSolicitacao 2. The driver of a finished
+ * Returns of lost items, with the request lists, cancelling and driver shared with rides: tipoSolicitacao 2. The driver of a finished
  * ride of the client (up to 5 days after its end, as OcorrenciaActivity offers it) takes the object from where he is to the
  * place chosen, priced by the seed's "ServicoItemDevolucao" (fixed fee + straight-line km, at least the minimum). A return is
- * stored in "Solicitacoes" as a ride is, so #48/#49/#52 and the driver's side of RideEndpoints (aceitar, iniciarViagem,
+ * stored in "Solicitacoes" as a ride is, so the request lists, cancelling, the driver's data and the driver's side of RideEndpoints (aceitar, iniciarViagem,
  * finalizar) serve it; its follow-up thread is "FollowUpObjetos", the driver's side of it {@link #followUpDoPrestador}.
  */
 public final class ReturnsEndpoints {
@@ -61,7 +61,7 @@ public final class ReturnsEndpoints {
     /** The driver writes in the follow-up of a return; the answer is the entry (the Objeto of the FU push). */
     public static JsonObject followUpDoPrestador(State state, long solicitacaoID, String observacao) {
         synchronized (state) {
-            return followUp(state, solicitacaoID, PRESTADOR, observacao).deepCopy();
+            return RideEndpoints.paraPush(followUp(state, solicitacaoID, PRESTADOR, observacao));
         }
     }
 

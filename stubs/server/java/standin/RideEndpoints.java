@@ -6,11 +6,11 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 
 /**
- * Rides (inventory/API.md 1.4, #42-57), their Pix charge (#37), coupons (#38-41), ads (#5-7) and what the payment picker
- * of a ride asks (#25, #27), answered from the seed (ServicoItem, Prestador, TipoVeiculo, FormaPagamento, Cartao,
+ * Rides, their Pix charge, coupons, ads and what the payment picker of a ride asks, answered from the seed (ServicoItem, Prestador, TipoVeiculo, FormaPagamento, Cartao,
  * TipoPagamento, Promocao, Anuncio) and the requests stored in "Solicitacoes". Drivers and the Pix processor are not
  * part of the app: their side is the public static methods below (aceitar, iniciarViagem, finalizar, pagarPix...).
  * A shared trip link (google_url_shared_map) opens paginaViagem.
@@ -190,7 +190,7 @@ public final class RideEndpoints {
         return pix;
     }
 
-    // ---------------------------------------------------------------- #5-7 ads
+    // ---------------------------------------------------------------- ads
 
     private static JsonElement anuncios(Request r) {
         JsonObject model = new JsonObject();
@@ -771,5 +771,15 @@ public final class RideEndpoints {
 
     static String agora() {
         return LocalDateTime.now().format(DATA);
+    }
+
+    /** A copy of a stored object to hand on in a push: its dates in the push's form, /Date(ms)/ of the wall-clock time taken as UTC. */
+    static JsonObject paraPush(JsonObject objeto) {
+        JsonObject copia = objeto.deepCopy();
+        for (String nome : new java.util.ArrayList<>(copia.keySet())) {
+            if (nome.startsWith("DataHora") && copia.get(nome).isJsonPrimitive()) copia.addProperty(nome,
+                    "/Date(" + LocalDateTime.parse(copia.get(nome).getAsString(), DATA).toInstant(ZoneOffset.UTC).toEpochMilli() + ")/");
+        }
+        return copia;
     }
 }

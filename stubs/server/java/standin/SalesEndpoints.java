@@ -16,7 +16,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 /**
- * Sales (inventory/API.md #78-82, with the shared #48/#49/#52): tipoSolicitacao 3. The seed's "ServicoItemVenda" are the
+ * Sales, with the request lists, cancelling and seller's data shared with rides: tipoSolicitacao 3. The seed's "ServicoItemVenda" are the
  * products on sale, each from a store (Loja) that delivers within RaioKm: priced Preco + TaxaFixa + ValorKm a km from the
  * store. A sale joins RideEndpoints' "Solicitacoes" (its origin is the delivery address, the note on its stop); its messages
  * join AfterRideEndpoints' "MensagemChat". The seller's side is the public static methods below.

@@ -8,6 +8,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,10 +24,14 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in of the app's backend (which can't be had): a JDK HttpServer on 127.0.0.1 that follows the
- * transport of inventory/API.md section 0 and answers from in-memory state seeded by seed.json.
+ * backend's transport and answers from in-memory state seeded by seed.json.
  * <ul>
  * <li>/api/&lt;path&gt;: Basic credentials checked (CLUBER_SERVER_USERNAME/PASSWORD); when the request
  * carries DevTheta: true, query values and {"body": ...} bodies are decrypted and the answer is encrypted
@@ -127,8 +135,13 @@ public final class StandInServer {
             server.createContext("/api/", this::api);
             server.createContext("/firebase/", this::firebase);
             server.createContext("/mapa/", e -> send(e, 200, "text/plain; charset=utf-8", RideEndpoints.paginaViagem(this, e.getRequestURI().getRawQuery())));
+            server.createContext("/staticmap/", e -> send(e, 200, "image/png", mapaEstatico(e.getRequestURI().toString())));
             server.createContext("/arquivos/", exchange -> {
-                byte[] data = files.get(exchange.getRequestURI().getPath().substring("/arquivos/".length()));
+                String nome = exchange.getRequestURI().getPath().substring("/arquivos/".length());
+                byte[] data = files.get(nome);
+                if (data == null) try (InputStream in = StandInServer.class.getResourceAsStream("/arquivos/" + nome)) {
+                    if (in != null) data = in.readAllBytes();
+                }
                 if (data == null) send(exchange, 404, "text/plain; charset=utf-8", "Arquivo não encontrado.");
                 else send(exchange, 200, "application/octet-stream", data);
             });
@@ -137,6 +150,35 @@ public final class StandInServer {
         } catch (IOException e) {
             throw new IllegalStateException("stand-in server: port " + port, e);
         }
+    }
+
+    /**
+     * A static map (Google, Mapbox, HERE), whose renderer isn't rebuilt: one plain PNG, a solid rectangle of the size
+     * that the URL asks for (Google's size=WxH, Mapbox's /WxH, HERE's w= and h=), else 600x300.
+     */
+    static byte[] mapaEstatico(String url) {
+        int largura = 600, altura = 300;
+        Matcher tamanho = Pattern.compile("(?:size=|/)(\\d+)x(\\d+)").matcher(url);
+        Matcher w = Pattern.compile("[?&]w=(\\d+)").matcher(url), h = Pattern.compile("[?&]h=(\\d+)").matcher(url);
+        if (tamanho.find()) {
+            largura = Integer.parseInt(tamanho.group(1));
+            altura = Integer.parseInt(tamanho.group(2));
+        } else if (w.find() && h.find()) {
+            largura = Integer.parseInt(w.group(1));
+            altura = Integer.parseInt(h.group(1));
+        }
+        BufferedImage imagem = new BufferedImage(Math.max(1, Math.min(largura, 2048)), Math.max(1, Math.min(altura, 2048)), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = imagem.createGraphics();
+        g.setColor(new Color(0xA5D6A7));
+        g.fillRect(0, 0, imagem.getWidth(), imagem.getHeight());
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(imagem, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return png.toByteArray();
     }
 
     private void api(HttpExchange exchange) throws IOException {

@@ -11,12 +11,12 @@ import java.util.Locale;
 import java.util.Random;
 
 /**
- * The start area (inventory/API.md 1.1, 1.2): #3 and #9-#17 (FCM token, session check, version, city, banner, login,
- * forgotten password, Google/Facebook sign-in and linking, SMS validation), #20 (photo), #21 (genders), and the
+ * The start area: FCM token, session check, version, city, banner, login, forgotten password, Google/Facebook
+ * sign-in and linking, SMS validation, photo, genders, and the
  * sign-up and e-mail validation that CadastroActivity / ValidarEmailActivity call. Clients live in the seed's
  * "Cliente" list (Senha, FacebookID, GoogleID and the codes sent stay on the server). A code "sent" by SMS or e-mail
  * is kept on the client (CodigoSMS, CodigoEmail) and printed, the server's stand-in for the message.
- * #99 ConfigMapsApi/Geocode answers as Google's Geocoding would, from the seed's "Lugares" (PlacesEndpoints).
+ * ConfigMapsApi/Geocode answers as Google's Geocoding would, from the seed's "Lugares" (PlacesEndpoints).
  */
 public final class StartEndpoints {
 
@@ -230,7 +230,7 @@ public final class StartEndpoints {
         return answer;
     }
 
-    /** The place at the point (Lat, Lng), else the first whose address holds every word of Param. */
+    /** The address of the place nearest the point (Lat, Lng), at that point; else the first place whose address holds every word of Param. */
     private static JsonElement geocode(Request request) {
         JsonObject lugar = null;
         if (request.param("Lat") != null) {
@@ -255,6 +255,12 @@ public final class StartEndpoints {
         JsonObject objeto = new JsonObject();
         JsonArray results = new JsonArray();
         if (lugar != null) results.add(PlacesEndpoints.googleResult(lugar));
+        if (lugar != null && request.param("Lat") != null) {
+            // a geocoder answers for the point it was asked about
+            JsonObject location = results.get(0).getAsJsonObject().getAsJsonObject("geometry").getAsJsonObject("location");
+            location.addProperty("lat", PlacesEndpoints.numero(request.param("Lat")));
+            location.addProperty("lng", PlacesEndpoints.numero(request.param("Lng")));
+        }
         objeto.addProperty("status", lugar == null ? "ZERO_RESULTS" : "OK");
         objeto.add("results", results);
         JsonObject geocode = new JsonObject();

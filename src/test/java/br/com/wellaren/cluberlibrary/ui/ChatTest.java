@@ -206,7 +206,8 @@ public class ChatTest {
     }
 
     private static MensagemChat mensagem(JsonObject json) {
-        return new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(json, MensagemChat.class);
+        return new GsonBuilder().registerTypeAdapter(java.util.Date.class, (com.google.gson.JsonDeserializer<java.util.Date>) (e, t, c) ->
+                new java.util.Date(Long.parseLong(e.getAsString().replaceAll("\\D", "")))).create().fromJson(json, MensagemChat.class);
     }
 
     private static String linha(RecyclerView lista, int posicao) {
