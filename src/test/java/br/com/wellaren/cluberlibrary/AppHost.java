@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
@@ -16,17 +17,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.service.GpsServiceBind;
+import br.com.wellaren.stubs.ShadowJobSchedulerWork;
 
 /**
  * Robolectric as the app's host, for the tests and the start command: the device (location granted, a GPS fix),
- * what Android would do and Robolectric leaves to its user (run the IntentServices the app starts, bind
- * GpsServiceBind, open the screens the app starts), and the wait for the stand-in server (Volley answers on the
+ * what Android would do and Robolectric leaves to its user (run the IntentServices the app starts and the work it
+ * enqueues for its JobIntentServices, bind GpsServiceBind, open the screens the app starts), and the wait for the stand-in server (Volley answers on the
  * main looper; the main looper's clock runs on while waiting).
  */
 public final class AppHost {
@@ -64,12 +69,13 @@ public final class AppHost {
         gpsDe = app();
     }
 
-    /** Empties the app's one request queue, which outlives each test: an answer to the test before must not reach this one. */
+    /** Empties the app's one request queue and the queued work, which outlive each test: the test before must not reach this one. */
     public static void semRespostasAnteriores() {
         VolleyController.getInstance(app()).getRequestQueue().cancelAll(request -> true);
+        ShadowJobSchedulerWork.trabalhos().clear();
     }
 
-    /** Runs the main looper (and the IntentServices started meanwhile) until done holds; false after 30 s. */
+    /** Runs the main looper (and the services started or work enqueued meanwhile) until done holds; false after 30 s. */
     public static boolean esperar(BooleanSupplier done) {
         long fim = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < fim) {
@@ -86,9 +92,21 @@ public final class AppHost {
         return false;
     }
 
-    /** Runs the app's IntentServices started since the last call (each on its own worker thread, as Android does). */
+    /**
+     * Runs the app's IntentServices started since the last call, and the work enqueued for its JobIntentServices as
+     * the JobScheduler would (each on its own worker thread, as Android does).
+     */
     @SuppressWarnings("unchecked")
     public static void executarServicos() {
+        for (Map.Entry<ComponentName, Intent> trabalho; (trabalho = ShadowJobSchedulerWork.trabalhos().poll()) != null; ) {
+            try {
+                Service servico = Robolectric.buildService((Class<Service>) Class.forName(trabalho.getKey().getClassName())).create().get();
+                Intent intent = trabalho.getValue();
+                new Thread(() -> ReflectionHelpers.callInstanceMethod(servico, "onHandleWork", ClassParameter.from(Intent.class, intent))).start();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         for (Intent it; (it = shadowOf(app()).getNextStartedService()) != null; ) {
             if (it.getComponent() == null) continue;
             try {

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,7 +32,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
@@ -70,18 +68,9 @@ public abstract class RideTestBase {
                 new ComponentName(app, GpsServiceBind.class), gpsService.onBind(null));
     }
 
-    /** Runs the main looper (Volley answers, the screens' timers) until the condition holds. */
+    /** Runs the main looper (Volley answers, the screens' timers) and the host's services until the condition holds. */
     protected static void aguardar(String oQue, BooleanSupplier feito) {
-        long limite = System.currentTimeMillis() + 30000;
-        while (!feito.getAsBoolean()) {
-            if (System.currentTimeMillis() > limite) fail("esperando " + oQue);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        if (!feito.getAsBoolean() && !AppHost.esperar(feito)) fail("esperando " + oQue);
     }
 
     /** The next screen the activity started, once it has. */

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.RideTestBase;
@@ -26,39 +31,33 @@ public class AnuncioServiceTest extends RideTestBase {
     @Test
     public void anunciosDoServidorNoRodapeENaTelaCheiaUmaVez() {
         SharedPreferencesUtil.getAppSharedPreferences(app).edit().putBoolean("EXIBE_ANUNCIO", true).commit();
+        // the screen enqueues the ads' work once it has a position; the JobScheduler runs it
         NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-        aguardar("a posição guardada", () -> SharedPreferencesUtil.getAppSharedPreferences(app).contains("LATITUDE"));
-        AnuncioService servico = Robolectric.buildService(AnuncioService.class).create().get();
-
-        buscar(servico);
         AnuncioView rodape = nav.findViewById(R.id.navigation_anuncio_view);
         aguardar("o anúncio do rodapé", () -> rodape.getVisibility() == View.VISIBLE);
         Intent telaCheia = proximaTela(nav);
         assertEquals(AnuncioActivity.class.getName(), telaCheia.getComponent().getClassName());
         assertEquals(2, ((Anuncio) telaCheia.getSerializableExtra(Anuncio.EXTRA_KEY)).getAnuncioID());
 
-        buscar(servico);
+        int[] respostas = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                respostas[0]++;
+            }
+        }, new IntentFilter("ACTION_ANUNCIO_GET"));
+        AnuncioService.enqueueWorkMode(app, AnuncioService.MODE_GET, 0);
+        aguardar("os anúncios de novo", () -> respostas[0] == 1);
         assertNull(shadowOf(nav).getNextStartedActivity());
     }
 
     @Test
     public void visualizacaoECliqueContadosNoServidor() {
-        AnuncioService servico = Robolectric.buildService(AnuncioService.class).create().get();
         for (int modo : new int[]{AnuncioService.MODE_SHOW, AnuncioService.MODE_CLICK, AnuncioService.MODE_CLICK})
-            rodar(servico, new Intent().putExtra(AnuncioService.EXTRA_MODE, modo).putExtra(Anuncio.EXTRA_ANUNCIO_ID, 2L));
+            AnuncioService.enqueueWorkMode(app, modo, 2);
         com.google.gson.JsonObject anuncio = server.state().root().getAsJsonArray("Anuncio").get(1).getAsJsonObject();
         assertEquals(2, anuncio.get("AnuncioID").getAsInt());
+        aguardar("os contadores", () -> anuncio.has("Cliques") && anuncio.get("Cliques").getAsInt() == 2);
         assertEquals(1, anuncio.get("Visualizacoes").getAsInt());
-        assertEquals(2, anuncio.get("Cliques").getAsInt());
-    }
-
-    private static void buscar(AnuncioService servico) {
-        rodar(servico, new Intent());
-    }
-
-    private static void rodar(AnuncioService servico, Intent trabalho) {
-        Thread busca = new Thread(() -> servico.onHandleWork(trabalho));
-        busca.start();
-        aguardar("os anúncios", () -> !busca.isAlive());
     }
 }

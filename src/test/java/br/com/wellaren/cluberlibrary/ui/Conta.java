@@ -1,10 +1,8 @@
 package br.com.wellaren.cluberlibrary.ui;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
+import br.com.wellaren.cluberlibrary.AppHost;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.google.gson.JsonObject;
@@ -49,11 +47,8 @@ final class Conta {
         return cliente;
     }
 
-    /** Lets the main looper run (Volley's answers, posted callbacks) until the condition holds, at most 10 s. */
+    /** Lets the main looper (Volley's answers, posted callbacks) and the host's services run until the condition holds, at most 30 s. */
     static void aguardar(BooleanSupplier condicao) throws InterruptedException {
-        for (int i = 0; i < 400 && !condicao.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        if (!condicao.getAsBoolean()) AppHost.esperar(condicao);
     }
 }

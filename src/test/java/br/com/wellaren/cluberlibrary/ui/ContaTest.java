@@ -12,7 +12,6 @@ import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,7 +23,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,7 +39,6 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -52,8 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StandInServer;
 import standin.StartEndpoints;
@@ -67,10 +62,8 @@ public class ContaTest {
     private final StandInServer server = StandInServer.start();
 
     @Before
-    public void jobSchedulerDesteTeste() {
+    public void semRespostasAnteriores() {
         AppHost.semRespostasAnteriores();
-        // JobIntentService keeps the JobScheduler of its first enqueue in a static map, which outlives a test
-        ReflectionHelpers.<HashMap<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
     }
 
     @Test
@@ -205,13 +198,10 @@ public class ContaTest {
         lista.getChildAt(0).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Manutenção programada", shadowOf(dialog).getTitle().toString());
-        // the answer marks it read on screen and enqueues the count's job (JobScheduler runs it: rodarIndicador)
-        JobScheduler jobs = context.getSystemService(JobScheduler.class);
-        aguardar(() -> ((AlertaNotificacaoAdapter) lista.getAdapter()).getList().get(0).isLido());
+        // the answer marks it read on screen and enqueues the count's job, which the JobScheduler runs
+        assertTrue(AppHost.esperar(() -> prefs.getInt("ALERTA_NOTIFICACAO_INDICADOR", -1) == 1));
+        assertTrue(((AlertaNotificacaoAdapter) lista.getAdapter()).getList().get(0).isLido());
         assertTrue(alerta(3).get("Lido").getAsBoolean());
-        assertEquals(1002, jobs.getAllPendingJobs().get(0).getId());
-        rodarIndicador(new Intent());
-        assertEquals(1, prefs.getInt("ALERTA_NOTIFICACAO_INDICADOR", -1));
     }
 
     @Test
@@ -230,8 +220,8 @@ public class ContaTest {
         TextView sino = navegacao.findViewById(R.id.menu_item_alerta_notificacao_indicador);
         assertEquals(View.INVISIBLE, sino.getVisibility());
 
-        rodarIndicador(new Intent());
-        assertEquals("1", texto(sino));
+        // the screen enqueues the count's job, which the JobScheduler runs
+        assertTrue(AppHost.esperar(() -> "1".equals(texto(sino))));
         assertEquals(View.VISIBLE, sino.getVisibility());
     }
 
@@ -258,7 +248,7 @@ public class ContaTest {
         assertTrue(shadowOf(notificacoes).getAllNotifications().isEmpty());
     }
 
-    /** Runs the unread-count job as JobScheduler would, until it tells the bell (ACTION_ALERTA_NOTIFICACAO_INDICADOR). */
+    /** Enqueues the unread-count job and lets the JobScheduler run it, until it tells the bell (ACTION_ALERTA_NOTIFICACAO_INDICADOR). */
     private void rodarIndicador(Intent intent) throws InterruptedException {
         int[] avisos = {0};
         BroadcastReceiver sino = new BroadcastReceiver() {
@@ -268,9 +258,8 @@ public class ContaTest {
             }
         };
         LocalBroadcastManager.getInstance(context).registerReceiver(sino, new IntentFilter("ACTION_ALERTA_NOTIFICACAO_INDICADOR"));
-        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(AlertaNotificacaoIndicadorService.class), "onHandleWork",
-                ClassParameter.from(Intent.class, intent));
-        aguardar(() -> avisos[0] > 0);
+        AlertaNotificacaoIndicadorService.enqueueWork(context, intent);
+        AppHost.esperar(() -> avisos[0] > 0);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(sino);
         assertEquals(1, avisos[0]);
     }

@@ -198,6 +198,26 @@ public class EntregaTest {
     }
 
     @Test
+    public void linhaDoDestinoMostraOsVolumesIncluidosAoVoltar() throws Exception {
+        entrega(1, 2, "masp");
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        RecyclerView destinos = nav.findViewById(R.id.entrega_ins_recyclerView_destino);
+        aguardar(() -> destinos.getAdapter() != null && destinos.getChildCount() == 1);
+        destinos.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult pedido = proximaParaResultado(nav, EntregaDestinoActivity.class);
+        EntregaDestinoActivity destino = abrir(EntregaDestinoActivity.class, pedido.intent);
+        ShadowActivity.IntentForResult pedidoItem = proximaParaResultado(destino, MercadoriaItemActivity.class);
+        MercadoriaItemActivity item = abrir(MercadoriaItemActivity.class, pedidoItem.intent);
+        preencher(item, "Livros", 4, "30", "40", "20", "2", "3", "50");
+        tocar(item, R.id.mercadoria_item_btn);
+        aguardar(item::isFinishing);
+        devolver(destino, pedidoItem, item);
+        destino.onBackPressed();
+        devolver(nav, pedido, destino);
+        aguardar(() -> texto(destinos.getChildAt(0), R.id.item_destino_info).equals(context.getString(R.string.lists_destino_volumes, 2)));
+    }
+
+    @Test
     public void volumeEDestinoExcluidos() throws Exception {
         long id = entrega(1, 2, "masp");
         long destinoID = destino(id, 0).get("DestinoID").getAsLong();
@@ -365,6 +385,27 @@ public class EntregaTest {
         assertEquals(id, chat.getLongExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 0));
         assertEquals(4, chat.getIntExtra(Solicitacao.EXTRA_TIPO_SOLICITACAO, 0));
         assertEquals(3, ((SolicitacaoClienteEntrega) chat.getSerializableExtra(SolicitacaoClienteEntrega.EXTRA_KEY)).getObjPrestadorVeiculo().getPrestadorID());
+    }
+
+    @Test
+    public void entregadorACaminhoDoDestinoAbreOChatDoDestino() throws Exception {
+        SharedPreferencesUtil.getAppSharedPreferences(context).edit().putBoolean("EXIBE_CHAT_ENTREGA", true).commit();
+        long id = confirmada(1, "masp");
+        long destinoID = destino(id, 0).get("DestinoID").getAsLong();
+        DeliveryEndpoints.aceitar(server.state(), id, 3);
+        DeliveryEndpoints.coletar(server.state(), id);
+        DeliveryEndpoints.iniciarEntrega(server.state(), id, destinoID);
+        EntregaSolicitacaoDetalheActivity detalhe = detalhe(id);
+        RecyclerView destinos = detalhe.findViewById(R.id.entrega_solicitacao_detalhe_recyclerView_destino);
+        aguardar(() -> destinos.getChildCount() == 1);
+        assertEquals("Entrega iniciada", texto(destinos.getChildAt(0), R.id.item_destino_observacao));
+        destinos.getChildAt(0).performClick();
+        EntregaDetalheActivity destino = abrir(EntregaDetalheActivity.class, shadowOf(detalhe).getNextStartedActivity());
+        tocar(destino, R.id.entrega_detalhe_btn_chat);
+        Intent chat = shadowOf(destino).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(destinoID, chat.getLongExtra("EXTRA_DESTINO_ID", 0));
+        assertTrue(((DestinoMercadoria) chat.getSerializableExtra(DestinoMercadoria.EXTRA_KEY)).showChatEntregaClientePrestador());
     }
 
     // ---------------------------------------------------------------- screens
