@@ -34,7 +34,7 @@ public class ChatAdapter extends GenericAdapter<MensagemChat, ChatAdapter.ViewHo
         MensagemChat c = mList.get(position);
         boolean enviada = c.isMensagemEnviada();
         ((LinearLayout) viewHolder.itemView).setGravity(enviada ? Gravity.END : Gravity.START);
-        viewHolder.viewBalao.setBackgroundResource(enviada ? R.drawable.lists_balao_enviado : R.drawable.lists_balao_recebido);
+        viewHolder.viewBalao.setBackgroundResource(enviada ? R.drawable.balao_enviado : R.drawable.balao_recebido);
         viewHolder.viewMensagem.setText(c.getMensagem());
         viewHolder.viewDataHora.setText(c.getDataHoraEnviou() == null ? null : AppUtil.formatDateTime(c.getDataHoraEnviou(), "dd/MM HH:mm"));
     }

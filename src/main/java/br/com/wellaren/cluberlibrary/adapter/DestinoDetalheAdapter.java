@@ -23,6 +23,6 @@ public class DestinoDetalheAdapter extends DestinoAdapter {
         super.onBindViewHolder(viewHolder, position);
         Destino c = mList.get(position);
         viewHolder.setInfo(c.getObservacao(), c.isChegou() && c.getDataHoraChegada() != null
-                ? mContext.getString(R.string.lists_destino_chegada, AppUtil.formatDateTime(c.getDataHoraChegada(), "dd/MM/yy HH:mm")) : null);
+                ? mContext.getString(R.string.destino_chegada, AppUtil.formatDateTime(c.getDataHoraChegada(), "dd/MM/yy HH:mm")) : null);
     }
 }

@@ -26,7 +26,7 @@ public class EnderecoAdapter extends GenericAdapter<Places, EnderecoAdapter.View
 
     /** Icon at the start of each row. */
     protected int getIcone() {
-        return R.drawable.lists_ic_marcador;
+        return R.drawable.ic_marcador;
     }
 
     @Override

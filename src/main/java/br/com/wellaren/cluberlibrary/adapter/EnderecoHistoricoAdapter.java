@@ -19,6 +19,6 @@ public class EnderecoHistoricoAdapter extends EnderecoAdapter {
 
     @Override
     protected int getIcone() {
-        return R.drawable.lists_ic_historico;
+        return R.drawable.ic_historico;
     }
 }

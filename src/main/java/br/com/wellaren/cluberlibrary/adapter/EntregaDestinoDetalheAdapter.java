@@ -41,7 +41,7 @@ public class EntregaDestinoDetalheAdapter extends GenericAdapter<DestinoMercador
         viewHolder.viewEndereco.setText(objDestino.getDestinoEndereco());
         viewHolder.viewStatus.setText(objDestino.getStatusDestinoDesc());
         viewHolder.viewStatus.setVisibility(TextUtils.isEmpty(objDestino.getStatusDestinoDesc()) ? View.GONE : View.VISIBLE);
-        viewHolder.viewVolumes.setText(mContext.getString(R.string.lists_destino_volumes, c.getCountMercadoria()));
+        viewHolder.viewVolumes.setText(mContext.getString(R.string.destino_volumes, c.getCountMercadoria()));
     }
 
     public class ViewHolder extends GenericViewHolder {

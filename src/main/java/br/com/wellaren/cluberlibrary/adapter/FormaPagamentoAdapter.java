@@ -43,7 +43,7 @@ public class FormaPagamentoAdapter extends GenericAdapter<Object, FormaPagamento
         Object o = mList.get(position);
         if (o instanceof GenericObject) {
             bind(viewHolder, null, ((GenericObject) o).getText(), null, false, true);
-            viewHolder.viewImage.setImageResource(R.drawable.lists_ic_adicionar);
+            viewHolder.viewImage.setImageResource(R.drawable.ic_adicionar);
         } else {
             bindForma(viewHolder, o);
         }

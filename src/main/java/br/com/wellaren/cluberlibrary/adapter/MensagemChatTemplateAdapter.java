@@ -35,7 +35,7 @@ public class MensagemChatTemplateAdapter extends GenericAdapter<Object, Mensagem
         Object o = mList.get(position);
         boolean botao = o instanceof GenericObject;
         viewHolder.viewMensagem.setText(botao ? ((GenericObject) o).getText() : ((MensagemChatTemplate) o).getMensagem());
-        viewHolder.viewMensagem.setTextColor(mContext.getResources().getColor(botao ? R.color.lists_destaque : R.color.lists_texto));
+        viewHolder.viewMensagem.setTextColor(mContext.getResources().getColor(botao ? R.color.dashboard_positivo : R.color.texto));
     }
 
     /** A new template goes after the other templates, before the trailing button rows. */

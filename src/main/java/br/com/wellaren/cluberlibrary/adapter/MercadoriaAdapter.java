@@ -43,15 +43,15 @@ public class MercadoriaAdapter extends GenericAdapter<MercadoriaCategoria, Merca
         MercadoriaCategoria c = mList.get(position);
         Resources res = mContext.getResources();
         List<String> detalhes = new ArrayList<>();
-        detalhes.add(res.getString(R.string.lists_mercadoria_qtde, c.getQuantidade()));
+        detalhes.add(res.getString(R.string.mercadoria_qtde, c.getQuantidade()));
         if (objAgrupamentoVeiculo == null ? c.getAltura() + c.getLargura() + c.getComprimento() > 0 : objAgrupamentoVeiculo.isInformaMedidas()) {
-            detalhes.add(res.getString(R.string.lists_mercadoria_medidas, c.getAltura(), c.getLargura(), c.getComprimento()));
+            detalhes.add(res.getString(R.string.mercadoria_medidas, c.getAltura(), c.getLargura(), c.getComprimento()));
         }
         if (objAgrupamentoVeiculo == null ? c.getPeso() > 0 : objAgrupamentoVeiculo.isInformaPeso()) {
-            detalhes.add(res.getString(R.string.lists_mercadoria_peso, c.getPeso()));
+            detalhes.add(res.getString(R.string.peso, c.getPeso()));
         }
         if ((objAgrupamentoVeiculo == null || objAgrupamentoVeiculo.isInformaDocumentoFiscal()) && !TextUtils.isEmpty(c.getDocumentoFiscal())) {
-            detalhes.add(res.getString(R.string.lists_mercadoria_nf, c.getDocumentoFiscal()));
+            detalhes.add(res.getString(R.string.mercadoria_nf, c.getDocumentoFiscal()));
         }
 
         viewHolder.viewDescricao.setText(c.getDescricao());

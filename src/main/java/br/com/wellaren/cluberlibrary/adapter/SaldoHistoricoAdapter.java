@@ -52,7 +52,7 @@ public class SaldoHistoricoAdapter extends GenericAdapter<SaldoHistorico, SaldoH
             viewDataHora.setText(dataHora == null ? null : AppUtil.formatDateTime(dataHora, "dd/MM/yy HH:mm"));
             viewDescricao.setText(descricao);
             viewValor.setText(res.getString(R.string.valor, res.getString(R.string.moeda), valor));
-            viewValor.setTextColor(res.getColor(valor < 0 ? R.color.lists_excluir : R.color.lists_destaque));
+            viewValor.setTextColor(res.getColor(valor < 0 ? R.color.dashboard_negativo : R.color.dashboard_positivo));
         }
 
         @Override

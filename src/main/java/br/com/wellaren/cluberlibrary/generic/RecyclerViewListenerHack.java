@@ -30,7 +30,7 @@ public class RecyclerViewListenerHack {
     public static RecyclerView.ItemDecoration createDivider(Context context, int orientation, int insetStartDp, int insetEndDp) {
         float density = context.getResources().getDisplayMetrics().density;
         int start = Math.round(insetStartDp * density), end = Math.round(insetEndDp * density);
-        Drawable line = ContextCompat.getDrawable(context, R.drawable.lists_divider);
+        Drawable line = ContextCompat.getDrawable(context, R.drawable.divider);
         DividerItemDecoration divider = new DividerItemDecoration(context, orientation);
         divider.setDrawable(orientation == DividerItemDecoration.VERTICAL
                 ? new InsetDrawable(line, start, 0, end, 0)

@@ -119,7 +119,7 @@ public class CadastroActivity extends BaseActivity {
 
     private void listarGeneros() {
         hideErrorView();
-        progressDialog = ProgressDialog.show(activity, "", getString(R.string.msg_cadastro_itens), true, true, new DialogInterface.OnCancelListener() {
+        progressDialog = ProgressDialog.show(activity, "", getString(R.string.msg_ocorrencia_load_itens), true, true, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 finish();

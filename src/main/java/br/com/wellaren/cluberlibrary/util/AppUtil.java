@@ -86,15 +86,15 @@ public class AppUtil {
 
     /** "850 m" under a kilometre, "12,3 km" from there. */
     public static String getDistanceText(Resources res, int metros) {
-        if (metros < 1000) return res.getString(R.string.util_distancia_m, metros);
-        return res.getString(R.string.util_distancia_km, formatDecimal(metros / 1000.0, 0, 1));
+        if (metros < 1000) return res.getString(R.string.distancia_m, metros);
+        return res.getString(R.string.distancia_km, formatDecimal(metros / 1000.0, 0, 1));
     }
 
     /** Seconds as "5 min" or "1 h 05 min", rounded up to the minute. */
     public static String getDurationText(Resources res, int segundos) {
         int minutos = Math.max(1, (segundos + 59) / 60);
-        if (minutos < 60) return res.getString(R.string.util_duracao_min, minutos);
-        return res.getString(R.string.util_duracao_h_min, minutos / 60, minutos % 60);
+        if (minutos < 60) return res.getString(R.string.duracao_min, minutos);
+        return res.getString(R.string.duracao_h_min, minutos / 60, minutos % 60);
     }
 
     /**

@@ -99,11 +99,11 @@ public class ClickToSelectEditText<T extends Listable> extends TextInputEditText
                     setSelectedItem(mItems.get(which));
                     if (mOnItemSelectedListener != null) mOnItemSelectedListener.onItemSelectedListener(mSelectedItem, which);
                 })
-                .setNegativeButton(R.string.lists_cancelar, null)
+                .setNegativeButton(R.string.dialog_cancelar, null)
                 .create();
         if (mTamanhoSeparador >= 0) {
             ListView listView = dialog.getListView();
-            listView.setDivider(new ColorDrawable(getResources().getColor(R.color.lists_divider)));
+            listView.setDivider(new ColorDrawable(getResources().getColor(R.color.divider)));
             listView.setDividerHeight(Math.round(mTamanhoSeparador * getResources().getDisplayMetrics().density));
         }
         dialog.show();
