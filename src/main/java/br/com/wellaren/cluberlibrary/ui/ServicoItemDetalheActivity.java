@@ -55,7 +55,7 @@ public class ServicoItemDetalheActivity extends BaseActivity {
         adicionarValor(layout, R.string.servico_item_detalhe_custo_fixo, item.getCustoFixo());
         adicionarValor(layout, R.string.servico_item_detalhe_distancia, item.getValorDistancia());
         adicionarValor(layout, R.string.servico_item_detalhe_tempo, item.getValorTempo());
-        adicionarValor(layout, R.string.servico_item_detalhe_retirada, item.getValorRetiradaPassageiro());
+        adicionarValor(layout, R.string.solicitacao_label_origem, item.getValorRetiradaPassageiro());
         adicionarValor(layout, R.string.servico_item_detalhe_parada, item.getValorParadaAdicional());
         adicionarValor(layout, R.string.servico_item_detalhe_faixa_preco, item.getValorTotalFaixaPrecoCidade());
 

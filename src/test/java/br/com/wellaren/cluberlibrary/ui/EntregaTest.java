@@ -214,7 +214,7 @@ public class EntregaTest {
         devolver(destino, pedidoItem, item);
         destino.onBackPressed();
         devolver(nav, pedido, destino);
-        aguardar(() -> texto(destinos.getChildAt(0), R.id.item_destino_info).equals(context.getString(R.string.lists_destino_volumes, 2)));
+        aguardar(() -> texto(destinos.getChildAt(0), R.id.item_destino_info).equals(context.getString(R.string.destino_volumes, 2)));
     }
 
     @Test
