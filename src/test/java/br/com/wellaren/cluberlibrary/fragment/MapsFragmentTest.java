@@ -99,8 +99,8 @@ public class MapsFragmentTest extends RideTestBase {
         confirma.findViewById(R.id.tarifa_dinamica_confirma_btn_confirmar).performClick();
         shadowOf(nav).receiveResult(dinamica, Activity.RESULT_OK, shadowOf(confirma).getResultIntent());
 
+        // the origin is where the device is: no question about a far-off origin
         nav.findViewById(R.id.maps_btn_origem_proximo).performClick();
-        confirmar();
         Intent token = proximaTela(nav);
         assertEquals(CartaoTokenActivity.class.getName(), token.getComponent().getClassName());
         cartao.addProperty("Token", true);

@@ -155,7 +155,13 @@ public class VendaTest extends RideTestBase {
         String push = "{\"Identificador\":\"MCV\",\"UsuarioID\":" + clienteID + ",\"Objeto\":"
                 + AfterRideEndpoints.mensagemDoPrestador(server.state(), id, "Chego em 5 minutos.") + "}";
         fcm.onMessageReceived(new RemoteMessage.Builder("x").setData(Collections.singletonMap("message", push)).build());
-        aguardar("a mensagem do vendedor", () -> mensagens.getAdapter().getItemCount() == 1);
+        aguardar("a mensagem do vendedor", () -> mensagens.getChildCount() == 1);
+        // who wrote it and when, as the list shows them once reloaded
+        JsonArray guardadas = server.state().root().getAsJsonArray("MensagemChat");
+        String enviou = guardadas.get(guardadas.size() - 1).getAsJsonObject().get("DataHoraEnviou").getAsString();
+        assertEquals(app.getString(R.string.follow_up_tipo_motorista), texto(mensagens.getChildAt(0).findViewById(R.id.item_follow_up_tipo)));
+        assertEquals(java.time.LocalDateTime.parse(enviou).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yy HH:mm")),
+                texto(mensagens.getChildAt(0).findViewById(R.id.item_follow_up_datahora)));
         NotificationManager notificacoes = app.getSystemService(NotificationManager.class);
         assertTrue(shadowOf(notificacoes).getAllNotifications().isEmpty());
 
