@@ -267,7 +267,10 @@ public final class AfterRideEndpoints {
         return resposta("MensagemChat", novaMensagem(r.state, s, id(r, "DestinoID"), CLIENTE, (int) para, texto(r)));
     }
 
-    /** A stored message of the conversation of a request with the driver (com 2) or the attendants (com 3); it carries the id of who wrote it and of the other side. */
+    /**
+     * A stored message of the conversation of a request with the driver (com 2) or the attendants (com 3): the client's
+     * carry its id and that of who they are for, the other side's only their writer's.
+     */
     private static JsonObject novaMensagem(State state, JsonObject s, long destinoID, int de, int com, String mensagem) {
         JsonObject m = new JsonObject();
         m.addProperty("MensagemChatID", novoId(state, "MensagemChat"));

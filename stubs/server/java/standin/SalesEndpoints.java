@@ -161,7 +161,6 @@ public final class SalesEndpoints {
     private static JsonObject simples(JsonObject m) {
         JsonObject copia = m.deepCopy();
         int de = m.get("TipoEntidadeID").getAsInt();
-        if (de != 1) copia.remove("ClienteID");
         if (de != 2) copia.remove("PrestadorID");
         if (de != 3) copia.remove("AdministradorID");
         return copia;
