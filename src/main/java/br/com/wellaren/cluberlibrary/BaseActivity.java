@@ -90,6 +90,7 @@ public class BaseActivity extends AppCompatActivity {
         mErrorView.setSubtitle(subtitle);
         mErrorView.setRetryText(R.string.app_error_view_retry);
         mErrorView.setRetryListener(retryListener);
+        mErrorView.setRetryVisible(true);
     }
 
     public void showEmptyView(String subtitle) {
