@@ -91,6 +91,7 @@ public class BaseFragment extends Fragment {
         mErrorView.setSubtitle(subtitle);
         mErrorView.setRetryText(R.string.app_error_view_retry);
         mErrorView.setRetryListener(retryListener);
+        mErrorView.setRetryVisible(true);
     }
 
     public void showErrorAlert(Context context, String subtitle, DialogInterface.OnClickListener retryListener) {
