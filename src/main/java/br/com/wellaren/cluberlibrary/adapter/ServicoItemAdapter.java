@@ -68,6 +68,7 @@ public class ServicoItemAdapter extends GenericAdapter<CalculoServicoItem, Servi
         Resources res = mContext.getResources();
         // Set the default icon first so a recycled row whose item has no icon doesn't keep the
         // image bound for an earlier item.
+        Glide.with(mContext).clear(viewHolder.viewImage);
         viewHolder.viewImage.setImageResource(R.drawable.ic_tipo_servico);
         if(!TextUtils.isEmpty(c.getIcone())) {
             // thumbnail(0.5f) shows a half-size copy first. RESOURCE caches only the final decoded
