@@ -295,10 +295,9 @@ public class ChatFragment extends BaseFragment {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // count is the number of characters inserted by this edit, not the text length:
-            // deleting one character from "abc" reports count 0 and brings the list button back
-            // while text remains.
-            if (count > 0) {
+            // The whole text length decides, not count (the characters inserted by this edit), so
+            // deleting one character from "abc" keeps the send button while text remains.
+            if (s.length() > 0) {
                 btnLista.setVisibility(View.INVISIBLE);
                 btnEnviar.setVisibility(View.VISIBLE);
             } else {
@@ -653,7 +652,7 @@ public class ChatFragment extends BaseFragment {
 
             progressBtn.setVisibility(View.INVISIBLE);
 
-            // Clearing the text fires the watcher with count 0, which swaps the send button back
+            // Clearing the text fires the watcher with empty text, which swaps the send button back
             // for the list button.
             editMensagem.setText(null);
             editMensagem.clearFocus();
