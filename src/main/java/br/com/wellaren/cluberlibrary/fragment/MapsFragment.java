@@ -876,7 +876,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
                 int prestadorAlterado = sharedPreferences.getInt("ATIVO_PRESTADOR_ALTERADO", 0);
                 if (solicitacaoNova.getObjSolicitacao().getPrestadorAlterado() > prestadorAlterado) {
-                    sharedPreferences.edit().putInt("ATIVO_PRESTADOR_ALTERADO", objSolicitacaoCliente.getObjSolicitacao().getPrestadorAlterado()).commit();
+                    sharedPreferences.edit().putInt("ATIVO_PRESTADOR_ALTERADO", solicitacaoNova.getObjSolicitacao().getPrestadorAlterado()).commit();
                     alterouPrestador = true;
                     objPrestadorVeiculo = null;
 
@@ -2312,7 +2312,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     LatLng ultimaRota = points.get(points.size()-1);
 
                     //Se já trocou de marcador, remover o existente
-                    if (markerOrigem == null || (markerOrigem.getPosition().latitude != origem.latitude && markerOrigem.getPosition().longitude != origem.longitude)) {
+                    if (markerOrigem == null || (markerOrigem.getPosition().latitude != origem.latitude || markerOrigem.getPosition().longitude != origem.longitude)) {
 
                         if (markerOrigem != null) {
                             markerOrigem.remove();
@@ -2358,6 +2358,22 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                         }
                     }
 
+                    for (int j = mSparseDestinoMarker.size() - 1; j >= 0; j--) {
+                        boolean existe = false;
+                        for (Destino destino : objSolicitacaoCliente.getLstDestino()) {
+                            if (destino.getDestinoID() == mSparseDestinoMarker.keyAt(j))
+                                existe = true;
+                        }
+                        if (!existe) {
+                            MarkerPolyline antigo = mSparseDestinoMarker.valueAt(j);
+                            if (antigo != null && antigo.getMarker() != null)
+                                antigo.getMarker().remove();
+                            if (antigo != null && antigo.getPolyline() != null)
+                                antigo.getPolyline().remove();
+                            mSparseDestinoMarker.removeAt(j);
+                        }
+                    }
+
                     for (int i = 0; i < objSolicitacaoCliente.getLstDestino().size(); i++) {
 
                         Destino objDestino = objSolicitacaoCliente.getLstDestino().get(i);
@@ -2371,7 +2387,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                             markerPolyline = new MarkerPolyline();
                         }
 
-                        if (markerPolyline.getMarker() == null || (markerPolyline.getMarker().getPosition().latitude != destino.latitude && markerPolyline.getMarker().getPosition().longitude != destino.longitude)) {
+                        if (markerPolyline.getMarker() == null || (markerPolyline.getMarker().getPosition().latitude != destino.latitude || markerPolyline.getMarker().getPosition().longitude != destino.longitude)) {
 
                             if (markerPolyline.getMarker() != null) {
                                 markerPolyline.getMarker().remove();
@@ -2699,6 +2715,12 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 if (objSolicitacaoCliente != null) {
 
                     layoutViagem.setVisibility(View.VISIBLE);
+                    if (mMap != null && objPrestadorMarker != null) {
+                        objPrestadorMarker.setMarker(null);
+                        objPrestadorMarker.setPinBitmap(false);
+                        addChangeMarkerPrestador(objPrestadorMarker);
+                        getDirections();
+                    }
                 }
                 else {
                     layoutViagem.setVisibility(View.GONE);
