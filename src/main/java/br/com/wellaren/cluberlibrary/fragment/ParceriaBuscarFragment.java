@@ -285,12 +285,14 @@ public class ParceriaBuscarFragment extends BaseFragment {
     }
 
     /**
-     * Obter Parceiros a partir do WS, sem filtro.
+     * Obter Parceiros a partir do WS, conforme o filtro atual.
      */
     private void carregarDados() {
         // Ids of 0 and a null name mean no filter. Null becomes an empty string in
         // listarParceiros.
-        listarParceiros(0, 0, null);
+        long cidadeID = (objCidade == null) ? 0 : objCidade.getCidadeID();
+        long tipoParceiroID = (objTipoParceiro == null) ? 0 : objTipoParceiro.getTipoParceiroID();
+        listarParceiros(cidadeID, tipoParceiroID, strNome);
     }
 
     /**
