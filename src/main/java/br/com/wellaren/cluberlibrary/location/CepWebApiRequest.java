@@ -35,12 +35,12 @@ public class CepWebApiRequest {
     }
 
     /**
-     * Keeps the Activity from the first call. Later calls with another Activity still use the
-     * first one for Volley and runOnUiThread.
+     * Keeps the Activity from the latest call. A call with another Activity creates a new
+     * instance that uses that Activity for Volley and runOnUiThread.
      */
     public static synchronized CepWebApiRequest getInstance(Activity activity) {
 
-        if (mInstance == null) {
+        if (mInstance == null || mInstance.mActivity != activity) {
             mInstance = new CepWebApiRequest(activity);
         }
 
