@@ -109,8 +109,8 @@ public class Directions implements Parcelable {
     private List<Leg> legs;
     private String polylineEncoded;
     /**
-     * Declared as Object so it can hold the value Gson parsed, or its string form after
-     * unparcelling. Both paths call toString().
+     * Declared as Object so it can hold the value Gson parsed, or its JSON text after
+     * unparcelling. Both paths go through getJsonObject().
      */
     private Object jsonObject;
     private int mapsApiId;
@@ -141,8 +141,8 @@ public class Directions implements Parcelable {
     }
 
     public String getJsonObject() {
-        // Requires jsonObject to be non-null. writeToParcel has the same requirement.
-        return jsonObject.toString();
+        // A parsed value is written back out as JSON text. writeToParcel uses the same text.
+        return jsonObject instanceof String ? (String) jsonObject : new Gson().toJson(jsonObject);
     }
 
     public String getDistanceText(Resources res) {
@@ -201,7 +201,7 @@ public class Directions implements Parcelable {
         dest.writeInt(durationValue);
         dest.writeTypedList(legs);
         dest.writeString(polylineEncoded);
-        dest.writeString(jsonObject.toString());
+        dest.writeString(getJsonObject());
         dest.writeInt(mapsApiId);
     }
 
