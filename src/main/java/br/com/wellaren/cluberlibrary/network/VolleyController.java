@@ -135,11 +135,12 @@ public class VolleyController {
     }
 
     /**
-     * Appends every map entry after the URL, "?" before the first and "&" before the rest. Keys
+     * Appends every map entry after the URL, "?" before the first unless the URL already has a
+     * query, and "&" before the rest. Keys
      * are not encoded, null values become empty, and if encoding fails the raw value is used.
      */
     private String urlGetParams(String url, Map<String, String> params, boolean mustEncrypt) {
-        boolean first = true;
+        boolean first = !url.contains("?");
         for(Map.Entry<String, String> entry : params.entrySet()) {
             String value;
             try {
