@@ -93,9 +93,10 @@ public class VolleyHttpRequest extends Request {
     public byte[] getBody() throws AuthFailureError {
         // Values that parse as JSON are sent nested: {"ids":"[1,2]"} goes out as {"ids":[1,2]}.
         // Text such as "5" or "abc" stays a string.
-        JSONObject json = new JSONObject(params);
+        Map<String, String> bodyParams = params != null ? params : new HashMap<String, String>();
+        JSONObject json = new JSONObject(bodyParams);
         // Values holding JSON text are sent as nested arrays or objects
-        for (String key : params.keySet()) {
+        for (String key : bodyParams.keySet()) {
             try {
                 json.put(key, new JSONArray(json.getString(key)));
             } catch (JSONException e1) {
