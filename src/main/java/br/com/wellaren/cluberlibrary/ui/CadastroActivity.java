@@ -99,7 +99,7 @@ public class CadastroActivity extends BaseActivity {
             editDocumento.addTextChangedListener(CpfCnpjMask.insert(editDocumento));
             editDocumento.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else {
-            editDocumento.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            editDocumento.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         }
         // The referral code is asked only while referral campaigns are in use.
         textInputIndicacao.setVisibility(sharedPreferences.getBoolean("UTILIZA_INDICACAO", false) ? View.VISIBLE : View.GONE);
