@@ -154,6 +154,7 @@ public class CadastroFotoActivity extends BaseActivity {
                         LogUtil.e(TAG, e.getMessage());
                         if (progressDialog != null) progressDialog.dismiss();
                         Toast.makeText(activity, R.string.msg_cadastro_foto_rosto_invalido, Toast.LENGTH_LONG).show();
+                        imgPerfil.setImageDrawable(oldImage);
                     }
                 });
     }
