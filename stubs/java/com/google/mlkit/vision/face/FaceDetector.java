@@ -30,6 +30,9 @@ public class FaceDetector {
         }
     }
 
+    public void close() {
+    }
+
     private static double deviation(Bitmap bitmap) {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         double sum = 0, sumSq = 0;

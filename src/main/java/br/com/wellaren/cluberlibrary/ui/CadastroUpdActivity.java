@@ -172,7 +172,7 @@ public class CadastroUpdActivity extends BaseActivity {
             cepTextWatcher = MaskUtil.insert(MaskUtil.MaskType.CEP, editCep, cepWatcherCallback);
             editCep.addTextChangedListener(cepTextWatcher);
         } else {
-            editDocumento.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            editDocumento.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         }
 
         // A missing user ID reads as 0.
@@ -849,6 +849,7 @@ public class CadastroUpdActivity extends BaseActivity {
                         new OnSuccessListener<List<Face>>() {
                             @Override
                             public void onSuccess(List<Face> faces) {
+                                detector.close();
                                 // An image with no detected face is not uploaded. The picture
                                 // shown before selection, kept in oldImage by selectImagem, is put
                                 // back.
@@ -866,8 +867,10 @@ public class CadastroUpdActivity extends BaseActivity {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 LogUtil.e(TAG, e.getMessage());
+                                detector.close();
                                 if (progressDialog != null) progressDialog.dismiss();
                                 Toast.makeText(activity, R.string.msg_cadastro_foto_rosto_invalido, Toast.LENGTH_LONG).show();
+                                imgPerfil.setImageDrawable(oldImage);
                             }
                         });
     }
