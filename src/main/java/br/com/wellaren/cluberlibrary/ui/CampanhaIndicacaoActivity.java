@@ -169,5 +169,6 @@ public class CampanhaIndicacaoActivity extends BaseActivity {
     @Override
     protected void onPause_onDestroy() {
         VolleyController.getInstance(getApplicationContext()).cancelRequest("CAMPANHA_INDICACAO_LISTAR", "CAMPANHA_INDICACAO_CODIGO_GERAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }
