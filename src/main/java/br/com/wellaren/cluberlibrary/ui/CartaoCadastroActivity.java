@@ -586,7 +586,7 @@ public class CartaoCadastroActivity extends BaseActivity {
         }
         else {
             // Tipo de input para documento:
-            editDocumento.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            editDocumento.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         }
 
         // 0 is used when no user ID is stored.
