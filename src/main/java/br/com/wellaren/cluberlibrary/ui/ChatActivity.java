@@ -78,6 +78,8 @@ public class ChatActivity extends BaseActivity {
 
     private MediaPlayer mMediaPlayer;
     private Vibrator mVibrator;
+    /** The chat a message asked for while the screen was in the background, or -1. */
+    private int tabPendente = -1;
     public boolean tocar = false;
 
     private TextView textNumeroPedido;
@@ -216,7 +218,7 @@ public class ChatActivity extends BaseActivity {
         // The detail request is skipped only when the object for the given id is already loaded,
         // for example destinoId 5 with a DestinoMercadoria extra.
         if (tipoSolicitacao == 4) {
-            if ((destinoId > 0 && objDestinoMercadoria != null) || (solicitacaoId > 0 && objSolicitacaoClienteEntrega != null)) {
+            if (destinoId > 0 ? objDestinoMercadoria != null : (solicitacaoId > 0 && objSolicitacaoClienteEntrega != null)) {
                 consultarMensagensCount();
             } else {
                 consultarSolicitacaoEntrega();
@@ -262,6 +264,7 @@ public class ChatActivity extends BaseActivity {
                         Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.chat_sound);
                         // Each call creates a new player and overwrites this field.
                         // stopSoundOrVibrate reaches only the latest one.
+                        if (mMediaPlayer != null) mMediaPlayer.release();
                         mMediaPlayer = new MediaPlayer();
                         mMediaPlayer.setDataSource(activity, soundUri);
                         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
@@ -441,6 +444,11 @@ public class ChatActivity extends BaseActivity {
      * tab.
      */
     public void setCurrentItem(int tabNumber) {
+        // Once the state is saved (screen in the background) the switch waits for onResume.
+        if (getSupportFragmentManager().isStateSaved()) {
+            tabPendente = tabNumber;
+            return;
+        }
         if (tabNumber == CHAT || tabNumber == CHAT_ADM) {
             String titulo = null;
             if (tabNumber == CHAT) {
@@ -478,6 +486,11 @@ public class ChatActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         mResume = true;
+        if (tabPendente >= 0) {
+            int tab = tabPendente;
+            tabPendente = -1;
+            setCurrentItem(tab);
+        }
     }
 
     @Override
