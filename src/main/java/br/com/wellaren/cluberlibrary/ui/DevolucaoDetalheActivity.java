@@ -639,6 +639,7 @@ public class DevolucaoDetalheActivity extends BaseActivity {
         if (adapter == null) {
             List<FollowUpObjetos> lstFollowUpObjetos = new ArrayList<>();
             adapter = new FollowUpObjetosAdapter(activity, lstFollowUpObjetos);
+            recyclerViewFollowUp.setAdapter(adapter);
         }
 
         adapter.add(objFollowUpObjetos);
