@@ -300,7 +300,7 @@ public class DevolucaoInsActivity extends BaseActivity {
     private boolean validar() {
         String msgErro = null;
 
-        if (objSolicitacaoObjeto.getObjCalculoServicoItem().getServicoItemID() <= 0)
+        if (objSolicitacaoObjeto.getObjCalculoServicoItem() == null || objSolicitacaoObjeto.getObjCalculoServicoItem().getServicoItemID() <= 0)
             msgErro = getString(R.string.msg_maps_tipo_servico_nao_selecionado);
         else if (objFormaPagamento == null)
             msgErro = getString(R.string.msg_maps_forma_pagamento_nao_selecionado);
