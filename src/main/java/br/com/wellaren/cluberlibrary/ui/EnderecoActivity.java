@@ -287,13 +287,15 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
     }
 
     private void adicionarListenerMapa(){
-        // mMap is read when this runs, not now, so onMapReady must have assigned it within those
-        // 1500 ms.
+        // mMap is read when this runs, not now. If onMapReady has not assigned it yet, this run
+        // does nothing and onMapReady schedules the listeners again.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mMap.setOnCameraIdleListener(cameraIdleListener);
-                mMap.setOnCameraMoveStartedListener(cameraMoveStartedListener);
+                if(mMap != null) {
+                    mMap.setOnCameraIdleListener(cameraIdleListener);
+                    mMap.setOnCameraMoveStartedListener(cameraMoveStartedListener);
+                }
             }
         }, 1500);
     }
@@ -714,7 +716,7 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            mBound = false;
+            // The binding stays registered until onStop unbinds it.
         }
     };
 
@@ -736,7 +738,7 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
         // Bind to GpsServiceBind
         Intent intent = new Intent(activity, GpsServiceBind.class);
         // Starts the service if needed. mService is only set once onServiceConnected runs.
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -751,7 +753,20 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
+        mMapView.onDestroy();
         super.onDestroy();
 
         // Stops pending runnables from touching views after destruction. The search code recreates
@@ -793,6 +808,7 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
         // Assigned before the permission check, so the camera listeners and switch still work
         // without location permission. Only the restore is skipped.
         mMap = googleMap;
+        adicionarListenerMapa();
 
         if (!PermissionUtil.checkLocationPermission(activity)) {
             return;
