@@ -151,7 +151,7 @@ public class EntregaDestinosCobrarActivity extends BaseActivity {
 
     @Override
     protected void onPause_onDestroy() {
-        VolleyController.getInstance(activity).cancelRequest("CATEGORIA_MERCADORIA_LISTAR", "MERCADORIA_INSERIR");
+        VolleyController.getInstance(activity).cancelRequest("CATEGORIA_MERCADORIA_LISTAR", "ENTREGA_DESTINO_COBRAR");
     }
 
 }
