@@ -107,6 +107,11 @@ public class EntregaEnderecoComplementoActivity extends BaseActivity {
         // These tags must match the ones passed to makeRequest below. Cancelling them stops a
         // reply from reaching a paused or closed screen.
         VolleyController.getInstance(activity).cancelRequest("SOLICITACAO_CRIAR", "ENTREGA_DESTINO_INSERIR");
+
+        // No callback will run for a cancelled request, so its progress dialog is closed here.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     private boolean isOrigem() {
