@@ -30,9 +30,15 @@ public class EntregaPedidosTabActivity extends AppCompatActivity implements Bott
         navigationView = findViewById(R.id.navigationView);
         navigationView.setOnNavigationItemSelectedListener(this);
 
-        // The tracking tab opens on every onCreate. After recreation it replaces any fragment that
-        // was restored.
-        displaySelectedScreen(R.id.nav_entrega_pedidos_acompanhar);
+        // The tracking tab opens on first creation. After recreation the restored fragment is kept
+        // and only the title is set again to match it.
+        if (savedInstanceState == null) {
+            displaySelectedScreen(R.id.nav_entrega_pedidos_acompanhar);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof EntregaHistoricoFragment) {
+            getSupportActionBar().setTitle(R.string.tab_item_entrega_pedidos_historico);
+        } else {
+            getSupportActionBar().setTitle(R.string.tab_item_entrega_pedidos_acompanhar);
+        }
     }
 
     private void displaySelectedScreen(int itemId) {
