@@ -536,6 +536,8 @@ public class EntregaResumoActivity extends BaseActivity {
 
             if (isItemFaturado) {
                 objFormaPagamento = FormaPagamento.newFaturado(getResources());
+                exibirFormaPagamento();
+                atualizarValorDesconto(objCalculoServicoItem);
 
                 btnTipoPagamento.setVisibility(View.GONE);
                 btnCupom.setVisibility(View.GONE);
@@ -876,6 +878,9 @@ public class EntregaResumoActivity extends BaseActivity {
         // reply won't reach this screen after it pauses.
         VolleyController.getInstance(activity)
                 .cancelRequest("SERVICO_ITEM_LISTAR", "FORMA_PAGAMENTO_ULTIMA", "SOLICITACAO_CONFIRMAR");
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
