@@ -220,9 +220,9 @@ public class FormaPagamentoAcertoActivity extends BaseActivity {
 
             progressBar.setVisibility(View.GONE);
 
-            // This is the position captured when the delete button was tapped.
-            int position = (Integer) params.get("position");
-            adapter.removeItem(position);
+            // The row tapped is found again by its item, as other deletes may have moved it since.
+            int position = adapter.getList().indexOf(params.get("item"));
+            if (position >= 0) adapter.removeItem(position);
 
             int itemCount = adapter.getItemCount();
             // Removing the last row switches to the empty view.
@@ -295,7 +295,7 @@ public class FormaPagamentoAcertoActivity extends BaseActivity {
 
         Map<String, String> params = new HashMap<>();
         Map<String, Object> extraParams = new HashMap<>();
-        extraParams.put("position", position);
+        extraParams.put("item", adapter.getList().get(position));
 
         // Unlike the loads, a delete leaves the list on screen while the request is pending.
         progressBar.setVisibility(View.VISIBLE);
