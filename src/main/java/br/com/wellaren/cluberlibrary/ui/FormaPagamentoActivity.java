@@ -298,7 +298,8 @@ public class FormaPagamentoActivity extends BaseActivity {
             // remove item from list
             int position = (int) params.get("position");
             adapter.removeItem(position);
-            if (adapter.getItemCount() <= 0) {
+            int novoCartaoCount = (flagCartaoCredito ? 1 : 0) + (flagCartaoDebito ? 1 : 0);
+            if (adapter.getItemCount() - novoCartaoCount <= 0) {
                 showEmptyView();
             }
         }
