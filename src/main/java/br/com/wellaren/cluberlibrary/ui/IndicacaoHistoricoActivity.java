@@ -73,8 +73,9 @@ public class IndicacaoHistoricoActivity extends BaseActivity
         @Override
         public void onDateSelectedListener(View view, Date date)
         {
-            // A new date restarts paging from the first page.
+            // A new date restarts paging from the first page, replacing any load in progress.
             ultimoId = 0;
+            mTasking = false;
             listarIndicacaoHistorico();
         }
     };
