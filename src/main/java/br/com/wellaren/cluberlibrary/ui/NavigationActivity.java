@@ -81,6 +81,7 @@ public class NavigationActivity extends BaseActivity implements
     private NavigationView mNavigationView;
     private GpsServiceBind mService;
     private boolean mBound = false;
+    private boolean mBindSolicitado = false;
     private Handler mHandler;
     private int mSecondsRefresh = 1;
     private boolean showAnuncioTela = true;
@@ -111,7 +112,7 @@ public class NavigationActivity extends BaseActivity implements
         // The GPS service is bound with BIND_AUTO_CREATE, so the bind creates it if needed.
         // Location polling starts only from the connection callback.
         Intent intent = new Intent(this, GpsServiceBind.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindSolicitado = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open,
@@ -779,17 +780,18 @@ public class NavigationActivity extends BaseActivity implements
     };
 
     /**
-     * mBound guards against unbinding twice or unbinding a connection that was never made.
-     * Failures are only printed, and the flag is cleared either way.
+     * mBound and mBindSolicitado guard against unbinding twice or unbinding a connection that was
+     * never requested. Failures are only printed, and the flags are cleared either way.
      */
     private void doUnbindService() {
-        if (mBound) {
+        if (mBound || mBindSolicitado) {
             try {
                 unbindService(mConnection);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             mBound = false;
+            mBindSolicitado = false;
         }
     }
 
