@@ -300,6 +300,9 @@ public class PixActivity extends BaseActivity {
   protected void onPause_onDestroy() {
     // Only the status poll is cancelled here.
     VolleyController.getInstance(activity).cancelRequest("PIX_STATUS");
+    if (progressDialog != null) {
+      progressDialog.dismiss();
+    }
   }
 
   @Override
