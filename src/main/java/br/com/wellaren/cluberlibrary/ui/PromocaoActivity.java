@@ -289,4 +289,12 @@ public class PromocaoActivity extends BaseActivity {
     // Cancels both the listing and the validation requests by their tags.
     VolleyController.getInstance(getApplicationContext()).cancelRequest("CUPOM_LISTAR", "CUPOM_VALIDAR");
   }
+
+  @Override
+  protected void onDestroy() {
+    if (progressDialog != null && progressDialog.isShowing()) {
+      progressDialog.dismiss();
+    }
+    super.onDestroy();
+  }
 }
