@@ -255,7 +255,33 @@ public class SaldoAdicionarActivity extends BaseActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(RecyclerViewListenerHack.createDivider(activity, DividerItemDecoration.VERTICAL, 16, 16));
 
+        if (savedInstanceState != null) {
+            objFormaPagamento = (FormaPagamentoAcerto) savedInstanceState.getSerializable("STATE_FORMA_PAGAMENTO");
+            String jsonValorRecarga = savedInstanceState.getString("STATE_VALOR_RECARGA");
+            if (jsonValorRecarga != null)
+                objValorRecarga = new Gson().fromJson(jsonValorRecarga, ValorRecarga.class);
+            exibirFormaPagamento();
+        }
+
         listarValores();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (objFormaPagamento != null)
+            outState.putSerializable("STATE_FORMA_PAGAMENTO", objFormaPagamento);
+        if (objValorRecarga != null)
+            outState.putString("STATE_VALOR_RECARGA", new Gson().toJson(objValorRecarga));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        VolleyController.getInstance(this).cancelRequest("RECARGA");
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        activity = null;
     }
 
     private void listarValores() {
