@@ -70,8 +70,10 @@ public class SaldoHistoricoActivity extends BaseActivity {
     private DateEditText.OnDateSelectedListener editFiltroDateSelectedListener = new DateEditText.OnDateSelectedListener() {
         @Override
         public void onDateSelectedListener(View view, Date date) {
-            // A date change resets the cursor so the list reloads from the first page.
+            // A date change resets the cursor so the list reloads from the first page. Any running
+            // request is cancelled by listarSaldoHistorico, so the guard is cleared here.
             ultimoId = 0;
+            mTasking = false;
             listarSaldoHistorico();
         }
     };
