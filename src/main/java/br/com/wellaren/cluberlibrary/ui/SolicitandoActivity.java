@@ -244,7 +244,7 @@ public class SolicitandoActivity extends BaseActivity {
     private VolleyCallback solicitacaoStatusVolleyCallback = new VolleyCallback() {
         @Override
         public void onSuccess(JSONObject response) throws JSONException {
-            if (activity != null) {
+            if (mHandler != null) {
                 // The next poll is scheduled before parsing, so a malformed reply that throws
                 // JSONException below does not stop polling.
                 handlerPost(runnableSolicitacaoStatus, (mSecondsRefreshSolicitacao * 1000), true);
@@ -260,7 +260,7 @@ public class SolicitandoActivity extends BaseActivity {
         @Override
         public void onError(ErrorMessage error) {
             LogUtil.d(TAG, "solicitacaoStatusVolleyCallback: onError: " + error);
-            if (activity != null) {
+            if (mHandler != null) {
                 handlerPost(runnableSolicitacaoStatus, (mSecondsRefreshSolicitacao * 1000), true);
             }
         }
