@@ -354,5 +354,7 @@ public class ValidarActivity extends BaseActivity {
         // These tags must match the ones passed to makeRequest below. A renamed tag would leave
         // its request running, and its callback would then touch a paused or destroyed activity.
         VolleyController.getInstance(getApplicationContext()).cancelRequest("USUARIO_ALTERAR", "USUARIO_REENVIAR_SMS", "USUARIO_TELEFONE_VALIDAR");
+        // A cancelled request runs no callback, so its progress dialog is dismissed here.
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
     }
 }
