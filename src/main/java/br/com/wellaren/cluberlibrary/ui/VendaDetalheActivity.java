@@ -211,7 +211,7 @@ public class VendaDetalheActivity extends BaseActivity {
         // With no evaluation the stars show 0. A rating of 0 is what lets a tap open the
         // evaluation screen.
         float ratingNotaValue = 0;
-        if (objAvaliacao != null) {
+        if (avaliado()) {
             ratingNotaValue = objAvaliacao.getNota();
         }
         ratingNota.setRating(ratingNotaValue);
