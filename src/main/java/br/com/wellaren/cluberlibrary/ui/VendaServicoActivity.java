@@ -219,4 +219,11 @@ public class VendaServicoActivity extends BaseActivity {
     protected void onPause_onDestroy() {
         VolleyController.getInstance(activity).cancelRequest("SERVICO_LISTAR");
     }
+
+    @Override
+    protected void onDestroy() {
+        VolleyController.getInstance(activity).cancelRequest("SERVICO_ITEM_LISTAR");
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
 }
