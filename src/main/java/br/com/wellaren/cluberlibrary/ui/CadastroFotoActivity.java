@@ -32,6 +32,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
 
 import java.util.HashMap;
 import java.util.List;
@@ -135,10 +136,12 @@ public class CadastroFotoActivity extends BaseActivity {
 
     private void faceCheck(final Uri uri) {
         InputImage image = InputImage.fromBitmap(((BitmapDrawable) imgPerfil.getDrawable()).getBitmap(), 0);
-        FaceDetection.getClient().process(image)
+        FaceDetector detector = FaceDetection.getClient();
+        detector.process(image)
                 .addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                     @Override
                     public void onSuccess(List<Face> faces) {
+                        detector.close();
                         if (faces.isEmpty()) {
                             if (progressDialog != null) progressDialog.dismiss();
                             Toast.makeText(activity, R.string.msg_cadastro_foto_rosto_invalido, Toast.LENGTH_LONG).show();
@@ -152,6 +155,7 @@ public class CadastroFotoActivity extends BaseActivity {
                     @Override
                     public void onFailure(Exception e) {
                         LogUtil.e(TAG, e.getMessage());
+                        detector.close();
                         if (progressDialog != null) progressDialog.dismiss();
                         Toast.makeText(activity, R.string.msg_cadastro_foto_rosto_invalido, Toast.LENGTH_LONG).show();
                         imgPerfil.setImageDrawable(oldImage);
