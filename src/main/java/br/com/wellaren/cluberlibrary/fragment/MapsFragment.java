@@ -158,6 +158,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
     private Handler mHandler;
     private GpsServiceBind mService;
     private boolean mBound = false;
+    private boolean mBindSolicitado = false;
     private LongSparseArray<Bitmap> sparseTipoVeiculoPin;
     private HashMap<Long, PrestadorMarker> mHashMarker;
     private LongSparseArray<MarkerPolyline> mSparseDestinoMarker;
@@ -3313,20 +3314,21 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         Intent intent = new Intent(activity, GpsServiceBind.class);
         // Binding on start and unbinding on stop keep location updates to the time the screen is
         // visible.
-        activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindSolicitado = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        // The fragment unbinds only if the connection was made. The listener is removed first so
-        // no update reaches a stopped fragment.
-        if (mBound) {
+        // The fragment unbinds only if the bind was requested or the connection made. The listener
+        // is removed first so no update reaches a stopped fragment.
+        if (mBound || mBindSolicitado) {
             if (mService != null)
                 mService.removeListener(gpsServiceBindListener);
             activity.unbindService(mConnection);
             mBound = false;
+            mBindSolicitado = false;
         }
     }
 

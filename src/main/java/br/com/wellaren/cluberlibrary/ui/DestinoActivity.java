@@ -1829,13 +1829,13 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
     protected void onStart() {
         super.onStart();
         Intent it = new Intent(activity, GpsServiceBind.class);
-        bindService(it, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(it, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Unbinds only after the connection was made.
+        // Unbinds only after a bind that succeeded.
         if (mBound) {
             unbindService(mConnection);
             mBound = false;
@@ -1905,7 +1905,7 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mBound = false;
+            // The binding stays registered until onStop unbinds it.
         }
     };
 
