@@ -12,9 +12,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 /**
  * Bottom-navigation host, as EntregaPedidosTabActivity: each item of the subclass's menu shows a new
- * fragment in the container, titled with the item's title. The first item opens on every onCreate.
+ * fragment in the container, titled with the item's title. The first item opens on first creation;
+ * after recreation the restored fragment and selected item are kept, and the title follows the item.
  */
 public abstract class BaseTabActivity extends BaseActivity implements BottomNavigationView.OnNavigationItemSelectedListener {
+    private BottomNavigationView navigationView;
 
     protected abstract int getMenuId();
 
@@ -26,11 +28,17 @@ public abstract class BaseTabActivity extends BaseActivity implements BottomNavi
         setContentView(R.layout.activity_tab);
         setDisplayHomeAsUpEnabled(true, true);
 
-        BottomNavigationView navigationView = findViewById(R.id.navigationView);
+        navigationView = findViewById(R.id.navigationView);
         navigationView.inflateMenu(getMenuId());
         navigationView.setOnNavigationItemSelectedListener(this);
 
-        onNavigationItemSelected(navigationView.getMenu().getItem(0));
+        if (savedInstanceState == null) onNavigationItemSelected(navigationView.getMenu().getItem(0));
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        getSupportActionBar().setTitle(navigationView.getMenu().findItem(navigationView.getSelectedItemId()).getTitle());
     }
 
     @Override
