@@ -219,7 +219,7 @@ public class DevolucaoDetalheActivity extends BaseActivity {
         textObjeto.setText(objSolicitacao.getDevolucaoObjeto());
 
         //Avaliado
-        float nota = objAvaliacao == null ? 0f : objAvaliacao.getNota();
+        float nota = avaliado() ? objAvaliacao.getNota() : 0f;
         ratingNota.setRating(nota);
 
         //Prestador

@@ -164,9 +164,9 @@ public class SolicitacaoDetalheActivity extends BaseActivity {
         textValor.setText(getString(R.string.valor, getString(R.string.moeda), objSolicitacaoCliente.getValorTotal()));
         textDataHora.setText(AppUtil.formatDateTime(objSolicitacao.getDataHoraCriacao(), "dd/MM/yy HH:mm"));
 
-        // An absent evaluation shows as zero stars, which keeps the rating tappable for
-        // evaluation.
-        float nota = ((objAvaliacao == null) ? 0 : objAvaliacao.getNota());
+        // An evaluation not yet made (none, or ID 0) shows as zero stars, which keeps the rating
+        // tappable for evaluation.
+        float nota = (avaliado() ? objAvaliacao.getNota() : 0);
         ratingNota.setRating(nota);
 
         if (objPrestadorVeiculo != null) {
