@@ -295,9 +295,9 @@ public class FormaPagamentoActivity extends BaseActivity {
 
             progressBar.setVisibility(View.GONE);
 
-            // remove item from list
-            int position = (int) params.get("position");
-            adapter.removeItem(position);
+            // remove item from list, found again by its item as other deletes may have moved it
+            int position = adapter.getList().indexOf(params.get("item"));
+            if (position >= 0) adapter.removeItem(position);
             int novoCartaoCount = (flagCartaoCredito ? 1 : 0) + (flagCartaoDebito ? 1 : 0);
             if (adapter.getItemCount() - novoCartaoCount <= 0) {
                 showEmptyView();
@@ -510,7 +510,7 @@ public class FormaPagamentoActivity extends BaseActivity {
         HashMap<String, String> headers = new HashMap<>();
 
         HashMap<String, Object> params = new HashMap<>();
-        params.put("position", position);
+        params.put("item", adapter.getList().get(position));
 
         // The error view is not hidden here, because a failed delete is reported with a Toast.
         progressBar.setVisibility(View.VISIBLE);
