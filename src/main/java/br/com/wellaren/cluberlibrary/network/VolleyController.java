@@ -40,13 +40,13 @@ public class VolleyController {
     private RequestQueue mRequestQueue;
 
     private VolleyController(Context context) {
-        this.mContext = context;
+        this.mContext = context.getApplicationContext();
         mRequestQueue = getRequestQueue();
     }
 
     /**
-     * Only the first caller's context is kept and later ones are ignored. The queue itself is
-     * built from that context's getApplicationContext().
+     * Only the first caller's application context is kept, so no Activity stays referenced. The
+     * queue is built from it.
      */
     public static synchronized VolleyController getInstance(Context ctx) {
         if (mInstance == null) {
