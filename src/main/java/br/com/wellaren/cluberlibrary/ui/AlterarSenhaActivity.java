@@ -122,5 +122,6 @@ public class AlterarSenhaActivity extends BaseActivity {
     @Override
     protected void onPause_onDestroy() {
         VolleyController.getInstance(getApplicationContext()).cancelRequest("REDEFINIR_SENHA");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

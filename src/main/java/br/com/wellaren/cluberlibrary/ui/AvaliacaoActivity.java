@@ -500,6 +500,7 @@ public class AvaliacaoActivity extends BaseActivity
     {
         VolleyController.getInstance(activity)
                 .cancelRequest("NOTA_ENVIAR", "SOLICITACAO_CONSULTAR", "PRESTADOR_CONSULTAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

@@ -252,5 +252,6 @@ public class CadastroActivity extends BaseActivity {
     @Override
     protected void onPause_onDestroy() {
         VolleyController.getInstance(getApplicationContext()).cancelRequest("GENERO_LISTAR", "USUARIO_CADASTRAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

@@ -188,6 +188,7 @@ public class CadastroFotoActivity extends BaseActivity {
     @Override
     protected void onPause_onDestroy() {
         VolleyController.getInstance(getApplicationContext()).cancelRequest("USUARIO_ALTERAR_FOTO");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

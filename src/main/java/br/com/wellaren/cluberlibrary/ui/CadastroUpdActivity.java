@@ -881,6 +881,7 @@ public class CadastroUpdActivity extends BaseActivity {
         // Every request tag used on this screen is cancelled here, so a new request tag has to be
         // added to this list as well.
         VolleyController.getInstance(getApplicationContext()).cancelRequest("GENERO_LISTAR", "ESTADO_LISTAR", "CIDADE_LISTAR", "USUARIO_CONSULTAR", "CEP_CONSULTAR", "USUARIO_ALTERAR_FOTO", "USUARIO_ALTERAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

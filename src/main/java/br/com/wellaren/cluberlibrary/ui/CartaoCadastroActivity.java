@@ -835,5 +835,6 @@ public class CartaoCadastroActivity extends BaseActivity {
         // Pending requests are cancelled by their tags, so their callbacks do not update this
         // screen after it pauses or is destroyed.
         VolleyController.getInstance(getApplicationContext()).cancelRequest("BANDEIRA_CARTAO_LISTAR", "ESTADO_LISTAR", "CIDADE_LISTAR", "USUARIO_CONSULTAR", "CEP_CONSULTAR", "CARTAO_CADASTRAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

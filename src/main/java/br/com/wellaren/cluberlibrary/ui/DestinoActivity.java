@@ -1859,6 +1859,7 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
     protected void onPause_onDestroy() {
         // Pending list and edit requests are dropped when the screen goes away.
         VolleyController.getInstance(activity).cancelRequest("ENDERECO_LISTAR", "PLACES_API", "SOLICITACAO_ALTERAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

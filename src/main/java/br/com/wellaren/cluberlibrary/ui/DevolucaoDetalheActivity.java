@@ -689,6 +689,7 @@ public class DevolucaoDetalheActivity extends BaseActivity {
         // Cancels every request tag this screen issues, so no callback touches views after the
         // screen has gone.
         VolleyController.getInstance(activity).cancelRequest("SOLICITACAO_CONSULTAR", "PRESTADOR_CONSULTAR", "SOLICITACAO_CANCELAR", "FOLLOW_UP_OBJETOS_LISTAR", "FOLLOW_UP_OBJETOS_INSERIR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

@@ -389,6 +389,7 @@ public class DevolucaoInsActivity extends BaseActivity {
     @Override
     protected void onPause_onDestroy() {
         VolleyController.getInstance(activity).cancelRequest("SERVICO_ITEM_LISTAR", "SOLICITACAO_CRIAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     private View.OnClickListener editObjetoClickListener = new View.OnClickListener() {

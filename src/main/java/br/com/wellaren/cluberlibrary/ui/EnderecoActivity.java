@@ -783,6 +783,7 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
     protected void onPause_onDestroy() {
         // Pending search requests are cancelled whenever the screen pauses or is destroyed.
         VolleyController.getInstance(activity).cancelRequest("PLACES_API");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

@@ -531,6 +531,7 @@ public class EntregaDestinoActivity extends BaseActivity {
         // Pending delete requests are cancelled by tag so their callbacks don't run against a
         // paused or destroyed activity.
         VolleyController.getInstance(activity).cancelRequest("ENTREGA_DESTINO_EXCLUIR", "MERCADORIA_EXCLUIR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

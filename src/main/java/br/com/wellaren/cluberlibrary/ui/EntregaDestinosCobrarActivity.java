@@ -152,6 +152,7 @@ public class EntregaDestinosCobrarActivity extends BaseActivity {
     @Override
     protected void onPause_onDestroy() {
         VolleyController.getInstance(activity).cancelRequest("CATEGORIA_MERCADORIA_LISTAR", "ENTREGA_DESTINO_COBRAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
 }

@@ -148,5 +148,6 @@ public class EntregaEnderecoActivity extends EnderecoActivity implements OnMapRe
     @Override
     protected void onPause_onDestroy() {
         VolleyController.getInstance(activity).cancelRequest("VERIFICAR_ENDERECO");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

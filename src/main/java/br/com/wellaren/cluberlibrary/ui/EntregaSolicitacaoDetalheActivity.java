@@ -151,6 +151,7 @@ public class EntregaSolicitacaoDetalheActivity extends BaseActivity {
     protected void onPause_onDestroy() {
         //cancelar request
         VolleyController.getInstance(activity).cancelRequest("SOLICITACAO_CONSULTAR", "NOTA_ENVIAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     /**

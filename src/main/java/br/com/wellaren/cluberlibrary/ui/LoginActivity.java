@@ -543,6 +543,7 @@ public class LoginActivity extends BaseActivity implements LoginOAuthDialogFragm
     @Override
     protected void onPause_onDestroy() {
         VolleyController.getInstance(activity).cancelRequest("LOGIN", "ESQUECI_SENHA");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

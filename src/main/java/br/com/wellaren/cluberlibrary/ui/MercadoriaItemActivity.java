@@ -395,5 +395,6 @@ public class MercadoriaItemActivity extends BaseActivity {
                 "CATEGORIA_MERCADORIA_LISTAR",
                 "MERCADORIA_INSERIR"
         );
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

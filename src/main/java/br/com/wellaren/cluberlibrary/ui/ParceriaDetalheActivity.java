@@ -317,5 +317,6 @@ public class ParceriaDetalheActivity extends BaseActivity {
     @Override
     protected void onPause_onDestroy() {
         VolleyController.getInstance(activity).cancelRequest("PARCEIRO_CONSULTAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

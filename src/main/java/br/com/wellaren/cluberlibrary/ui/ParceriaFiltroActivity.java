@@ -239,5 +239,6 @@ public class ParceriaFiltroActivity extends BaseActivity {
     protected void onPause_onDestroy() {
         // Both tags must match the ones used in listarCidades and listarTipos.
         VolleyController.getInstance(getApplicationContext()).cancelRequest("CIDADE_LISTAR", "TIPO_PARCEIRO_LISTAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

@@ -354,6 +354,7 @@ public class SolicitandoActivity extends BaseActivity {
         // Only the cancel request is aborted here. A status request in flight still reaches its
         // callback.
         VolleyController.getInstance(activity).cancelRequest("SOLICITACAO_CANCELAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

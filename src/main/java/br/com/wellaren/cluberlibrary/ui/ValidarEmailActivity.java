@@ -237,5 +237,6 @@ public class ValidarEmailActivity extends BaseActivity {
     @Override
     protected void onPause_onDestroy() {
         VolleyController.getInstance(getApplicationContext()).cancelRequest("USUARIO_ALTERAR", "USUARIO_REENVIAR_EMAIL", "USUARIO_EMAIIL_VALIDAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

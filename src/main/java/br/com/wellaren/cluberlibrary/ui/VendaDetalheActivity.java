@@ -761,6 +761,7 @@ public class VendaDetalheActivity extends BaseActivity {
         // not cancelled.
         VolleyController.getInstance(activity).cancelRequest("SOLICITACAO_CONSULTAR", "PRESTADOR_CONSULTAR"
                 , "SOLICITACAO_CANCELAR", "FOLLOW_UP_OBJETOS_LISTAR", "FOLLOW_UP_OBJETOS_INSERIR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

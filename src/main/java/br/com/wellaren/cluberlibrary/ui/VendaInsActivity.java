@@ -333,6 +333,7 @@ public class VendaInsActivity extends BaseActivity {
     protected void onPause_onDestroy() {
         // Cancels any in-flight requests by tag when the screen pauses or is destroyed.
         VolleyController.getInstance(activity).cancelRequest("SERVICO_ITEM_LISTAR", "SOLICITACAO_CRIAR");
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override
