@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.RideTestBase;
+import br.com.wellaren.cluberlibrary.classe.PrestadorMarker;
 import br.com.wellaren.cluberlibrary.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.ui.AvaliacaoActivity;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.RideEndpoints;
 
@@ -160,6 +164,24 @@ public class MapsFragmentTest extends RideTestBase {
         JsonObject parada = RideEndpoints.solicitacao(server.state(), id).getAsJsonArray("lstDestino").get(0).getAsJsonObject();
         assertEquals("standin-sp-ibirapuera", parada.get("PlaceID").getAsString());
         aguardar("a rota até o novo destino", () -> chegaEm(mapa, -23.5874));
+    }
+
+    @Test
+    public void trajetoAlteradoPorPushNaViagemRedesenhaOMotoristaEARota() {
+        long id = novaCorrida(5).getObjSolicitacao().getSolicitacaoID();
+        RideEndpoints.aceitar(server.state(), id, 3);
+        RideEndpoints.iniciarViagem(server.state(), id);
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        GoogleMap mapa = ((MapView) nav.findViewById(R.id.mapView)).getMap();
+        aguardar("a rota até o destino", () -> chegaEm(mapa, -23.5614));
+        Object mapas = nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+        // as MyFirebaseMessagingService passes on the push of a changed route
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_ATUALIZAR_SOLICITACAO_TRAJETO_ALTERADO")
+                .putExtra(SolicitacaoCliente.EXTRA_KEY, SolicitacaoCliente.decodeJson(RideEndpoints.solicitacao(server.state(), id).toString())));
+        shadowOf(Looper.getMainLooper()).idle();
+        aguardar("o motorista e a rota redesenhados", () -> chegaEm(mapa, -23.5614)
+                && mapa.getMarkers().contains(ReflectionHelpers.<PrestadorMarker>getField(mapas, "objPrestadorMarker").getMarker()));
     }
 
     private static boolean chegaEm(GoogleMap mapa, double latitude) {

@@ -61,6 +61,10 @@ public class VolleyControllerTest {
         params.put("usuarioID", "7");
         JSONObject get = (JSONObject) call(Request.Method.GET, "Teste/Eco", params);
         assertEquals("7", get.getJSONObject("query").getString("usuarioID"));
+        // an id taken from the path and the map's values share one query
+        JSONObject porId = (JSONObject) call(Request.Method.GET, "Teste/Eco/42", params);
+        assertEquals("42", porId.getJSONObject("query").getString("id"));
+        assertEquals("7", porId.getJSONObject("query").getString("usuarioID"));
         JSONObject inUrl = (JSONObject) call(Request.Method.GET, "Teste/Eco?email=" + Uri.encode("ana+1@x.com"), new HashMap<>());
         assertEquals("ana+1@x.com", inUrl.getJSONObject("query").getString("email"));
     }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -76,7 +79,11 @@ public class ChatTest {
         assertEquals("Paula Reis", texto(activity, R.id.app_bar_chat_titulo));
         assertEquals("Olá, Pedro! Estou chegando ao ponto de embarque.", linha(conversa, 0));
 
-        ((EditText) activity.findViewById(R.id.chat_text_mensagem)).setText("Estou de camiseta azul.");
+        EditText campo = activity.findViewById(R.id.chat_text_mensagem);
+        campo.setText("Estou de camiseta azul.!");
+        // a character erased while text remains keeps the send button
+        campo.getText().delete(campo.length() - 1, campo.length());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_btn_enviar).getVisibility());
         activity.findViewById(R.id.chat_btn_enviar).performClick();
         await(() -> conversa.getAdapter().getItemCount() == 2);
         JsonObject enviada = ultimaMensagem();
@@ -120,6 +127,26 @@ public class ChatTest {
         await(() -> "Paula Reis".equals(texto(activity, R.id.app_bar_chat_titulo)));
         RecyclerView motorista = activity.findViewById(R.id.chat_recyclerView);
         assertEquals("Olá, Pedro! Estou chegando ao ponto de embarque.", linha(motorista, 0));
+    }
+
+    @Test
+    public void mensagemDaCentralComOChatEmSegundoPlanoAbreAConversaDaCentralAoVoltar() throws Exception {
+        ActivityController<ChatActivity> tela = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(context, ChatActivity.class).putExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 504L)).setup();
+        ChatActivity activity = tela.get();
+        await(() -> "Paula Reis".equals(texto(activity, R.id.app_bar_chat_titulo)));
+        tela.pause().saveInstanceState(new Bundle()).stop();
+
+        // the push of an attendant's message, as RecebeuMensagemChatService passes it on
+        JsonObject push = new JsonObject();
+        push.addProperty("SolicitacaoID", 504);
+        push.addProperty("DestinoID", 0);
+        push.addProperty("Mensagem", "Podemos ajudar?");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_CHAT_MENSAGEM")
+                .putExtra(MensagemChat.EXTRA_KEY, mensagem(push)).putExtra("EXTRA_CHAT_TIPO", ChatActivity.CHAT_ADM));
+        shadowOf(Looper.getMainLooper()).idle();
+        tela.restart().resume();
+        await(() -> "Central de Atendimento".equals(texto(activity, R.id.app_bar_chat_titulo)));
     }
 
     @Test

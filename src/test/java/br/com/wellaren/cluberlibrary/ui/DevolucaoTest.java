@@ -97,6 +97,9 @@ public class DevolucaoTest extends RideTestBase {
         aguardar("o endereço do GPS", () -> busca.getText().toString().startsWith("Praça da Sé"));
         endereco.findViewById(R.id.endereco_btn).performClick();
         devolver(tela, escolha, endereco);
+        // OK while the price of the new place is on its way asks for the service
+        tela.findViewById(R.id.devolucao_ins_btn_ok).performClick();
+        assertEquals(app.getString(R.string.msg_maps_tipo_servico_nao_selecionado), ShadowToast.getTextOfLatestToast());
         aguardar("o valor", () -> tela.findViewById(R.id.devolucao_ins_layout_servico_dados).getVisibility() == View.VISIBLE);
         String valor = texto(tela.findViewById(android.R.id.content), R.id.devolucao_ins_tipo_servico_valor);
 

@@ -4,6 +4,7 @@ import static br.com.wellaren.cluberlibrary.AppHost.devolver;
 import static br.com.wellaren.cluberlibrary.AppHost.proximaParaResultado;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -331,7 +333,8 @@ public class EntregaTest {
         sessao(2);
         long aberta = confirmada(2, "masp");
         long finalizada = finalizada(2);
-        EntregaPedidosTabActivity tela = Robolectric.buildActivity(EntregaPedidosTabActivity.class).setup().get();
+        ActivityController<EntregaPedidosTabActivity> controle = Robolectric.buildActivity(EntregaPedidosTabActivity.class).setup();
+        EntregaPedidosTabActivity tela = controle.get();
         RecyclerView acompanhar = tela.findViewById(R.id.entrega_acompanhar_recyclerView);
         aguardar(() -> acompanhar.getChildCount() > 0);
         assertEquals(1, acompanhar.getAdapter().getItemCount());
@@ -348,6 +351,11 @@ public class EntregaTest {
         Intent detalhe = shadowOf(tela).getNextStartedActivity();
         assertEquals(EntregaSolicitacaoDetalheActivity.class.getName(), detalhe.getComponent().getClassName());
         assertEquals(finalizada, detalhe.getLongExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 0));
+
+        // the screen turned keeps the history tab
+        EntregaPedidosTabActivity virada = controle.recreate().get();
+        assertEquals(context.getString(R.string.tab_item_entrega_pedidos_historico), virada.getSupportActionBar().getTitle().toString());
+        assertNotNull(virada.findViewById(R.id.entrega_historico_recyclerView));
     }
 
     @Test

@@ -87,6 +87,20 @@ public class PagamentoTest {
     }
 
     @Test
+    public void twoCardsDeletedAtOnceLeaveTheirOwnRows() throws Exception {
+        Conta.entrar(201);
+        JsonObject primeiro = novoCartao(201, 2011, true), segundo = novoCartao(201, 2012, true);
+        FormaPagamentoActivity carteira = abrirCarteira();
+        assertEquals("**** **** **** 2012", textoLinha(lista(carteira), 3));
+
+        linha(lista(carteira), 2).findViewById(R.id.item_forma_pagamento_btn_cartao_excluir).performClick();
+        linha(lista(carteira), 3).findViewById(R.id.item_forma_pagamento_btn_cartao_excluir).performClick();
+        aguardar(() -> lista(carteira).getAdapter().getItemCount() == 3 && !server.state().root().getAsJsonArray("Cartao").contains(primeiro)
+                && !server.state().root().getAsJsonArray("Cartao").contains(segundo));
+        assertEquals(context.getString(R.string.forma_pagamento_listar_btn_ins_cartao_credito), textoLinha(lista(carteira), 2));
+    }
+
+    @Test
     public void pickerReturnsTheChosenMethod() throws Exception {
         Conta.entrar(202);
         Intent intent = new Intent(context, FormaPagamentoActivity.class).putExtra("EXTRA_SOLICITACAO", true)
