@@ -119,31 +119,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Accept messages for everyone (0 or -1) or for the stored user; anything else
                 // skips straight to the notification check, where sendNotification is still false.
                 if(usuarioIdDestino == 0 || usuarioIdDestino == usuarioId || usuarioIdDestino == -1) {
-                    GsonBuilder b = new GsonBuilder();
+                    GsonBuilder gsonBuilder = new GsonBuilder();
                     // Dates arrive as text wrapping a millisecond count, so Gson needs this custom
                     // deserializer.
-                    b.registerTypeAdapter(java.util.Date.class, new JsonDeserializer<Date>() {
+                    gsonBuilder.registerTypeAdapter(java.util.Date.class, new JsonDeserializer<Date>() {
                         @Override
                         public Date deserialize(JsonElement elemento, Type tipo, JsonDeserializationContext ctx)
                                 throws JsonParseException {
                             // Mantem apenas os digitos (milissegundos)
-                            String st = elemento.getAsString();
+                            String texto = elemento.getAsString();
                             // Every non-digit character is dropped, so for example
                             // "/Date(1500000000000)/" becomes "1500000000000". A value with no
                             // digits leaves an empty string, parseLong throws, and the whole
                             // message is discarded.
                             StringBuilder sb = new StringBuilder();
-                            for(int i=0; i<st.length(); i++) {
-                                String tmp2 = st.substring(i, i+1);
-                                if(tmp2.matches("[^0-9]"))
+                            for(int i=0; i<texto.length(); i++) {
+                                String caractere = texto.substring(i, i+1);
+                                if(caractere.matches("[^0-9]"))
                                     continue;
 
-                                sb.append(tmp2);
+                                sb.append(caractere);
                             }
-                            st = sb.toString();
+                            texto = sb.toString();
 
                             Calendar calendar = Calendar.getInstance();
-                            calendar.setTimeInMillis(Long.parseLong(st));
+                            calendar.setTimeInMillis(Long.parseLong(texto));
                             // Subtracts the device's zone offset at that instant: in UTC-3 the
                             // offset is -10800000, so the result moves three hours later.
                             calendar.add(Calendar.MILLISECOND, calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) * (-1));
@@ -151,7 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             return calendar.getTime();
                         }
                     });
-                    Gson gson = b.create();
+                    Gson gson = gsonBuilder.create();
 
                     if (identificador.equalsIgnoreCase("A")
                             || identificador.equalsIgnoreCase("P")

@@ -200,15 +200,15 @@ public class Places implements Serializable {
         // 2 or 3 returns null, which getPlaces reports as an error. Otherwise Objeto is an array
         // already shaped by the server.
         if (mapsApiId > 0) {
-            JSONObject objectObject = placesObject.getJSONObject("Objeto");
+            JSONObject objeto = placesObject.getJSONObject("Objeto");
 
             if (mapsApiId == 1) {
-                return fromGoogle(objectObject);
+                return fromGoogle(objeto);
             } else if (mapsApiId == 2) {
                 // Each Mapbox suggestion gets its geocode built right away from the feature.
-                return fromMapbox(objectObject, true);
+                return fromMapbox(objeto, true);
             } else if (mapsApiId == 3) {
-                return fromHere(objectObject);
+                return fromHere(objeto);
             }
 
             return null;

@@ -95,11 +95,11 @@ public class AtualizarFcmService extends IntentService {
         Map<String, String> params = new HashMap<>();
         params.put("fcmId", fcmId);
         params.put("plataforma", "A");
-        // params1 travels to the callback, so onSuccess stores exactly the token that was sent.
-        Map<String, Object> params1 = new HashMap<>();
-        params1.put("fcmId", fcmId);
+        // callbackParams travels to the callback, so onSuccess stores exactly the token that was sent.
+        Map<String, Object> callbackParams = new HashMap<>();
+        callbackParams.put("fcmId", fcmId);
         VolleyController.getInstance(getApplicationContext())
-                .makeRequest(Request.Method.POST, url, params, atualizarFCMCallbackParams, params1,
+                .makeRequest(Request.Method.POST, url, params, atualizarFCMCallbackParams, callbackParams,
                         "FCM_ATUALIZAR");
 
     }

@@ -166,14 +166,14 @@ public class DevolucaoSolicitacaoActivity extends BaseActivity {
     };
 
     @Override
-    public void onActivityResult(int inRequest, int out, Intent intent) {
-        super.onActivityResult(inRequest, out, intent);
-        switch (inRequest) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
             case 1001:
                 // When the detail screen reports RESULT_OK, this screen reports RESULT_OK too,
                 // without data, and reloads. Later picking an item replaces that result with one
                 // that carries the item. Other result codes are ignored.
-                if (out == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     listarHistorico();
                 }
