@@ -3250,10 +3250,10 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
     private void contadorAtualizarRota() {
 
         String url = getString(R.string.server_url_webservices) + "Solicitacao/ContadorAtualizarRota";
-        String urlParmas = url + "?solicitacaoID=" + objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID();
+        String urlParams = url + "?solicitacaoID=" + objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID();
 
         HashMap<String, String> params = new HashMap<>();
-        VolleyController.getInstance(activity).makeRequest(1, urlParmas,
+        VolleyController.getInstance(activity).makeRequest(1, urlParams,
                 params, vazioVolleyCallback, "SOLICITACAO_CONTADOR_ATUALIZAR_ROTA");
     }
 

@@ -64,7 +64,7 @@ public class EntregaDestinosCobrarActivity extends BaseActivity {
         // The "nenhum" label starts visible and stays visible while index 0 is selected.
         txtNenhum.setVisibility(View.VISIBLE);
 
-        editDestinoMercadoria.setOnItemSelectedListener(editDestinoMercadoriaonItemSelectedListener);
+        editDestinoMercadoria.setOnItemSelectedListener(editDestinoMercadoriaOnItemSelectedListener);
 
         // Destinos
         editDestinoMercadoria.setItems(objSolicitacaoEntrega.getListDestinoMercadorias());
@@ -72,7 +72,7 @@ public class EntregaDestinosCobrarActivity extends BaseActivity {
 
     }
 
-    private ClickToSelectEditText.OnItemSelectedListener editDestinoMercadoriaonItemSelectedListener = new ClickToSelectEditText.OnItemSelectedListener() {
+    private ClickToSelectEditText.OnItemSelectedListener editDestinoMercadoriaOnItemSelectedListener = new ClickToSelectEditText.OnItemSelectedListener() {
         @Override
         public void onItemSelectedListener(Object item, int index) {
 

@@ -302,7 +302,7 @@ public class EntregaResumoActivity extends BaseActivity {
                 temEntrega = temEntrega && objSolicitacaoEntrega.getListDestinoMercadorias().size() > 1;
 
                 if (temEntrega) {
-                    startEntregaDestinosCobrarctivity();
+                    startEntregaDestinosCobrarActivity();
                 } else {
                     // validar has just guaranteed both a selected item and a non-null
                     // objFormaPagamento.
@@ -774,7 +774,7 @@ public class EntregaResumoActivity extends BaseActivity {
         });
     }
 
-    private void startEntregaDestinosCobrarctivity() {
+    private void startEntregaDestinosCobrarActivity() {
         Intent intent = new Intent(activity, EntregaDestinosCobrarActivity.class);
         intent.putExtra(SolicitacaoEntrega.EXTRA_KEY, objSolicitacaoEntrega);
 

@@ -399,9 +399,9 @@ public class FormaPagamentoActivity extends BaseActivity {
         verificarDados();
 
         // Anúncio
-        IntentFilter anunicoIntentFilter = new IntentFilter("ACTION_ANUNCIO_GET");
+        IntentFilter anuncioIntentFilter = new IntentFilter("ACTION_ANUNCIO_GET");
         LocalBroadcastManager.getInstance(activity.getApplicationContext())
-                .registerReceiver(mAnuncioReceiver, anunicoIntentFilter);
+                .registerReceiver(mAnuncioReceiver, anuncioIntentFilter);
     }
 
     /**

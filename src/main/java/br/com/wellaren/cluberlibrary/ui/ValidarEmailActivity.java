@@ -96,7 +96,7 @@ public class ValidarEmailActivity extends BaseActivity {
                 long id = sharedPreferences.getLong("USUARIO_ID", 0L);
                 String url = getString(R.string.server_url_webservices) + "Cliente/VerificaCodigoEmail?id=" + id + "&codigo=" + Uri.encode(codigo);
                 progressDialog = ProgressDialog.show(activity, "", getString(R.string.msg_validar_processando), true, false);
-                VolleyController.getInstance(activity).makeRequest(Request.Method.POST, url, new HashMap<String, String>(), validarVolleyCallback, "USUARIO_EMAIIL_VALIDAR");
+                VolleyController.getInstance(activity).makeRequest(Request.Method.POST, url, new HashMap<String, String>(), validarVolleyCallback, "USUARIO_EMAIL_VALIDAR");
             }
         }
     };
@@ -236,7 +236,7 @@ public class ValidarEmailActivity extends BaseActivity {
 
     @Override
     protected void onPause_onDestroy() {
-        VolleyController.getInstance(getApplicationContext()).cancelRequest("USUARIO_ALTERAR", "USUARIO_REENVIAR_EMAIL", "USUARIO_EMAIIL_VALIDAR");
+        VolleyController.getInstance(getApplicationContext()).cancelRequest("USUARIO_ALTERAR", "USUARIO_REENVIAR_EMAIL", "USUARIO_EMAIL_VALIDAR");
         if (progressDialog != null) progressDialog.dismiss();
     }
 }

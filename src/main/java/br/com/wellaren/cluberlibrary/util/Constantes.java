@@ -322,7 +322,7 @@ public final class Constantes {
         public static final String USUARIO_ALTERAR_FOTO = "USUARIO_ALTERAR_FOTO";
         public static final String USUARIO_CADASTRAR = "USUARIO_CADASTRAR";
         public static final String USUARIO_VERIFICAR = "USUARIO_VERIFICAR";
-        public static final String USUARIO_EMAIIL_VALIDAR = "USUARIO_EMAIIL_VALIDAR";
+        public static final String USUARIO_EMAIL_VALIDAR = "USUARIO_EMAIL_VALIDAR";
         public static final String LOGIN = "LOGIN";
         public static final String VINCULAR_OAUTH = "VINCULAR_OAUTH";
         public static final String USUARIO_TELEFONE_VALIDAR = "USUARIO_TELEFONE_VALIDAR";
