@@ -11,7 +11,6 @@ import br.com.wellaren.cluberlibrary.util.AppUtil;
 import br.com.wellaren.cluberlibrary.util.MyLifecycleHandler;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.Serializable;
@@ -67,8 +66,8 @@ public class Anuncio implements Serializable {
         } else {
             imageView.setVisibility(View.VISIBLE);
             textView.setVisibility(View.GONE);
-            ((RequestBuilder) Glide.with(context).load(Imagem).thumbnail(0.5f)
-                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+            Glide.with(context).load(Imagem).thumbnail(0.5f)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(imageView);
         }
     }

@@ -257,8 +257,7 @@ public class Destino implements Serializable {
 
     public static Destino fromGeocode(Geocode geocode, long destinoID, int sequencia) {
         // Coordinates are stored via String.valueOf so getLatLng can parse them back without loss.
-        Destino obj = new Destino(destinoID, geocode.getAddressDescription(), geocode.getPostalCode(), String.valueOf(geocode.getLatitude()), String.valueOf(geocode.getLongitude()), geocode.getPlaceId(), geocode.getMapsApiId(), sequencia, geocode.getCity(), geocode.getState());
-        return obj;
+        return new Destino(destinoID, geocode.getAddressDescription(), geocode.getPostalCode(), String.valueOf(geocode.getLatitude()), String.valueOf(geocode.getLongitude()), geocode.getPlaceId(), geocode.getMapsApiId(), sequencia, geocode.getCity(), geocode.getState());
     }
 
     public LatLng getLatLng() {

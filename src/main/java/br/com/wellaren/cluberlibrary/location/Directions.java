@@ -170,8 +170,7 @@ public class Directions implements Parcelable {
         // The "Directions" value is itself JSON text, which Gson maps onto the fields by name.
         // Gson bypasses the Parcel constructor.
         String jsonDirections = jsonObject.getString("Directions");
-        Directions directions = new Gson().fromJson(jsonDirections, Directions.class);
-        return directions;
+        return new Gson().fromJson(jsonDirections, Directions.class);
     }
 
     /**

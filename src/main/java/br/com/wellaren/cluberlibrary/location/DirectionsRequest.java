@@ -114,9 +114,7 @@ public class DirectionsRequest {
 
         JSONObject jsonObject = getJSONObjectDevBase(context, latLngOrigin, listLatLngDestination, tipoDirections, usuarioId);
 
-        Directions directions = Directions.fromDevBase(context, jsonObject);
-
-        return directions;
+        return Directions.fromDevBase(context, jsonObject);
     }
 
     private static JSONObject getJSONObjectDevBase(Context context, LatLng latLngOrigin,
@@ -139,9 +137,8 @@ public class DirectionsRequest {
 
         // Blocks until the server answers, so this is only reached from the worker thread started
         // above.
-        JSONObject jsonObject = VolleyController.getInstance(context)
+        return VolleyController.getInstance(context)
                 .synchronousRequest(Request.Method.POST, url, params, "DIRECTIONS_API");
-        return jsonObject;
     }
 
 }

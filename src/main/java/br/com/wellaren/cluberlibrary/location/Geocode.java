@@ -503,10 +503,8 @@ public class Geocode implements Serializable {
     }
 
     public static Geocode fromDevBasePlacesDetails(JSONObject jsonGetPlacesDetails, String locationTypedByUser) throws Exception {
-        Geocode result = null;
         // Places details are always parsed in the Google format.
         jsonGetPlacesDetails = jsonGetPlacesDetails.getJSONObject("PlacesDetails").getJSONObject("Objeto");
-        result = fromGooglePlacesDetails(jsonGetPlacesDetails, locationTypedByUser);
-        return result;
+        return fromGooglePlacesDetails(jsonGetPlacesDetails, locationTypedByUser);
     }
 }
