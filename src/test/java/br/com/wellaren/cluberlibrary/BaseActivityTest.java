@@ -29,7 +29,7 @@ import standin.StandInServer;
 import tr.xip.errorview.ErrorView;
 
 /**
- * BaseActivity's error and empty views, driven by a first-commit list screen (VendaServicoActivity) against the
+ * BaseActivity's error and empty views, driven by a list screen (VendaServicoActivity) against the
  * stand-in server, whose services endpoint fails once and then answers an empty list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.classe.ValorRecarga;
 
 /**
- * GenericAdapter/GenericViewHolder/RecyclerViewListenerHack through a first-commit adapter.
+ * GenericAdapter/GenericViewHolder/RecyclerViewListenerHack through ValorRecargaAdapter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ValorRecargaAdapterTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Rules of the first commit's models that screens rest on: forced update, prices, payment forms,
+ * Rules of the models that screens rest on: forced update, prices, payment forms,
  * Pix status, top-up value and chat flags.
  */
 @RunWith(RobolectricTestRunner.class)
