@@ -35,7 +35,7 @@ public final class DeliveryEndpoints {
         on(server, "GET", "Solicitacao/RetomarSolicitacaoEntrega", r -> {
             JsonObject ultima = null;
             for (JsonElement e : array(r.state, "EntregasEmCriacao")) {
-                if (s(e.getAsJsonObject()).get("ClienteID").getAsLong() == id(r, "clienteID")) ultima = e.getAsJsonObject();
+                if (objSolicitacao(e.getAsJsonObject()).get("ClienteID").getAsLong() == id(r, "clienteID")) ultima = e.getAsJsonObject();
             }
             return resposta("SolicitacaoClienteEntrega", ultima == null ? null : completa(r.state, ultima));
         });
@@ -44,7 +44,7 @@ public final class DeliveryEndpoints {
         on(server, "POST", "Solicitacao/CriarSolicitacaoEntrega", DeliveryEndpoints::criar);
         on(server, "POST", "Solicitacao/AlterarOrigemSolicitacaoEntrega", r -> {
             JsonObject sc = emCriacao(r.state, id(r, "SolicitacaoID"));
-            origem(r, s(sc));
+            origem(r, objSolicitacao(sc));
             return resposta("SolicitacaoClienteEntrega", completa(r.state, sc));
         });
         on(server, "POST", "Destino/IncluirDestinoMercadoria", DeliveryEndpoints::incluirDestino);
@@ -65,7 +65,7 @@ public final class DeliveryEndpoints {
         });
         on(server, "POST", "ServicoItem/CalcularValoresEntrega", r -> {
             JsonObject sc = emCriacao(r.state, id(r, "solicitacaoID"));
-            if (s(sc).get("ClienteID").getAsLong() != id(r, "clienteID")) throw new ApiError(404, "Entrega não encontrada.");
+            if (objSolicitacao(sc).get("ClienteID").getAsLong() != id(r, "clienteID")) throw new ApiError(404, "Entrega não encontrada.");
             return resposta("CalculoServicoItem", valores(r.state, sc));
         });
         on(server, "POST", "Destino/SetDestinoCobrar", r -> {
@@ -84,7 +84,7 @@ public final class DeliveryEndpoints {
     /** A courier takes a confirmed delivery (status 1 → 2). */
     public static void aceitar(State state, long solicitacaoID, long prestadorID) {
         synchronized (state) {
-            JsonObject s = s(entrega(state, solicitacaoID, 1));
+            JsonObject s = objSolicitacao(entrega(state, solicitacaoID, 1));
             existente(buscar(array(state, "Prestador"), "PrestadorID", prestadorID), "Entregador não encontrado.");
             s.addProperty("PrestadorID", prestadorID);
             status(state, solicitacaoID, 2, "Entregador a caminho da coleta");
@@ -95,7 +95,7 @@ public final class DeliveryEndpoints {
     public static void coletar(State state, long solicitacaoID) {
         synchronized (state) {
             JsonObject sc = entrega(state, solicitacaoID, 2);
-            s(sc).addProperty("DataHoraColeta", agora());
+            objSolicitacao(sc).addProperty("DataHoraColeta", agora());
             for (JsonElement d : sc.getAsJsonArray("lstDestino")) statusDestino(d.getAsJsonObject(), 3);
             status(state, solicitacaoID, 3, "Em entrega");
         }
@@ -120,7 +120,7 @@ public final class DeliveryEndpoints {
             for (JsonElement d : sc.getAsJsonArray("lstDestino")) {
                 if (!d.getAsJsonObject().get("Chegou").getAsBoolean()) return;
             }
-            s(sc).addProperty("DataHoraFim", agora());
+            objSolicitacao(sc).addProperty("DataHoraFim", agora());
             status(state, solicitacaoID, 4, "Finalizada");
         }
     }
@@ -129,7 +129,7 @@ public final class DeliveryEndpoints {
     public static JsonObject entrega(State state, long solicitacaoID) {
         for (String lista : new String[]{"Solicitacoes", "EntregasEmCriacao"}) {
             for (JsonElement e : array(state, lista)) {
-                JsonObject s = s(e.getAsJsonObject());
+                JsonObject s = objSolicitacao(e.getAsJsonObject());
                 if (s.get("SolicitacaoID").getAsLong() == solicitacaoID && s.get("TipoSolicitacaoID").getAsInt() == TIPO_ENTREGA)
                     return e.getAsJsonObject();
             }
@@ -188,7 +188,7 @@ public final class DeliveryEndpoints {
         origem(r, s);
         JsonArray rascunhos = array(r.state, "EntregasEmCriacao");
         for (int i = rascunhos.size() - 1; i >= 0; i--) {
-            if (s(rascunhos.get(i).getAsJsonObject()).get("ClienteID").getAsLong() == clienteID) rascunhos.remove(i);
+            if (objSolicitacao(rascunhos.get(i).getAsJsonObject()).get("ClienteID").getAsLong() == clienteID) rascunhos.remove(i);
         }
         JsonObject sc = new JsonObject();
         sc.add("objSolicitacao", s);
@@ -218,14 +218,14 @@ public final class DeliveryEndpoints {
         JsonObject enviado = r.body.getAsJsonObject("objDestino");
         JsonObject sc = emCriacao(r.state, enviado.get("SolicitacaoID").getAsLong());
         regiaoAtendida(r.state, PlacesEndpoints.texto(enviado, "CidadeDesc"), PlacesEndpoints.texto(enviado, "EstadoSigla"), false,
-                s(sc).get("EntregaQualquerEndereco").getAsBoolean());
+                objSolicitacao(sc).get("EntregaQualquerEndereco").getAsBoolean());
         JsonArray lista = sc.getAsJsonArray("lstDestino");
         long destinoID = enviado.has("DestinoID") ? enviado.get("DestinoID").getAsLong() : 0;
         JsonObject destino = destinoID > 0 ? existente(buscar(lista, "DestinoID", destinoID), "Destino não encontrado.") : null;
         if (destino == null) {
             destino = new JsonObject();
             destino.addProperty("DestinoID", novoId(r.state, "Destino"));
-            destino.addProperty("SolicitacaoID", s(sc).get("SolicitacaoID").getAsLong());
+            destino.addProperty("SolicitacaoID", objSolicitacao(sc).get("SolicitacaoID").getAsLong());
             destino.addProperty("Sequencia", lista.size() + 1);
             destino.addProperty("Chegou", false);
             destino.addProperty("DestinoRetorno", false);
@@ -291,7 +291,7 @@ public final class DeliveryEndpoints {
         JsonArray destinos = sc.getAsJsonArray("lstDestino");
         if (destinos.size() == 0) throw new ApiError(400, "Inclua ao menos um destino.");
         boolean produtos = sc.getAsJsonObject("objAgrupamentoVeiculo").get("InformaProdutos").getAsBoolean();
-        double metros = 0, lat = numero(s(sc), "OrigemLat"), lng = numero(s(sc), "OrigemLon");
+        double metros = 0, lat = numero(objSolicitacao(sc), "OrigemLat"), lng = numero(objSolicitacao(sc), "OrigemLon");
         for (JsonElement e : destinos) {
             JsonObject d = e.getAsJsonObject();
             if (produtos && mercadorias(state, d.get("DestinoID").getAsLong()).size() == 0)
@@ -330,7 +330,7 @@ public final class DeliveryEndpoints {
     private static JsonElement confirmar(Request r) {
         long solicitacaoID = id(r, "SolicitacaoID");
         JsonObject sc = emCriacao(r.state, solicitacaoID);
-        JsonObject s = s(sc);
+        JsonObject s = objSolicitacao(sc);
         long clienteID = s.get("ClienteID").getAsLong();
         JsonObject item = existente(buscar(valores(r.state, sc), "ServicoItemID", id(r, "ServicoItemID")), "Veículo indisponível para esta entrega.");
         if (!item.get("Disponivel").getAsBoolean()) throw new ApiError(400, item.get("ServicoNome").getAsString() + " não leva o peso desta entrega.");
@@ -358,15 +358,15 @@ public final class DeliveryEndpoints {
     private static JsonElement avaliar(Request r) {
         JsonObject sc = existente(entrega(r.state, id(r, "SolicitacaoID")), "Entrega não encontrada.");
         long clienteID = id(r, "ClienteID"), nota = id(r, "Nota");
-        if (s(sc).get("ClienteID").getAsLong() != clienteID) throw new ApiError(404, "Entrega não encontrada.");
-        if (s(sc).get("StatusSolicitacaoID").getAsLong() != 4) throw new ApiError(400, "Só é possível avaliar uma entrega finalizada.");
+        if (objSolicitacao(sc).get("ClienteID").getAsLong() != clienteID) throw new ApiError(404, "Entrega não encontrada.");
+        if (objSolicitacao(sc).get("StatusSolicitacaoID").getAsLong() != 4) throw new ApiError(400, "Só é possível avaliar uma entrega finalizada.");
         if (nota < 1 || nota > 5) throw new ApiError(400, "Informe uma nota de 1 a 5 estrelas.");
         JsonElement atual = sc.get("objAvaliacao");
         if (atual.isJsonObject() && atual.getAsJsonObject().get("AvaliacaoID").getAsLong() != id(r, "AvaliacaoID"))
             throw new ApiError(400, "Esta entrega já foi avaliada.");
         JsonObject avaliacao = new JsonObject();
         avaliacao.addProperty("AvaliacaoID", atual.isJsonObject() ? id(r, "AvaliacaoID") : novoId(r.state, "Avaliacao"));
-        avaliacao.addProperty("SolicitacaoID", s(sc).get("SolicitacaoID").getAsLong());
+        avaliacao.addProperty("SolicitacaoID", objSolicitacao(sc).get("SolicitacaoID").getAsLong());
         avaliacao.addProperty("ClienteID", clienteID);
         avaliacao.addProperty("Nota", nota);
         avaliacao.addProperty("Comentario", r.param("Comentario"));
@@ -398,7 +398,7 @@ public final class DeliveryEndpoints {
     }
 
     private static JsonElement prestador(State state, JsonObject sc) {
-        JsonObject p = buscar(array(state, "Prestador"), "PrestadorID", s(sc).get("PrestadorID").getAsLong());
+        JsonObject p = buscar(array(state, "Prestador"), "PrestadorID", objSolicitacao(sc).get("PrestadorID").getAsLong());
         if (p == null) return JsonNull.INSTANCE;
         JsonObject copia = p.deepCopy();
         copia.remove("Online");
@@ -441,7 +441,7 @@ public final class DeliveryEndpoints {
 
     private static java.util.List<JsonObject> servicos(State state, JsonObject sc) {
         java.util.List<JsonObject> lista = new java.util.ArrayList<>();
-        long agrupamentoID = s(sc).get("AgrupamentoVeiculoID").getAsLong();
+        long agrupamentoID = objSolicitacao(sc).get("AgrupamentoVeiculoID").getAsLong();
         for (JsonElement e : array(state, "ServicoItemEntrega")) {
             if (e.getAsJsonObject().getAsJsonArray("Agrupamentos").contains(new com.google.gson.JsonPrimitive(agrupamentoID))) lista.add(e.getAsJsonObject());
         }
@@ -450,7 +450,7 @@ public final class DeliveryEndpoints {
 
     private static JsonObject emCriacao(State state, long solicitacaoID) {
         for (JsonElement e : array(state, "EntregasEmCriacao")) {
-            if (s(e.getAsJsonObject()).get("SolicitacaoID").getAsLong() == solicitacaoID) return e.getAsJsonObject();
+            if (objSolicitacao(e.getAsJsonObject()).get("SolicitacaoID").getAsLong() == solicitacaoID) return e.getAsJsonObject();
         }
         if (entrega(state, solicitacaoID) != null) throw new ApiError(400, "Esta entrega já foi confirmada.");
         throw new ApiError(404, "Entrega não encontrada.");
@@ -466,14 +466,14 @@ public final class DeliveryEndpoints {
 
     private static JsonObject entrega(State state, long solicitacaoID, int statusEsperado) {
         JsonObject sc = existente(entrega(state, solicitacaoID), "Entrega não encontrada.");
-        if (s(sc).get("StatusSolicitacaoID").getAsInt() != statusEsperado || !array(state, "Solicitacoes").contains(sc))
+        if (objSolicitacao(sc).get("StatusSolicitacaoID").getAsInt() != statusEsperado || !array(state, "Solicitacoes").contains(sc))
             throw new IllegalStateException("entrega " + solicitacaoID + " não está no status " + statusEsperado);
         return sc;
     }
 
     private static void status(State state, long solicitacaoID, int status, String descricao) {
         JsonObject sc = entrega(state, solicitacaoID);
-        s(sc).addProperty("StatusSolicitacaoID", status);
+        objSolicitacao(sc).addProperty("StatusSolicitacaoID", status);
         sc.addProperty("StatusSolicitacaoDesc", descricao);
     }
 
@@ -484,7 +484,7 @@ public final class DeliveryEndpoints {
         destino.addProperty("StatusDestinoDesc", STATUS_DESTINO[status]);
     }
 
-    private static JsonObject s(JsonObject sc) {
+    private static JsonObject objSolicitacao(JsonObject sc) {
         return sc.getAsJsonObject("objSolicitacao");
     }
 

@@ -130,8 +130,8 @@ public final class PaymentEndpoints {
     private static JsonElement cadastrarToken(Request r, Aes appCrypto) {
         JsonObject cartao = existente(buscar(array(r.state, "Cartao"), "CartaoID", id(r, "CartaoID")), "Cartão não encontrado.");
         String numero = appCrypto.decrypt(r.param("NumeroCartao")), cvv = appCrypto.decrypt(r.param("CvvCartao"));
-        String final4 = cartao.get("NumeroCartao").getAsString();
-        if (numero.length() < 13 || !numero.endsWith(final4.substring(final4.length() - 4)) || !cvv.matches("\\d{3,4}"))
+        String mascarado = cartao.get("NumeroCartao").getAsString();
+        if (numero.length() < 13 || !numero.endsWith(mascarado.substring(mascarado.length() - 4)) || !cvv.matches("\\d{3,4}"))
             throw new ApiError(400, "Os dados informados não conferem com o cartão.");
         cartao.addProperty("Token", true);
         return new JsonObject();

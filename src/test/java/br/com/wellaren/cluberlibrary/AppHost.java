@@ -36,7 +36,7 @@ import br.com.wellaren.stubs.ShadowJobSchedulerWork;
  */
 public final class AppHost {
 
-    private static Application gpsDe;
+    private static Application appDoGps;
 
     private AppHost() {
     }
@@ -66,7 +66,7 @@ public final class AppHost {
         GpsServiceBind gps = Robolectric.buildService(GpsServiceBind.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GpsServiceBind.class),
                 gps.onBind(new Intent(app(), GpsServiceBind.class)));
-        gpsDe = app();
+        appDoGps = app();
     }
 
     /** Empties the app's one request queue and the queued work, which outlive each test: the test before must not reach this one. */
@@ -156,7 +156,7 @@ public final class AppHost {
     /** Opens the screen that an explicit intent names. */
     @SuppressWarnings("unchecked")
     public static Activity abrir(Intent it) {
-        if (gpsDe != app()) ligarGps();
+        if (appDoGps != app()) ligarGps();
         try {
             return Robolectric.buildActivity((Class<Activity>) Class.forName(it.getComponent().getClassName()), it).setup().get();
         } catch (ClassNotFoundException e) {
