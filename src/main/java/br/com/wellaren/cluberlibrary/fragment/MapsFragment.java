@@ -97,6 +97,7 @@ import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.PermissionUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -493,7 +494,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         params.put("clienteID", String.valueOf(usuarioId));
         params.put("solicitacaoID", String.valueOf(ativoSolicitacaoId));
 
-        VolleyController.getInstance(activity).makeRequest(0, url,
+        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url,
                 params, acompanharVolleyCallback, "SOLICITACAO_ACOMPANHAR");
     }
 
@@ -502,7 +503,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         Map<String, String> params = new HashMap<>();
         params.put("clienteID", String.valueOf(usuarioId));
 
-        VolleyController.getInstance(activity).makeRequest(0, url,
+        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url,
                 params, avaliacaoPendenteVolleyCallback, "AVALIACAO_PENDENTE");
     }
 
@@ -566,7 +567,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             params.put("lstDestino", new Gson().toJson(objSolicitacaoDestino.getLstDestino()));
             params.put("PromocaoID", String.valueOf(objSolicitacaoDestino.getObjPromocao() == null ? 0 : objSolicitacaoDestino.getObjPromocao().getPromocaoID()));
 
-            VolleyController.getInstance(activity).makeRequest(1, url,
+            VolleyController.getInstance(activity).makeRequest(Request.Method.POST, url,
                     params, criarSolicitacaoVolleyCallback, "SOLICITACAO_CRIAR");
 
         }
@@ -645,7 +646,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         params.put("clienteID", String.valueOf(usuarioId));
 
         VolleyController.getInstance(activity).makeRequest(
-                0, url, params, prestadoresVolleyCallback, "PRESTADOR_ATIVOS");
+                Request.Method.GET, url, params, prestadoresVolleyCallback, "PRESTADOR_ATIVOS");
     }
 
     private void listarTipoVeiculos() {
@@ -656,7 +657,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         String url = getString(R.string.server_url_webservices) + "TipoVeiculo";
         Map<String, String> params = new HashMap<>();
 
-        VolleyController.getInstance(activity).makeRequest(0, url,
+        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url,
                 params, tipoVeiculoVolleyCallback, "TIPO_VEICULO_LISTAR");
     }
 
@@ -701,7 +702,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         Map<String, Object> calculoParams = new HashMap<>();
         calculoParams.put(PARAM_SOLICITACAO_DESTINO_TOKEN, objSolicitacaoDestino.getToken());
 
-        VolleyController.getInstance(activity).makeRequest(1, url,
+        VolleyController.getInstance(activity).makeRequest(Request.Method.POST, url,
                 params, calcularValoresVolleyCallback, calculoParams, "SERVICO_ITEM_LISTAR");
     }
 
@@ -1495,7 +1496,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 params.put("solicitacaoID", String.valueOf(solicitacaoId));
                 params.put("tipoSolicitacao", String.valueOf(1));
 
-                VolleyController.getInstance(activity).makeRequest(0, url,
+                VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url,
                         params, solicitacaoStatusVolleyCallback, "SOLICITACAO_STATUS");
             }
         }
@@ -2456,7 +2457,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             Map<String, Object> paramsCallback = new HashMap<>();
             paramsCallback.put(PARAM_SERVICO_ITEM_ID, objCalculoServicoItem.getServicoItemID());
 
-            VolleyController.getInstance(activity).makeRequest(0, url,
+            VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url,
                     params, formaPagamentoVolleyCallback, paramsCallback, "FORMA_PAGAMENTO_ULTIMA");
         }
     }
@@ -2547,7 +2548,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         params.put("cidade", objSolicitacaoDestino.getCidadeDesc());
         params.put("estado", objSolicitacaoDestino.getEstadoSigla());
 
-        VolleyController.getInstance(activity).makeRequest(0, url,
+        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url,
                 params, cupomCountVolleyCallback, "CUPOM_COUNT");
     }
 
@@ -2854,7 +2855,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             params.put("quantidade", String.valueOf(ClUber.Defaults.ENDERECO_HISTORICO_QTDE_MAPA));
             params.put("ambiente", "A");
 
-            VolleyController.getInstance(activity).makeRequest(0, url,
+            VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url,
                     params, enderecoHistoricoVolleyCallback, "ENDERECO_LISTAR");
         }
     }
@@ -3253,7 +3254,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         String urlParams = url + "?solicitacaoID=" + objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID();
 
         HashMap<String, String> params = new HashMap<>();
-        VolleyController.getInstance(activity).makeRequest(1, urlParams,
+        VolleyController.getInstance(activity).makeRequest(Request.Method.POST, urlParams,
                 params, vazioVolleyCallback, "SOLICITACAO_CONTADOR_ATUALIZAR_ROTA");
     }
 
@@ -3277,7 +3278,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             paramsCallback.put(PARAM_ATUALIZAR_ROTA, atualizarRota);
 
             VolleyController.getInstance(activity).makeRequest(
-                    0, url, params, prestadorGpsVolleyCallback, paramsCallback, "PRESTADOR_GPS");
+                    Request.Method.GET, url, params, prestadorGpsVolleyCallback, paramsCallback, "PRESTADOR_GPS");
         }
     }
 
@@ -3286,7 +3287,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         String url = getString(R.string.server_url_webservices) + "Prestador/PrestadorViagem";
         Map<String, String> params = new HashMap<>();
         params.put("prestadorID", String.valueOf(objSolicitacaoCliente.getObjSolicitacao().getPrestadorID()));
-        VolleyController.getInstance(activity).makeRequest(0, url,
+        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url,
                 params, prestadorVolleyCallback, "PRESTADOR_CONSULTAR");
     }
 

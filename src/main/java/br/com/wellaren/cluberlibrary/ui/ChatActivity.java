@@ -41,6 +41,7 @@ import br.com.wellaren.cluberlibrary.util.AppUtil;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.common.base.Predicate;
@@ -234,7 +235,7 @@ public class ChatActivity extends BaseActivity {
         params.put("solicitacaoID", String.valueOf(solicitacaoId));
 
         VolleyController.getInstance(activity)
-                .makeRequest(0, url, params, solicitacaoVolleyCallback, "SOLICITACAO_CONSULTAR");
+                .makeRequest(Request.Method.GET, url, params, solicitacaoVolleyCallback, "SOLICITACAO_CONSULTAR");
     }
 
     private void consultarMensagensCount() {
@@ -246,7 +247,7 @@ public class ChatActivity extends BaseActivity {
         params.put("deTipoEntidadeID", String.valueOf(1));
 
         VolleyController.getInstance(activity)
-                .makeRequest(0, url, params, mensagensCountVolleyCallback, "MENSAGEM_CHAT_COUNT");
+                .makeRequest(Request.Method.GET, url, params, mensagensCountVolleyCallback, "MENSAGEM_CHAT_COUNT");
     }
 
     /**
