@@ -21,6 +21,7 @@ import br.com.wellaren.cluberlibrary.ui.DevolucaoDetalheActivity;
 import br.com.wellaren.cluberlibrary.ui.NavigationActivity;
 import br.com.wellaren.cluberlibrary.ui.SolicitacaoDetalheActivity;
 import br.com.wellaren.cluberlibrary.ui.VendaDetalheActivity;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.NotificationUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
@@ -264,7 +265,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             notificationTitle = getString(R.string.msg_notification_viagem_cancelada_titulo);
                             // Status 5 selects the prestador text; every other status selects the
                             // adm text.
-                            notificationText = getString(statusSolicitacaoID == 5 ? R.string.msg_notification_viagem_cancelada_texto_prestador : R.string.msg_notification_viagem_cancelada_texto_adm);
+                            notificationText = getString(statusSolicitacaoID == Constantes.Status.SOLICITACAO_CANCELADO_MOTORISTA ? R.string.msg_notification_viagem_cancelada_texto_prestador : R.string.msg_notification_viagem_cancelada_texto_adm);
                         }
                     } else if (identificador.equalsIgnoreCase("AV")) {
                         sendNotification = true;

@@ -41,6 +41,7 @@ import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.ui.ChatActivity;
 import br.com.wellaren.cluberlibrary.ui.MensagemChatTemplateActivity;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.KeyboardUtils;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
@@ -407,8 +408,8 @@ public class ChatFragment extends BaseFragment {
         // Messages load when tipoSolicitacao is not 1, or its status is 2 or 3; otherwise only the
         // spinner is hidden and the input stays disabled from carregarDados.
         if (tipoSolicitacao != 1
-                || (objUsuariosMensagemChat.getStatusSolicitacaoID() == 2L
-                || objUsuariosMensagemChat.getStatusSolicitacaoID() == 3L)) {
+                || (objUsuariosMensagemChat.getStatusSolicitacaoID() == Constantes.Status.SOLICITACAO_AGUARDANDO_MOTORISTA
+                || objUsuariosMensagemChat.getStatusSolicitacaoID() == Constantes.Status.SOLICITACAO_EM_VIAGEM)) {
 
             if (tipoChat == 0) {
                 activity.setToolbarData(objUsuariosMensagemChat.getPrestadorFoto(),

@@ -92,6 +92,7 @@ import br.com.wellaren.cluberlibrary.ui.SolicitacaoOkActivity;
 import br.com.wellaren.cluberlibrary.ui.SolicitandoActivity;
 import br.com.wellaren.cluberlibrary.ui.TarifaDinamicaConfirmaActivity;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.CryptoSecurity;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.PermissionUtil;
@@ -884,7 +885,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
                     // After a driver change with status 1, the search screen is reopened and
                     // nothing else in this update is applied.
-                    if (solicitacaoNova.getObjSolicitacao().getStatusSolicitacaoID() == 1) {
+                    if (solicitacaoNova.getObjSolicitacao().getStatusSolicitacaoID() == Constantes.Status.SOLICITACAO_CRIADA) {
                         objSolicitacaoCliente = solicitacaoNova;
                         abrirSolicitando();
                         return;
@@ -902,7 +903,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
                 // Trip mode starts on status 2, or on status 3 coming straight from 1, so a jump
                 // past 2 still sets up the trip screen.
-                if (statusSolicitacaoID == 2 || (statusSolicitacaoID == 3 && statusSolicitacaoIDAnterior == 1)) {
+                if (statusSolicitacaoID == Constantes.Status.SOLICITACAO_AGUARDANDO_MOTORISTA || (statusSolicitacaoID == Constantes.Status.SOLICITACAO_EM_VIAGEM && statusSolicitacaoIDAnterior == Constantes.Status.SOLICITACAO_CRIADA)) {
                     changeMode(MODE_VIAGEM);
 
                     //Salva o ID da corrida aceita no aplicativo
@@ -910,34 +911,34 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     editor.putLong("ATIVO_SOLICITACAO_ID", objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID());
                     editor.commit();
                 }
-                else if (statusSolicitacaoID == 3) {
+                else if (statusSolicitacaoID == Constantes.Status.SOLICITACAO_EM_VIAGEM) {
                     verificarPrestadorChegouOrigem();
                     getDirections();
                 }
-                else if (statusSolicitacaoID == 6) {
+                else if (statusSolicitacaoID == Constantes.Status.SOLICITACAO_CANCELADO_CLIENTE) {
                     limparAtividadeAtiva();
                 }
-                else if (statusSolicitacaoID == 5) {
+                else if (statusSolicitacaoID == Constantes.Status.SOLICITACAO_CANCELADO_MOTORISTA) {
 
                     alertaMotoristaCancelou();
                     limparAtividadeAtiva();
                 }
-                else if (statusSolicitacaoID == 9) {
+                else if (statusSolicitacaoID == Constantes.Status.SOLICITACAO_CANCELADO_ADMINISTRADOR) {
 
                     alertaAdministradorCancelou();
                     limparAtividadeAtiva();
                 }
-                else if (statusSolicitacaoID == 10) {
+                else if (statusSolicitacaoID == Constantes.Status.SOLICITACAO_CANCELADO_SISTEMA) {
 
                     limparAtividadeAtiva();
                     verificarAcompanhar(); //Chama novamente para consultar a solicitação em andamento ou a próxima.
                 }
-                else if (statusSolicitacaoID == 7 || statusSolicitacaoID == 8) {
+                else if (statusSolicitacaoID == Constantes.Status.SOLICITACAO_EXCEDEU_TENTATIVAS || statusSolicitacaoID == Constantes.Status.SOLICITACAO_EXCEDEU_RAIO_ATENDIMENTO) {
 
                     limparAtividadeAtiva();
                     AppUtil.showAlertDialogOK(activity, R.string.msg_maps_excedeu_tentativas);
                 }
-                else if (statusSolicitacaoID == 4) {
+                else if (statusSolicitacaoID == Constantes.Status.SOLICITACAO_VIAGEM_FINALIZADA) {
                     abrirResumo();
                     limparAtividadeAtiva();
                 }
@@ -1564,9 +1565,9 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             else if (intent.getAction().equals("ACTION_ATUALIZAR_SOLICITACAO_CANCELADO")) {
                 long statusId = intent.getLongExtra(Solicitacao.EXTRA_STATUS_SOLICITACAO_ID, 0);
                 // Statuses 5 and 9 choose the alert; any other status is cleared without one.
-                if (statusId == 5)
+                if (statusId == Constantes.Status.SOLICITACAO_CANCELADO_MOTORISTA)
                     alertaMotoristaCancelou();
-                else if (statusId == 9)
+                else if (statusId == Constantes.Status.SOLICITACAO_CANCELADO_ADMINISTRADOR)
                     alertaAdministradorCancelou();
                 limparAtividadeAtiva();
             }
@@ -1757,7 +1758,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
             // For status 12 with Pix data, the route screen is reset but objSolicitacaoCliente is
             // kept, because abrirPix reads it. Status 12 without Pix data is handled as an error.
-            if (objSolicitacaoCliente.getObjSolicitacao().getStatusSolicitacaoID() == 12) {
+            if (objSolicitacaoCliente.getObjSolicitacao().getStatusSolicitacaoID() == Constantes.Status.SOLICITACAO_AGUARDANDO_PAGAMENTO) {
 
                 if (objSolicitacaoCliente.getObjPix() != null) {
                     resetMode(false);
@@ -1912,7 +1913,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 long statusId = objSolicitacaoCliente.getObjSolicitacao().getStatusSolicitacaoID();
 
                 //Salva o ID da corrida ativa no aplicativo
-                if (statusId == 1 || statusId == 2 || statusId == 3) {
+                if (statusId == Constantes.Status.SOLICITACAO_CRIADA || statusId == Constantes.Status.SOLICITACAO_AGUARDANDO_MOTORISTA || statusId == Constantes.Status.SOLICITACAO_EM_VIAGEM) {
                     // The active id is written only when it differs, so a repeated check does not
                     // commit the same value again.
                     long ativoSolicitacaoID = sharedPreferences.getLong("ATIVO_SOLICITACAO_ID", 0);
@@ -1924,36 +1925,36 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     }
                 }
 
-                if (statusId == 1) {
+                if (statusId == Constantes.Status.SOLICITACAO_CRIADA) {
                     abrirSolicitando();
                 }
-                else if (statusId == 2 || statusId == 3) {
+                else if (statusId == Constantes.Status.SOLICITACAO_AGUARDANDO_MOTORISTA || statusId == Constantes.Status.SOLICITACAO_EM_VIAGEM) {
                     changeMode(MODE_VIAGEM);
                     handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000, true);
                 }
-                else if (statusId == 6) {
+                else if (statusId == Constantes.Status.SOLICITACAO_CANCELADO_CLIENTE) {
                     limparAtividadeAtiva(); //Limpa os dados
                 }
-                else if (statusId == 5) {
+                else if (statusId == Constantes.Status.SOLICITACAO_CANCELADO_MOTORISTA) {
                     alertaMotoristaCancelou();
                     limparAtividadeAtiva(); //Limpa os dados
                 }
-                else if (statusId == 9) {
+                else if (statusId == Constantes.Status.SOLICITACAO_CANCELADO_ADMINISTRADOR) {
                     alertaAdministradorCancelou();
                     limparAtividadeAtiva(); //Limpa os dados
                 }
-                else if (statusId == 10) {
+                else if (statusId == Constantes.Status.SOLICITACAO_CANCELADO_SISTEMA) {
                     limparAtividadeAtiva(); //Limpa os dados
                     verificarAcompanhar(); //Chama novamente para consultar a solicitação em andamento ou a próxima.
                 }
-                else if (statusId == 7 || statusId == 8) {
+                else if (statusId == Constantes.Status.SOLICITACAO_EXCEDEU_TENTATIVAS || statusId == Constantes.Status.SOLICITACAO_EXCEDEU_RAIO_ATENDIMENTO) {
                     limparAtividadeAtiva(); //Limpa os dados
                 }
-                else if (statusId == 4) {
+                else if (statusId == Constantes.Status.SOLICITACAO_VIAGEM_FINALIZADA) {
                     abrirResumo();
                     limparAtividadeAtiva(); //Limpa os dados
                 }
-                else if (statusId == 12) {
+                else if (statusId == Constantes.Status.SOLICITACAO_AGUARDANDO_PAGAMENTO) {
                     //Pix
                     if (objSolicitacaoCliente.getObjPix() != null) {
                         abrirPix(true);
