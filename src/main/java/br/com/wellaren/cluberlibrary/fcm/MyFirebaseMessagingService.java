@@ -325,9 +325,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         // Only type 1 chats for the active request, or any type 4 chat, are
                         // handled; other chat messages are dropped.
-                        if ((mensagemChat.getTipoSolicitacao() == 1
+                        if ((mensagemChat.getTipoSolicitacao() == Constantes.Tipos.SOLICITACAO_MOBILIDADE
                                 && solicitacaoID == mensagemChat.getSolicitacaoID())
-                                || mensagemChat.getTipoSolicitacao() == 4) {
+                                || mensagemChat.getTipoSolicitacao() == Constantes.Tipos.SOLICITACAO_ENTREGA) {
                             Intent it = new Intent(MyFirebaseMessagingService.this, RecebeuMensagemChatService.class);
                             it.putExtra(MensagemChat.EXTRA_KEY, mensagemChat);
                             // This service is started in both cases, whether or not the chat is

@@ -351,7 +351,7 @@ public class ChatFragment extends BaseFragment {
         params.put("destinoID", String.valueOf(destinoId));
         // The sender entity type is always 1; the receiver type is sent only when tipoChat mapped
         // to one.
-        params.put("deTipoEntidadeID", String.valueOf(1));
+        params.put("deTipoEntidadeID", String.valueOf(Constantes.Tipos.ENTIDADE_CLIENTE));
         if (paraTipoEntidadeID > 0) {
             params.put("paraTipoEntidadeID", String.valueOf(paraTipoEntidadeID));
         }
@@ -407,7 +407,7 @@ public class ChatFragment extends BaseFragment {
     private void exibirDados() {
         // Messages load when tipoSolicitacao is not 1, or its status is 2 or 3; otherwise only the
         // spinner is hidden and the input stays disabled from carregarDados.
-        if (tipoSolicitacao != 1
+        if (tipoSolicitacao != Constantes.Tipos.SOLICITACAO_MOBILIDADE
                 || (objUsuariosMensagemChat.getStatusSolicitacaoID() == Constantes.Status.SOLICITACAO_AGUARDANDO_MOTORISTA
                 || objUsuariosMensagemChat.getStatusSolicitacaoID() == Constantes.Status.SOLICITACAO_EM_VIAGEM)) {
 
@@ -495,9 +495,9 @@ public class ChatFragment extends BaseFragment {
      */
     private void getTipoEntidade() {
         if (tipoChat == 0) {
-            paraTipoEntidadeID = 2;
+            paraTipoEntidadeID = Constantes.Tipos.ENTIDADE_PRESTADOR;
         } else if (tipoChat == 1) {
-            paraTipoEntidadeID = 3;
+            paraTipoEntidadeID = Constantes.Tipos.ENTIDADE_PLATAFORMA;
         }
     }
 

@@ -796,7 +796,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             List<LatLng> pointsDestino = objSolicitacaoDestino.getListLatLngDestino();
 
             DirectionsRequest.getDirections(activity, pointOrigem, pointsDestino,
-                    directionsCallback, params, 1);
+                    directionsCallback, params, Constantes.Tipos.DIRECTIONS_CALCULAR_VALORES);
         }
         else if (mMode == MODE_VIAGEM) {
 
@@ -815,7 +815,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 params.put(Solicitacao.EXTRA_SOLICITACAO_ID, objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID());
 
                 DirectionsRequest.getDirections(activity, origemLatLng, pointsDestino,
-                        directionsCallback, params, 2);
+                        directionsCallback, params, Constantes.Tipos.DIRECTIONS_AGUARDANDO);
             }
             else if (objSolicitacaoCliente.getObjSolicitacao().isAguardando()) {
 
@@ -824,7 +824,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 params.put(Solicitacao.EXTRA_SOLICITACAO_ID, objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID());
 
                 DirectionsRequest.getDirections(activity, origemLatLng, destino,
-                        directionsCallback, params, 2);
+                        directionsCallback, params, Constantes.Tipos.DIRECTIONS_AGUARDANDO);
             }
             else if (objSolicitacaoCliente.getObjSolicitacao().isViagem()) {
 
@@ -851,7 +851,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     params.put(Solicitacao.EXTRA_SOLICITACAO_ID, objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID());
 
                     DirectionsRequest.getDirections(activity, origemLatLng, pointsDestino,
-                            directionsCallback, params, 3);
+                            directionsCallback, params, Constantes.Tipos.DIRECTIONS_EM_VIAGEM);
                 }
             }
             else {
@@ -1068,7 +1068,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             long solicitacaoId = sharedPreferences.getLong("ATIVO_SOLICITACAO_ID", 0);
             int mapaWebMapsApi = sharedPreferences.getInt("MAPA_WEB_MAPS_API", ClUber.Defaults.MAPA_WEB_MAPS_API);
             int resourceUrlSharedMap = R.string.google_url_shared_map;
-            if (mapaWebMapsApi == 2)
+            if (mapaWebMapsApi == Constantes.Tipos.MAPS_API_MAPBOX)
                 resourceUrlSharedMap = R.string.mapbox_url_shared_map;
             // The request id is encrypted and URL-encoded before it is appended to the map link.
             // MAPA_WEB_MAPS_API 2 selects mapbox_url_shared_map instead of google_url_shared_map.
@@ -1128,7 +1128,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             intent.putExtra("EXTRA_LATITUDE", objSolicitacaoDestino.getOrigemLat());
             intent.putExtra("EXTRA_LONGITUDE", objSolicitacaoDestino.getOrigemLon());
             intent.putExtra("EXTRA_VALOR", valor);
-            intent.putExtra("EXTRA_TIPO_SOLICITACAO", 1);
+            intent.putExtra("EXTRA_TIPO_SOLICITACAO", Constantes.Tipos.SOLICITACAO_MOBILIDADE);
             // Pix is offered only when the route has destinations.
             intent.putExtra("EXTRA_PIX", !objSolicitacaoDestino.getLstDestino().isEmpty());
             startActivityForResult(intent, REQUEST_TIPO_PAGAMENTO);
@@ -1398,7 +1398,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     List<GeocodeSearch> list = new ArrayList<>(2);
                     // The current location and the chosen place are geocoded in one call, in this
                     // order, so the origin comes first.
-                    list.add(GeocodeSearch.withLatLng(new LatLng(location.getLatitude(), location.getLongitude()), mGeocodeMapaNativo ? 4 : 0));
+                    list.add(GeocodeSearch.withLatLng(new LatLng(location.getLatitude(), location.getLongitude()), mGeocodeMapaNativo ? Constantes.Tipos.MAPS_API_NATIVO : 0));
                     list.add(GeocodeSearch.withPlaces(places));
 
                     progressDialog = ProgressDialog.show(activity, null, null, true, false);
@@ -1495,7 +1495,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 params.put("clienteID", String.valueOf(usuarioId));
                 params.put("acompOuHist", "A");
                 params.put("solicitacaoID", String.valueOf(solicitacaoId));
-                params.put("tipoSolicitacao", String.valueOf(1));
+                params.put("tipoSolicitacao", String.valueOf(Constantes.Tipos.SOLICITACAO_MOBILIDADE));
 
                 VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url,
                         params, solicitacaoStatusVolleyCallback, "SOLICITACAO_STATUS");
@@ -2433,7 +2433,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         }
 
         //Executar consulta somente se o cliente for diferente de faturado
-        if (objCalculoServicoItem.getTipoClienteID() == 2) {
+        if (objCalculoServicoItem.getTipoClienteID() == Constantes.Tipos.CLIENTE_FATURADO) {
             objFormaPagamento = FormaPagamento.newFaturado(getResources());
             btnTipoPagamento.setVisibility(View.GONE);
             btnCupom.setVisibility(View.GONE);

@@ -15,6 +15,7 @@ import br.com.wellaren.cluberlibrary.location.GeocodeRequest;
 import br.com.wellaren.cluberlibrary.location.GeocodeSearch;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AlarmUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.android.volley.Request;
@@ -113,7 +114,7 @@ public class AnuncioService extends JobIntentService {
             String api = "Anuncio";
             String url = getString(R.string.server_url_webservices) + api;
             Map<String, String> params = new HashMap<>();
-            params.put("tipoEntidadeID", String.valueOf(1));
+            params.put("tipoEntidadeID", String.valueOf(Constantes.Tipos.ENTIDADE_CLIENTE));
             params.put("usuarioID", String.valueOf(usuarioId));
             params.put("latitude", latitude);
             params.put("longitude", longitude);

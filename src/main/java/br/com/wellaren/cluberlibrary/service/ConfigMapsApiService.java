@@ -9,6 +9,7 @@ import br.com.wellaren.cluberlibrary.classe.ConfigMapsApi;
 import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -61,7 +62,7 @@ public class ConfigMapsApiService extends IntentService {
         String url = getString(R.string.server_url_webservices) + api;
         Map<String, String> params = new HashMap<>();
         params.put("usuarioID", String.valueOf(usuarioId));
-        params.put("tipoEntidadeID", String.valueOf(1));
+        params.put("tipoEntidadeID", String.valueOf(Constantes.Tipos.ENTIDADE_CLIENTE));
 
         VolleyController.getInstance(getApplicationContext())
                 .makeRequest(Request.Method.GET, url, params, configMapsApiVolleyCallback,

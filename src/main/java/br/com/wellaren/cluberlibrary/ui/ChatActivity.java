@@ -38,6 +38,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -162,7 +163,7 @@ public class ChatActivity extends BaseActivity {
     private void setupNumeroPedido() {
         textNumeroPedido.setText(null);
         // tipo 4: entrega
-        if (tipoSolicitacao == 4) {
+        if (tipoSolicitacao == Constantes.Tipos.SOLICITACAO_ENTREGA) {
             if (destinoId > 0) {
                 textNumeroPedido.setText(getString(R.string.chat_titulo_entrega_destino, solicitacaoId, destinoId));
             } else {
@@ -185,13 +186,13 @@ public class ChatActivity extends BaseActivity {
      * over the solicitacao object.
      */
     private void exibirTabs(final boolean hasChatAdmin, boolean setCurrentItem) {
-        final String sharedKeyChatAdmin = tipoSolicitacao == 4 ? "EXIBE_CHAT_ADMIN_ENTREGA" : "EXIBE_CHAT_ADMIN";
+        final String sharedKeyChatAdmin = tipoSolicitacao == Constantes.Tipos.SOLICITACAO_ENTREGA ? "EXIBE_CHAT_ADMIN_ENTREGA" : "EXIBE_CHAT_ADMIN";
         boolean exibirChatAdmin = sharedPreferences.getBoolean(sharedKeyChatAdmin, false);
 
         flagExibeChatAdmin = exibirChatAdmin || hasChatAdmin;
         flagExibeChatClientePrestador = true;
 
-        if (tipoSolicitacao == 4) {
+        if (tipoSolicitacao == Constantes.Tipos.SOLICITACAO_ENTREGA) {
             if (objDestinoMercadoria != null) {
                 flagExibeChatAdmin = exibirChatAdmin && objDestinoMercadoria.showChatEntregaAdmin();
                 flagExibeChatClientePrestador = objDestinoMercadoria.showChatEntregaClientePrestador();
@@ -218,7 +219,7 @@ public class ChatActivity extends BaseActivity {
 
         // The detail request is skipped only when the object for the given id is already loaded,
         // for example destinoId 5 with a DestinoMercadoria extra.
-        if (tipoSolicitacao == 4) {
+        if (tipoSolicitacao == Constantes.Tipos.SOLICITACAO_ENTREGA) {
             if (destinoId > 0 ? objDestinoMercadoria != null : (solicitacaoId > 0 && objSolicitacaoClienteEntrega != null)) {
                 consultarMensagensCount();
             } else {
@@ -244,7 +245,7 @@ public class ChatActivity extends BaseActivity {
         params.put("solicitacaoID", String.valueOf(solicitacaoId));
         params.put("destinoID", String.valueOf(destinoId));
         // The entity type is always sent as 1, whatever the request.
-        params.put("deTipoEntidadeID", String.valueOf(1));
+        params.put("deTipoEntidadeID", String.valueOf(Constantes.Tipos.ENTIDADE_CLIENTE));
 
         VolleyController.getInstance(activity)
                 .makeRequest(Request.Method.GET, url, params, mensagensCountVolleyCallback, "MENSAGEM_CHAT_COUNT");

@@ -54,6 +54,7 @@ import br.com.wellaren.cluberlibrary.service.AnuncioService;
 import br.com.wellaren.cluberlibrary.service.ConfigMapsApiService;
 import br.com.wellaren.cluberlibrary.service.GpsServiceBind;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 import br.com.wellaren.cluberlibrary.view.AnuncioView;
@@ -385,7 +386,7 @@ public class NavigationActivity extends BaseActivity implements
         long usuarioId = sharedPreferences.getLong("USUARIO_ID", 0);
         String url = getString(R.string.server_url_webservices) + "BannerNotificacao";
         Map<String, String> params = new HashMap<String, String>();
-        params.put("tipoEntidadeID", String.valueOf(1));
+        params.put("tipoEntidadeID", String.valueOf(Constantes.Tipos.ENTIDADE_CLIENTE));
         params.put("usuarioID", String.valueOf(usuarioId));
         // Without a geocode the banner is requested by user only.
         if (geocode != null) {
