@@ -342,10 +342,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 // repeated for the activity intent below.
                                 if (mensagemChat.getPrestadorID() != null
                                         && mensagemChat.getPrestadorID() > 0)
-                                    it.putExtra("EXTRA_CHAT_TIPO", 0);
+                                    it.putExtra("EXTRA_CHAT_TIPO", ChatActivity.CHAT);
                                 else if (mensagemChat.getAdministradorID() != null
                                         && mensagemChat.getAdministradorID() > 0)
-                                    it.putExtra("EXTRA_CHAT_TIPO", 1);
+                                    it.putExtra("EXTRA_CHAT_TIPO", ChatActivity.CHAT_ADM);
                                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(it);
                             } else {
                                 notificationIntent = new Intent(MyFirebaseMessagingService.this, ChatActivity.class);
@@ -358,10 +358,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 notificationIntent.putExtra(ChatActivity.EXTRA_TOCAR, true);
                                 if (mensagemChat.getPrestadorID() != null
                                         && mensagemChat.getPrestadorID() > 0)
-                                    notificationIntent.putExtra("EXTRA_CHAT_TIPO", 0);
+                                    notificationIntent.putExtra("EXTRA_CHAT_TIPO", ChatActivity.CHAT);
                                 else if (mensagemChat.getAdministradorID() != null
                                         && mensagemChat.getAdministradorID() > 0)
-                                    notificationIntent.putExtra("EXTRA_CHAT_TIPO", 1);
+                                    notificationIntent.putExtra("EXTRA_CHAT_TIPO", ChatActivity.CHAT_ADM);
 
                                 // The chat screen is opened directly, and no notification is
                                 // posted for MCN.

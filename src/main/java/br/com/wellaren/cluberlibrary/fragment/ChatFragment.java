@@ -411,11 +411,11 @@ public class ChatFragment extends BaseFragment {
                 || (objUsuariosMensagemChat.getStatusSolicitacaoID() == Constantes.Status.SOLICITACAO_AGUARDANDO_MOTORISTA
                 || objUsuariosMensagemChat.getStatusSolicitacaoID() == Constantes.Status.SOLICITACAO_EM_VIAGEM)) {
 
-            if (tipoChat == 0) {
+            if (tipoChat == ChatActivity.CHAT) {
                 activity.setToolbarData(objUsuariosMensagemChat.getPrestadorFoto(),
                         objUsuariosMensagemChat.getPrestadorNome(), getString(R.string.tab_item_chat_clienteprestador));
 
-            } else if (tipoChat == 1) {
+            } else if (tipoChat == ChatActivity.CHAT_ADM) {
                 activity.setToolbarData(objUsuariosMensagemChat.getAdministradorFoto(),
                         objUsuariosMensagemChat.getAdministradorNome(), getString(R.string.tab_item_chat_admin));
             }
@@ -494,9 +494,9 @@ public class ChatFragment extends BaseFragment {
      * which drops the parameter from every request.
      */
     private void getTipoEntidade() {
-        if (tipoChat == 0) {
+        if (tipoChat == ChatActivity.CHAT) {
             paraTipoEntidadeID = Constantes.Tipos.ENTIDADE_PRESTADOR;
-        } else if (tipoChat == 1) {
+        } else if (tipoChat == ChatActivity.CHAT_ADM) {
             paraTipoEntidadeID = Constantes.Tipos.ENTIDADE_PLATAFORMA;
         }
     }
