@@ -101,7 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Defaults used when a branch does not override them: id 0, the app name as title and
             // no text or intent. FU and MCV use ids 2 and 3.
-            int notificationId = 0;
+            int notificationId = Constantes.NOTIFICATION_ID;
             String notificationTitle = getString(R.string.app_name);
             String notificationText = null;
             boolean notificationAutoCancel = false;
@@ -306,7 +306,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             it.putExtra(FollowUpObjetos.EXTRA_KEY, followUpObjetos);
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(it);
                         } else {
-                            notificationId = 2;
+                            notificationId = Constantes.NOTIFICATION_ID_FOLLOW_UP;
                             sendNotification = true;
 
                             long solicitacaoId = followUpObjetos.getSolicitacaoID();
@@ -383,7 +383,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         } else {
                             // Notified only when VendaDetalheActivity is not in the
                             // foreground.
-                            notificationId = 3;
+                            notificationId = Constantes.NOTIFICATION_ID_CHAT_VENDA;
                             sendNotification = true;
 
                             notificationTitle = getString(R.string.msg_notification_venda_mensagem_chat_titulo);

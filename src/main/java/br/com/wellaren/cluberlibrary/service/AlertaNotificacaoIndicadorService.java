@@ -13,6 +13,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.ui.AlertaNotificacaoActivity;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.NotificationUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
@@ -41,7 +42,7 @@ public class AlertaNotificacaoIndicadorService extends JobIntentService {
     public static final String EXTRA_REFRESH = "EXTRA_REFRESH";
 
     // Unique job ID for this service.
-    static final int JOB_ID = 1002;
+    static final int JOB_ID = Constantes.JobID.ALERTA_NOTIFICACAO_INDICADOR;
 
     /**
      * Reset to 1 in onHandleWork for each job, so failures from an earlier job don't use up this
@@ -103,7 +104,7 @@ public class AlertaNotificacaoIndicadorService extends JobIntentService {
                     Intent notificacaoIntent = new Intent(getApplicationContext(), AlertaNotificacaoActivity.class);
                     notificacaoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    NotificationUtil.sendNotification(getApplicationContext(), 0, R.drawable.ic_notification,
+                    NotificationUtil.sendNotification(getApplicationContext(), Constantes.NOTIFICATION_ID, R.drawable.ic_notification,
                             titulo, texto, notificacaoIntent);
                 }
             }

@@ -40,7 +40,7 @@ public class AnuncioService extends JobIntentService {
 
     private static String TAG = AnuncioService.class.getSimpleName();
     // Unique job ID for this service.
-    static final int JOB_ID = 1003;
+    static final int JOB_ID = Constantes.JobID.ANUNCIO;
 
     private static void enqueueWork(Context context, Intent work) {
         enqueueWork(context, AnuncioService.class, JOB_ID, work);
