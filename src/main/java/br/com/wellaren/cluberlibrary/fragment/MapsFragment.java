@@ -616,7 +616,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             // This fits all points with no padding, then backs off half a zoom level so points at
             // the edge stay visible. Example: a fitted zoom of 14 ends at 13.5. An empty list
             // makes build() throw, and the exception is caught below.
-            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, Constantes.MAP_BOUNDS_PADDING));
             float zoom = mMap.getCameraPosition().zoom;
             if (zoom > 0)
                 zoom -= 0.5f;
@@ -1017,7 +1017,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             try {
                 Location location = mService.getLocation();
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, Constantes.MAPA_ZOOM));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1054,7 +1054,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 if (mMode == MODE_ORIGEM)
                     flagUsuarioMoveuMapa = true;
 
-                int zoom = (mMode == MODE_ORIGEM) ? 18 : 14;
+                int zoom = (mMode == MODE_ORIGEM) ? Constantes.MAPA_ZOOM_ORIGEM : Constantes.MAPA_ZOOM;
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLatitude, mLongitude), zoom));
             }
         }
@@ -1266,7 +1266,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         } catch (Exception e) {
             latLng = new LatLng(ClUber.Defaults.LATITUDE, ClUber.Defaults.LONGITUDE);
         }
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, Constantes.MAPA_ZOOM));
     }
 
     private void adicionarListenerMapa() {
@@ -2578,7 +2578,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
     private void modeRotaSemDestino() {
         calcularValores();
         LatLng origem = objSolicitacaoDestino.getOrigemLatLng();
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(origem, 14));
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(origem, Constantes.MAPA_ZOOM));
         markerOrigem = mMap.addMarker(new MarkerOptions().position(origem).icon(AppUtil.bitmapDescriptorFromVector(activity, R.drawable.ic_person_pin_circle_black_24dp)));
     }
 
@@ -2680,7 +2680,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             btnShare.hide();
 
             textOrigemEndereco.setText(objSolicitacaoDestino.getOrigemEndereco());
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(objSolicitacaoDestino.getOrigemLatLng(), 18));
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(objSolicitacaoDestino.getOrigemLatLng(), Constantes.MAPA_ZOOM_ORIGEM));
 
             adicionarListenerMapa();
         }
