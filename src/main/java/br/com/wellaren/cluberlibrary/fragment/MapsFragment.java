@@ -189,7 +189,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
     private int mSecondsRefreshPrestador = ClUber.Defaults.TS_GPS;
     private int mSecondsRefreshSolicitacao = 10;
     private int mSecondsRefreshPrestadores = 10;
-    private int mMilisecondsMoveCar = ClUber.Defaults.TS_GPS * 1000;
+    private int mMilisecondsMoveCar = ClUber.Defaults.TS_GPS * Constantes.MILISEGUNDOS_POR_SEGUNDO;
     private int mTentativa = 1;
     private static final int TENTATIVAS_QTDE = 5;
     private static final int ALERTA_CONEXAO = 1;
@@ -203,9 +203,9 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
     /**
      * This is overwritten after each directions result or estimate.
      */
-    private long mTimeRefreshDirections = 1000 * 60; //1min
-    private final long mTimeRefreshDirectionsTime = 1000 * 60; //1min
-    private final long mTimeRefreshBtnViagemRefresh = 1000 * 60; //1min
+    private long mTimeRefreshDirections = Constantes.MILISEGUNDOS_POR_SEGUNDO * 60; //1min
+    private final long mTimeRefreshDirectionsTime = Constantes.MILISEGUNDOS_POR_SEGUNDO * 60; //1min
+    private final long mTimeRefreshBtnViagemRefresh = Constantes.MILISEGUNDOS_POR_SEGUNDO * 60; //1min
     private double mLatitude = 0;
     private double mLongitude = 0;
     private int mDirectionsDurationValue = 0;
@@ -1029,7 +1029,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         // Only a value under the default shortens the marker animation; the polling intervals take
         // the value as is. Example: a value of 3 gives a 3000 ms slide and 3-second polling.
         if (valor < ClUber.Defaults.TS_GPS) {
-            mMilisecondsMoveCar = valor * 1000;
+            mMilisecondsMoveCar = valor * Constantes.MILISEGUNDOS_POR_SEGUNDO;
         }
 
         mSecondsRefreshPrestador = valor;
@@ -1215,7 +1215,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         public void onClick(View view) {
             // A manual refresh puts the status poll back on its normal schedule, fetches the
             // driver position with a route update and records the refresh on the server.
-            handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000, true);
+            handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
             localizacaoPrestador(true);
             contadorAtualizarRota();
         }
@@ -1455,7 +1455,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             // This retries every mSecondsRefresh seconds until the service, a location and the map
             // are all ready, then centres the camera once and stops.
             if (mService == null || mService.getLocation() == null || mMap == null) {
-                handlerPost(this, mSecondsRefresh * 1000, true);
+                handlerPost(this, mSecondsRefresh * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
             }
             else {
                 moveCameraOfRunnable();
@@ -1477,7 +1477,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             if (mResume)
                 localizacaoPrestador();
             else
-                handlerPost(this, mSecondsRefreshPrestador * 1000, true);
+                handlerPost(this, mSecondsRefreshPrestador * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
         }
     };
 
@@ -1512,7 +1512,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             // resumed.
             if (mResume)
                 consultarPrestadores();
-            handlerPost(this, mSecondsRefreshPrestadores * 1000, true);
+            handlerPost(this, mSecondsRefreshPrestadores * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
         }
     };
 
@@ -1523,7 +1523,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
             atualizarTempo();
             // This runs once a minute to count down the estimate shown.
-            handlerPost(this, 1000 * 60, true);
+            handlerPost(this, Constantes.MILISEGUNDOS_POR_SEGUNDO * 60, true);
         }
     };
 
@@ -1558,7 +1558,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             if (intent.getAction().equals("ACTION_ATUALIZAR_SOLICITACAO")) {
                 // A pushed update also resets the polling timer, so the next status query comes a
                 // full interval later.
-                handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000, true);
+                handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
                 SolicitacaoCliente objSolicitacaoCliente = (SolicitacaoCliente) intent.getSerializableExtra(SolicitacaoCliente.EXTRA_KEY);
                 processarStatus(objSolicitacaoCliente);
             }
@@ -1807,7 +1807,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
             // The next poll is queued before parsing, so a JSON error thrown below does not end
             // status polling.
-            handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000, true);
+            handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
 
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
             JSONArray jsonArraySolicitacoes = result.getJSONArray("SolicitacaoCliente");
@@ -1820,7 +1820,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         public void onError(ErrorMessage errorMessage) {
             LogUtil.d(TAG, "solicitacaoStatusVolleyCallback: onError: " + errorMessage);
 
-            handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000, true);
+            handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
         }
     };
 
@@ -1849,7 +1849,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             if (mHandler == null)
                 mHandler = new Handler();
             // This starts driver GPS polling and the one-minute countdown of the estimate.
-            handlerPost(runnablePrestadorGps, mSecondsRefreshPrestador * 1000, true);
+            handlerPost(runnablePrestadorGps, mSecondsRefreshPrestador * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
             handlerPost(runnableViagemTempo, 60000, true);
         }
 
@@ -1861,7 +1861,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 if (mHandler == null)
                     mHandler = new Handler();
                 // A failed driver load is retried after mSecondsRefreshPrestador seconds.
-                handlerPost(runnablePrestador, mSecondsRefreshPrestador * 1000, true);
+                handlerPost(runnablePrestador, mSecondsRefreshPrestador * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
             }
         }
     };
@@ -1873,7 +1873,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
             // The next GPS poll is queued before the response is parsed, so a bad response does
             // not stop the chain.
-            handlerPost(runnablePrestadorGps, mSecondsRefreshPrestador * 1000, true);
+            handlerPost(runnablePrestadorGps, mSecondsRefreshPrestador * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
             GeoLocalizacao objGeoLocalizacao = new Gson().fromJson(result.getString("GeoLocalizacao"), GeoLocalizacao.class);
             if (activity != null) {
 
@@ -1890,7 +1890,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
         @Override
         public void onError(ErrorMessage errorMessage, Map<String, Object> params) {
-            handlerPost(runnablePrestadorGps, mSecondsRefreshPrestador * 1000, true);
+            handlerPost(runnablePrestadorGps, mSecondsRefreshPrestador * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
         }
     };
 
@@ -1930,7 +1930,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 }
                 else if (statusId == Constantes.Status.SOLICITACAO_AGUARDANDO_MOTORISTA || statusId == Constantes.Status.SOLICITACAO_EM_VIAGEM) {
                     changeMode(MODE_VIAGEM);
-                    handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000, true);
+                    handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
                 }
                 else if (statusId == Constantes.Status.SOLICITACAO_CANCELADO_CLIENTE) {
                     limparAtividadeAtiva(); //Limpa os dados
@@ -1965,7 +1965,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 // With no request to follow, nearby drivers are shown now and polling keeps them
                 // current.
                 consultarPrestadores();
-                handlerPost(runnablePrestadores, mSecondsRefreshPrestadores * 1000, true);
+                handlerPost(runnablePrestadores, mSecondsRefreshPrestadores * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
             }
         }
 
@@ -2183,7 +2183,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                         // never under one minute. In middle-of-trip mode it is half the route
                         // duration: a 20-minute route gives 10 minutes, or 600000 ms. Otherwise
                         // time is 1 and the interval is 60000 ms.
-                        mTimeRefreshDirections = (long) (60 * ((time < 1) ? 1 : time) * 1000);
+                        mTimeRefreshDirections = (long) (60 * ((time < 1) ? 1 : time) * Constantes.MILISEGUNDOS_POR_SEGUNDO);
 
                         exibirTempo();
 
@@ -3217,7 +3217,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         mDirectionsDurationValue = (int) segundos;
 
         double time = (flagConsultaPrevisaoViagemMeio) ? (segundos / 60) * 0.5 : 1;
-        mTimeRefreshDirections = (long) (60 * ((time < 1) ? 1 : time) * 1000);
+        mTimeRefreshDirections = (long) (60 * ((time < 1) ? 1 : time) * Constantes.MILISEGUNDOS_POR_SEGUNDO);
 
         exibirTempo();
     }
@@ -3429,7 +3429,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     limparAtividadeAtiva();
                 }
                 else {
-                    handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000, true);
+                    handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO, true);
                     SolicitacaoCliente objSolicitacaoCliente = (SolicitacaoCliente) data.getSerializableExtra(SolicitacaoCliente.EXTRA_KEY);
                     if (objSolicitacaoCliente != null)
                         processarStatus(objSolicitacaoCliente);

@@ -3,6 +3,7 @@ package br.com.wellaren.cluberlibrary.network;
 import android.util.Base64;
 
 import br.com.wellaren.cluberlibrary.ClUber;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.CryptoSecurity;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 
@@ -44,7 +45,7 @@ public class VolleyHttpRequest extends Request {
     public VolleyHttpRequest(int method, String url, Map<String, String> params, Response.Listener listener, Response.ErrorListener errorListener, boolean encrypt) {
         super(method, url, errorListener);
         // 20-second timeout per attempt, with Volley's default retry count and backoff multiplier.
-        setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        setRetryPolicy(new DefaultRetryPolicy(Constantes.VOLLEY_DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         this.listener = listener;
         this.params = params;
         this.authenticate = encrypt;
@@ -54,7 +55,7 @@ public class VolleyHttpRequest extends Request {
 
     public VolleyHttpRequest(int method, String url, Response.Listener listener, Response.ErrorListener errorListener, boolean encrypt) {
         super(method, url, errorListener);
-        setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        setRetryPolicy(new DefaultRetryPolicy(Constantes.VOLLEY_DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         this.listener = listener;
         this.authenticate = encrypt;
         this.encrypt = encrypt;

@@ -727,7 +727,7 @@ public class NavigationActivity extends BaseActivity implements
                 consultarAnuncio();
                 mHandler.removeCallbacks(runnableGps);
             } else {
-                mHandler.postDelayed(this, mSecondsRefresh * 1000);
+                mHandler.postDelayed(this, mSecondsRefresh * Constantes.MILISEGUNDOS_POR_SEGUNDO);
             }
         }
     };
@@ -772,7 +772,7 @@ public class NavigationActivity extends BaseActivity implements
             mService = binder.getService();
             mBound = true;
             mHandler = new Handler();
-            mHandler.postDelayed(runnableGps, mSecondsRefresh * 1000);
+            mHandler.postDelayed(runnableGps, mSecondsRefresh * Constantes.MILISEGUNDOS_POR_SEGUNDO);
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
