@@ -570,7 +570,7 @@ public class NavigationActivity extends BaseActivity implements
             LogUtil.d(TAG, "usuarioVolleyCallback: onError: " + msg);
             // Only 404 logs the user out. Any other error leaves the session and cached profile
             // untouched.
-            if (msg.getCode() == 404) {
+            if (msg.getCode() == Constantes.HttpStatusCode.NotFound) {
                 logout(getString(R.string.msg_usuario_not_found));
             }
         }
