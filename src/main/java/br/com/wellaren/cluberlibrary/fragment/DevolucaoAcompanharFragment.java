@@ -27,6 +27,8 @@ import br.com.wellaren.cluberlibrary.ui.DevolucaoInsActivity;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -189,7 +191,7 @@ public class DevolucaoAcompanharFragment extends BaseFragment {
         recyclerView.setAdapter(null);
 
         VolleyController.getInstance(activity).makeRequest(
-                0,
+                Request.Method.GET,
                 endpoint,
                 params,
                 acompanharVolleyCallback,

@@ -25,6 +25,8 @@ import br.com.wellaren.cluberlibrary.ui.DevolucaoDetalheActivity;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -153,7 +155,7 @@ public class DevolucaoHistoricoFragment extends BaseFragment {
         recyclerView.setAdapter(null);
 
         VolleyController.getInstance(activity).makeRequest(
-                0,
+                Request.Method.GET,
                 endpoint,
                 params,
                 historicoVolleyCallback,

@@ -26,6 +26,8 @@ import br.com.wellaren.cluberlibrary.ui.EntregaSolicitacaoDetalheActivity;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,7 +156,7 @@ public class EntregaAcompanharFragment extends BaseFragment {
         recyclerView.setAdapter(null);
 
         VolleyController.getInstance(activity).makeRequest(
-                0,
+                Request.Method.GET,
                 endpoint,
                 params,
                 acompanharVolleyCallback,

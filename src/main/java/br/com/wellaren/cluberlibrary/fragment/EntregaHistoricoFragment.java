@@ -26,6 +26,8 @@ import br.com.wellaren.cluberlibrary.ui.EntregaSolicitacaoDetalheActivity;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,7 +129,7 @@ public class EntregaHistoricoFragment extends BaseFragment {
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setAdapter(null);
 
-        VolleyController.getInstance(activity).makeRequest(0, endpoint, params, historicoVolleyCallback, "ENTREGA_HISTORICO_LISTAR");
+        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, endpoint, params, historicoVolleyCallback, "ENTREGA_HISTORICO_LISTAR");
     }
 
     @Override

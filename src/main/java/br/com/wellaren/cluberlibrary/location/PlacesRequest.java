@@ -9,6 +9,7 @@ import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.HashMap;
@@ -169,7 +170,7 @@ public class PlacesRequest {
         params.put("SessionString", sessionToken);
 
         // 1 = POST
-        return VolleyController.getInstance(context).synchronousRequest(1, url, params, "PLACES_API");
+        return VolleyController.getInstance(context).synchronousRequest(Request.Method.POST, url, params, "PLACES_API");
     }
 
     private static Geocode getPlacesDetailsDevBase(Context context, Places places, String sessionToken, long usuarioId) throws Exception {
@@ -191,7 +192,7 @@ public class PlacesRequest {
         params.put("SessionString", sessionToken);
 
         // 1 = POST
-        return VolleyController.getInstance(context).synchronousRequest(1, url, params, "PLACES_API");
+        return VolleyController.getInstance(context).synchronousRequest(Request.Method.POST, url, params, "PLACES_API");
     }
 
 
