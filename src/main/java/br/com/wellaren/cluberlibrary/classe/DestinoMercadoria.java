@@ -1,6 +1,7 @@
 package br.com.wellaren.cluberlibrary.classe;
 
 import br.com.wellaren.cluberlibrary.interfaces.Listable;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -43,12 +44,12 @@ public class DestinoMercadoria implements Serializable, Listable {
      * absent.
      */
     public boolean showChatEntregaAdmin() {
-        return (objDestino.getStatusDestinoID() == 3L) || (objDestino.getStatusDestinoID() == 4L) || (objDestino.getStatusDestinoID() == 5L) || (objDestino.getStatusDestinoID() == 6L);
+        return (objDestino.getStatusDestinoID() == Constantes.Status.DESTINO_A_ENTREGAR) || (objDestino.getStatusDestinoID() == Constantes.Status.DESTINO_ENTREGA_INICIADA) || (objDestino.getStatusDestinoID() == Constantes.Status.DESTINO_ENTREGUE) || (objDestino.getStatusDestinoID() == Constantes.Status.DESTINO_ENTREGA_NAO_REALIZADA);
     }
 
     public boolean showChatEntregaClientePrestador() {
         // Only StatusDestinoID 4.
-        return (objDestino.getStatusDestinoID() == 4L);
+        return (objDestino.getStatusDestinoID() == Constantes.Status.DESTINO_ENTREGA_INICIADA);
     }
 
     public static DestinoMercadoria decodeJson(String jsonString) {

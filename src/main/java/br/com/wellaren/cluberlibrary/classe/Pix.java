@@ -1,5 +1,7 @@
 package br.com.wellaren.cluberlibrary.classe;
 
+import br.com.wellaren.cluberlibrary.util.Constantes;
+
 import com.google.gson.GsonBuilder;
 
 import java.io.Serializable;
@@ -40,18 +42,18 @@ public class Pix implements Serializable {
      * Only StatusPix 1. Codes outside 1–7, including 0, are neither valid, paid nor invalid.
      */
     public boolean isValido() {
-        return this.StatusPix == 1;
+        return this.StatusPix == Constantes.Status.PIX_CRIADO;
     }
 
     /**
      * Statuses 2 and 3 both count as paid; isValido and isInvalido are false for them.
      */
     public boolean isPago() {
-        return this.StatusPix == 2 || this.StatusPix == 3;
+        return this.StatusPix == Constantes.Status.PIX_PAGO_VERIFICACAO_AUTOMATICA || this.StatusPix == Constantes.Status.PIX_PAGO_BAIXA_MANUAL;
     }
 
     public boolean isInvalido() {
-        return this.StatusPix == 4 || this.StatusPix == 5 || this.StatusPix == 6 || this.StatusPix == 7;
+        return this.StatusPix == Constantes.Status.PIX_CANCELADO || this.StatusPix == Constantes.Status.PIX_EXCLUIDO || this.StatusPix == Constantes.Status.PIX_VENCIDO || this.StatusPix == Constantes.Status.PIX_EXTORNADO;
     }
 
     /**

@@ -1,5 +1,7 @@
 package br.com.wellaren.cluberlibrary.classe;
 
+import br.com.wellaren.cluberlibrary.util.Constantes;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.Serializable;
@@ -134,21 +136,21 @@ public class Solicitacao implements Serializable {
     }
 
     public boolean isAguardando() {
-        return StatusSolicitacaoID == 2;
+        return StatusSolicitacaoID == Constantes.Status.SOLICITACAO_AGUARDANDO_MOTORISTA;
     }
 
     public boolean isViagem() {
-        return StatusSolicitacaoID == 3;
+        return StatusSolicitacaoID == Constantes.Status.SOLICITACAO_EM_VIAGEM;
     }
 
     /**
      * Finished, cancelled or closed: statuses 4 to 10.
      */
     public boolean isHistorico() {
-        return StatusSolicitacaoID >= 4 && StatusSolicitacaoID <= 10;
+        return StatusSolicitacaoID >= Constantes.Status.SOLICITACAO_VIAGEM_FINALIZADA && StatusSolicitacaoID <= Constantes.Status.SOLICITACAO_CANCELADO_SISTEMA;
     }
 
     public boolean isEntregaAnalisePagamento() {
-        return StatusSolicitacaoID == 11;
+        return StatusSolicitacaoID == Constantes.Status.ENTREGA_SOLICITACAO_AGUARDANDO_CONFIRMACAO;
     }
 }

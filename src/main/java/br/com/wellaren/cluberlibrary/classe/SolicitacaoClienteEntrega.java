@@ -1,5 +1,7 @@
 package br.com.wellaren.cluberlibrary.classe;
 
+import br.com.wellaren.cluberlibrary.util.Constantes;
+
 import com.google.gson.GsonBuilder;
 
 import java.io.Serializable;
@@ -48,7 +50,7 @@ public class SolicitacaoClienteEntrega extends SolicitacaoClienteBase implements
      */
     public boolean showChatColetaAdmin() {
         long status = getObjSolicitacao().getStatusSolicitacaoID();
-        return status == 2L || status == 3L;
+        return status == Constantes.Status.ENTREGA_SOLICITACAO_AGUARDANDO_COLETA || status == Constantes.Status.ENTREGA_SOLICITACAO_EM_ANDAMENTO;
     }
 
     /**
@@ -56,7 +58,7 @@ public class SolicitacaoClienteEntrega extends SolicitacaoClienteBase implements
      * status 2.
      */
     public boolean showChatColetaClientePrestador() {
-        return getObjSolicitacao().getStatusSolicitacaoID() == 2L;
+        return getObjSolicitacao().getStatusSolicitacaoID() == Constantes.Status.ENTREGA_SOLICITACAO_AGUARDANDO_COLETA;
     }
 
     public static SolicitacaoClienteEntrega decodeJson(String json) {
