@@ -3,6 +3,7 @@ package br.com.wellaren.cluberlibrary.classe;
 import android.content.res.Resources;
 
 import br.com.wellaren.cluberlibrary.R;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 
 import java.io.Serializable;
 
@@ -21,11 +22,11 @@ public class FormaPagamento extends TipoPagamento implements Serializable {
      * getIcone and isAprovado off a null objCartao.
      */
     public boolean isCartao() {
-        return (TipoPagamentoID == 1 || TipoPagamentoID == 3) && objCartao != null;
+        return (TipoPagamentoID == Constantes.Tipos.PAGAMENTO_CARTAO_CREDITO || TipoPagamentoID == Constantes.Tipos.PAGAMENTO_CARTAO_DEBITO) && objCartao != null;
     }
 
     public boolean isDinheiro() {
-        return TipoPagamentoID == 5;
+        return TipoPagamentoID == Constantes.Tipos.PAGAMENTO_DINHEIRO;
     }
 
     public boolean isViaApp() { return this.PossePagamento == 3; }
@@ -57,7 +58,7 @@ public class FormaPagamento extends TipoPagamento implements Serializable {
     public static FormaPagamento newFaturado(Resources resources) {
         FormaPagamento pagamento = new FormaPagamento();
 
-        pagamento.TipoPagamentoID = 2;
+        pagamento.TipoPagamentoID = Constantes.Tipos.PAGAMENTO_FATURADO;
         pagamento.TipoPagamentoDesc = resources.getString(R.string.tipo_pagamento_faturado);
         pagamento.objCartao = null;
 

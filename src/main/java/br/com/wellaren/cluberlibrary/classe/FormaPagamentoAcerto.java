@@ -1,5 +1,7 @@
 package br.com.wellaren.cluberlibrary.classe;
 
+import br.com.wellaren.cluberlibrary.util.Constantes;
+
 import java.io.Serializable;
 
 public class FormaPagamentoAcerto extends TipoPagamentoAcerto implements Serializable {
@@ -16,7 +18,7 @@ public class FormaPagamentoAcerto extends TipoPagamentoAcerto implements Seriali
      * from dereferencing a null objCartao.
      */
     public boolean isCartao() {
-        return TipoPagamentoAcertoID == 1 && objCartao != null;
+        return TipoPagamentoAcertoID == Constantes.Tipos.PAGAMENTO_ACERTO_CARTAO_CREDITO && objCartao != null;
     }
 
     public String getDescricao() {

@@ -3,6 +3,7 @@ package br.com.wellaren.cluberlibrary.classe;
 import android.content.res.Resources;
 
 import br.com.wellaren.cluberlibrary.R;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -106,6 +107,6 @@ public class MensagemChat implements Serializable {
      * before any unboxing.
      */
     public boolean isMensagemEnviada() {
-        return isCliente() && TipoEntidadeID != null && TipoEntidadeID == 1;
+        return isCliente() && TipoEntidadeID != null && TipoEntidadeID == Constantes.Tipos.ENTIDADE_CLIENTE;
     }
 }

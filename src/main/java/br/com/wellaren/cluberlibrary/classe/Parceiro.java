@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import java.io.Serializable;
@@ -97,7 +98,7 @@ public class Parceiro implements Serializable {
      */
     public String getDescontoText(Resources resources) {
         if (Desconto <= 0) return null;
-        return resources.getString(R.string.promocao_desconto, TipoDesconto == 2 ? resources.getString(R.string.valor, resources.getString(R.string.moeda), Desconto) : resources.getString(R.string.porcentagem_str, AppUtil.formatDecimal(Desconto, 0, 2)));
+        return resources.getString(R.string.promocao_desconto, TipoDesconto == Constantes.Tipos.DESCONTO_VALOR_FIXO ? resources.getString(R.string.valor, resources.getString(R.string.moeda), Desconto) : resources.getString(R.string.porcentagem_str, AppUtil.formatDecimal(Desconto, 0, 2)));
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -139,7 +140,7 @@ public class Promocao implements Serializable  {
      * The result is clamped at 0. E.g. valor 50, Desconto 10: type 2 gives 40, otherwise 45.
      */
     private double getValorComDesconto(double valor) {
-        double valorComDesconto = valor - (TipoDesconto == 2 ? Desconto : (valor / 100.00 * Desconto));
+        double valorComDesconto = valor - (TipoDesconto == Constantes.Tipos.DESCONTO_VALOR_FIXO ? Desconto : (valor / 100.00 * Desconto));
         if (valorComDesconto < 0) {
             valorComDesconto = 0;
         }
@@ -187,7 +188,7 @@ public class Promocao implements Serializable  {
     }
 
     public String getTextDesconto(Resources resources) {
-        return resources.getString(R.string.promocao_desconto, TipoDesconto == 2 ? resources.getString(R.string.valor, resources.getString(R.string.moeda), Desconto) : resources.getString(R.string.porcentagem_str, AppUtil.formatDecimal(Desconto, 0, 2)));
+        return resources.getString(R.string.promocao_desconto, TipoDesconto == Constantes.Tipos.DESCONTO_VALOR_FIXO ? resources.getString(R.string.valor, resources.getString(R.string.moeda), Desconto) : resources.getString(R.string.porcentagem_str, AppUtil.formatDecimal(Desconto, 0, 2)));
     }
 
     public String getMsgRegras(Resources resources) {

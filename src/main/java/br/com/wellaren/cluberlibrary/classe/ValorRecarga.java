@@ -1,6 +1,7 @@
 package br.com.wellaren.cluberlibrary.classe;
 
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 
 /**
  * Adicionar Credito do app
@@ -43,7 +44,7 @@ public class ValorRecarga {
      * credit of 50 and a discount of 10, that pays 40 or 45. The result is never below 0.
      */
     public double getValorPagar() {
-        double valorPagar = ValorCredito-(TipoDesconto == 2 ? Desconto : ((ValorCredito/100) * Desconto));
+        double valorPagar = ValorCredito-(TipoDesconto == Constantes.Tipos.DESCONTO_VALOR_FIXO ? Desconto : ((ValorCredito/100) * Desconto));
         return valorPagar < 0 ? 0 : valorPagar ;
     }
 
@@ -52,7 +53,7 @@ public class ValorRecarga {
      * a zero credit divides by zero.
      */
     public String getDescontoPorcentagemText() {
-        double descontoPorcentagem = TipoDesconto == 1 ? Desconto : ((Desconto * 100) / ValorCredito);
+        double descontoPorcentagem = TipoDesconto == Constantes.Tipos.DESCONTO_PORCENTAGEM ? Desconto : ((Desconto * 100) / ValorCredito);
         return AppUtil.formatDecimal(descontoPorcentagem, 0, 2);
     }
 }

@@ -24,6 +24,7 @@ import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.ui.DevolucaoDetalheActivity;
 import br.com.wellaren.cluberlibrary.ui.DevolucaoInsActivity;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -183,7 +184,7 @@ public class DevolucaoAcompanharFragment extends BaseFragment {
         // with history; the delivery list sends 4.
         params.put("acompOuHist", "A");
         params.put("solicitacaoID", String.valueOf(0));
-        params.put("tipoSolicitacao", String.valueOf(2));
+        params.put("tipoSolicitacao", String.valueOf(Constantes.Tipos.SOLICITACAO_DEVOLUCAO));
 
         hideErrorView();
         progressBar.setVisibility(View.VISIBLE);

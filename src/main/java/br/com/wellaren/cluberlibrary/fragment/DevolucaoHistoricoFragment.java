@@ -22,6 +22,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.ui.DevolucaoDetalheActivity;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -147,7 +148,7 @@ public class DevolucaoHistoricoFragment extends BaseFragment {
         // "H" selects this list. Every other parameter matches the open-requests fragment.
         params.put("acompOuHist", "H");
         params.put("solicitacaoID", String.valueOf(0));
-        params.put("tipoSolicitacao", String.valueOf(2));
+        params.put("tipoSolicitacao", String.valueOf(Constantes.Tipos.SOLICITACAO_DEVOLUCAO));
 
         hideErrorView();
         progressBar.setVisibility(View.VISIBLE);

@@ -23,6 +23,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.ui.EntregaSolicitacaoDetalheActivity;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -148,7 +149,7 @@ public class EntregaAcompanharFragment extends BaseFragment {
         params.put("acompOuHist", "A");
         params.put("solicitacaoID", String.valueOf(0));
         // Same endpoint as the return lists; only tipoSolicitacao 4 separates deliveries.
-        params.put("tipoSolicitacao", String.valueOf(4));
+        params.put("tipoSolicitacao", String.valueOf(Constantes.Tipos.SOLICITACAO_ENTREGA));
 
         hideErrorView();
         progressBar.setVisibility(View.VISIBLE);

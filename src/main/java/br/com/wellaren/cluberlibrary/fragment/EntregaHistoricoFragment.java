@@ -23,6 +23,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.ui.EntregaSolicitacaoDetalheActivity;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -123,7 +124,7 @@ public class EntregaHistoricoFragment extends BaseFragment {
         params.put("clienteID", String.valueOf(sharedPreferences.getLong("USUARIO_ID", 0)));
         params.put("acompOuHist", "H");
         params.put("solicitacaoID", String.valueOf(0));
-        params.put("tipoSolicitacao", String.valueOf(4));
+        params.put("tipoSolicitacao", String.valueOf(Constantes.Tipos.SOLICITACAO_ENTREGA));
 
         hideErrorView();
         progressBar.setVisibility(View.VISIBLE);

@@ -22,6 +22,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.ui.VendaDetalheActivity;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -94,7 +95,7 @@ public class VendaHistoricoFragment extends BaseFragment {
         params.put("clienteID",String.valueOf(usuarioId));
         params.put("acompOuHist","");
         params.put("solicitacaoID",String.valueOf(solicitacaoID));
-        params.put("tipoSolicitacao",String.valueOf(3));
+        params.put("tipoSolicitacao",String.valueOf(Constantes.Tipos.SOLICITACAO_VENDA));
 
         // Every load, including retries and reloads after the detail screen, first clears the
         // error view and the old adapter, so stale rows or messages are not shown while the

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.android.volley.Request;
@@ -123,7 +124,7 @@ public class DirectionsRequest {
         String url = context.getString(R.string.server_url_webservices) + "ConfigMapsApi/Directions";
 
         Map<String, String> params = new HashMap<>();
-        params.put("TipoEntidadeID", String.valueOf(1));
+        params.put("TipoEntidadeID", String.valueOf(Constantes.Tipos.ENTIDADE_CLIENTE));
         params.put("UsuarioID", String.valueOf(usuarioId));
         params.put("LatOrig", String.valueOf(latLngOrigin.latitude));
         params.put("LngOrig", String.valueOf(latLngOrigin.longitude));

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -227,7 +228,7 @@ public class GeocodeRequest {
         // Copies the map so the added keys never change the caller's map. The added keys overwrite
         // any caller values under the same names.
         queryParams = new HashMap<>(queryParams);
-        queryParams.put("TipoEntidadeID", String.valueOf(1));
+        queryParams.put("TipoEntidadeID", String.valueOf(Constantes.Tipos.ENTIDADE_CLIENTE));
         queryParams.put("UsuarioID", String.valueOf(usuarioID));
 
         // This synchronous POST blocks the current thread until the server answers.

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import br.com.wellaren.cluberlibrary.ClUber;
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.android.volley.Request;
@@ -162,7 +163,7 @@ public class PlacesRequest {
         String url = context.getString(R.string.server_url_webservices) + "ConfigMapsApi/Places";
 
         Map<String, String> params = new HashMap<>();
-        params.put("TipoEntidadeID", String.valueOf(1));
+        params.put("TipoEntidadeID", String.valueOf(Constantes.Tipos.ENTIDADE_CLIENTE));
         params.put("UsuarioID", String.valueOf(usuarioId));
         params.put("Lat", String.valueOf(latLngOrigin.latitude));
         params.put("Lng", String.valueOf(latLngOrigin.longitude));
@@ -186,7 +187,7 @@ public class PlacesRequest {
         String url = context.getString(R.string.server_url_webservices) + "ConfigMapsApi/PlacesDetails";
 
         Map<String, String> params = new HashMap<>();
-        params.put("TipoEntidadeID", String.valueOf(1));
+        params.put("TipoEntidadeID", String.valueOf(Constantes.Tipos.ENTIDADE_CLIENTE));
         params.put("UsuarioID", String.valueOf(usuarioId));
         params.put("PlaceID", places.getPlaceId());
         params.put("SessionString", sessionToken);

@@ -25,7 +25,7 @@ public class ValidationUtil {
      * In Brazil (PAIS 0) a CPF or a CNPJ; elsewhere any non-empty document.
      */
     public static boolean isValidDocument(String documento) {
-        if (ClUber.Defaults.PAIS != 0) return !TextUtils.isEmpty(documento) && !documento.trim().isEmpty();
+        if (ClUber.Defaults.PAIS != Constantes.Tipos.PAIS_BRASIL) return !TextUtils.isEmpty(documento) && !documento.trim().isEmpty();
         return isValidCPF(documento) || isValidCNPJ(documento);
     }
 
