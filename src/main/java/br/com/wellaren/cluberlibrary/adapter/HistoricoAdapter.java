@@ -16,6 +16,7 @@ import br.com.wellaren.cluberlibrary.generic.GenericViewHolder;
 import br.com.wellaren.cluberlibrary.generic.RecyclerViewListenerHack;
 import br.com.wellaren.cluberlibrary.location.StaticMapUrl;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.bumptech.glide.Glide;
@@ -36,7 +37,7 @@ public class HistoricoAdapter extends GenericAdapter<SolicitacaoLista, Historico
         super(c, l, cl, cll);
         SharedPreferences pref = SharedPreferencesUtil.getAppSharedPreferences(c.getApplicationContext());
         mapsApi = pref.getInt("STATIC_MAPS_MAPS_API", ClUber.Defaults.STATIC_MAPS_MAPS_API);
-        webservicesKey = pref.getString(mapsApi == 1 ? "GOOGLE_WEBSERVICES_API_KEY" : mapsApi == 2 ? "MAPBOX_WEBSERVICES_API_KEY" : "HERE_WEBSERVICES_API_KEY", "");
+        webservicesKey = pref.getString(mapsApi == Constantes.Tipos.MAPS_API_GOOGLE ? "GOOGLE_WEBSERVICES_API_KEY" : mapsApi == Constantes.Tipos.MAPS_API_MAPBOX ? "MAPBOX_WEBSERVICES_API_KEY" : "HERE_WEBSERVICES_API_KEY", "");
         appId = pref.getString("HERE_APP_ID", "");
         appCode = pref.getString("HERE_APP_CODE", "");
     }
@@ -55,9 +56,9 @@ public class HistoricoAdapter extends GenericAdapter<SolicitacaoLista, Historico
         viewHolder.viewStatus.setText(c.getStatusSolicitacaoDesc());
         viewHolder.viewValor.setText(res.getString(R.string.valor, res.getString(R.string.moeda), c.getValorTotal()));
 
-        String image = mapsApi == 1 ? StaticMapUrl.getStaticMapGoogle(mContext, c, 640, 320, webservicesKey)
-                : mapsApi == 2 ? StaticMapUrl.getStaticMapMapbox(mContext, c, 640, 320, webservicesKey)
-                : mapsApi == 3 ? StaticMapUrl.getStaticMapHere(mContext, c, 640, 320, webservicesKey, appId, appCode) : null;
+        String image = mapsApi == Constantes.Tipos.MAPS_API_GOOGLE ? StaticMapUrl.getStaticMapGoogle(mContext, c, 640, 320, webservicesKey)
+                : mapsApi == Constantes.Tipos.MAPS_API_MAPBOX ? StaticMapUrl.getStaticMapMapbox(mContext, c, 640, 320, webservicesKey)
+                : mapsApi == Constantes.Tipos.MAPS_API_HERE ? StaticMapUrl.getStaticMapHere(mContext, c, 640, 320, webservicesKey, appId, appCode) : null;
         Glide.with(mContext).load(image).thumbnail(0.5f).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(viewHolder.viewImageMap);
     }
 

@@ -18,6 +18,7 @@ import br.com.wellaren.cluberlibrary.generic.GenericViewHolder;
 import br.com.wellaren.cluberlibrary.generic.RecyclerViewListenerHack;
 import br.com.wellaren.cluberlibrary.location.StaticMapUrl;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.bumptech.glide.Glide;
@@ -55,13 +56,13 @@ public class SolicitacaoAdapter extends GenericAdapter<SolicitacaoCliente, Solic
         // Any value other than 1, 2 or 3 leaves the keys null, and no map URL is built in
         // onBindViewHolder.
         mapsApi = pref.getInt("STATIC_MAPS_MAPS_API", ClUber.Defaults.STATIC_MAPS_MAPS_API);
-        if(mapsApi == 1) {
+        if(mapsApi == Constantes.Tipos.MAPS_API_GOOGLE) {
             webservicesKey = pref.getString("GOOGLE_WEBSERVICES_API_KEY", "");
 
-        } else if(mapsApi == 2) {
+        } else if(mapsApi == Constantes.Tipos.MAPS_API_MAPBOX) {
             webservicesKey = pref.getString("MAPBOX_WEBSERVICES_API_KEY", "");
 
-        } else if(mapsApi == 3) {
+        } else if(mapsApi == Constantes.Tipos.MAPS_API_HERE) {
             webservicesKey = pref.getString("HERE_WEBSERVICES_API_KEY", "");
             appId = pref.getString("HERE_APP_ID", "");
             appCode = pref.getString("HERE_APP_CODE", "");
@@ -86,11 +87,11 @@ public class SolicitacaoAdapter extends GenericAdapter<SolicitacaoCliente, Solic
         String image = null;
 
         // Every provider is asked for the same 640x320 image.
-        if(mapsApi == 1) {
+        if(mapsApi == Constantes.Tipos.MAPS_API_GOOGLE) {
             image = StaticMapUrl.getStaticMapGoogle(mContext, solicitacaoCliente, 640, 320, webservicesKey);
-        } else if(mapsApi == 2) {
+        } else if(mapsApi == Constantes.Tipos.MAPS_API_MAPBOX) {
             image = StaticMapUrl.getStaticMapMapbox(mContext, solicitacaoCliente, 640, 320, webservicesKey);
-        } else if(mapsApi == 3) {
+        } else if(mapsApi == Constantes.Tipos.MAPS_API_HERE) {
             image = StaticMapUrl.getStaticMapHere(mContext, solicitacaoCliente, 640, 320, webservicesKey, appId, appCode);
         }
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import br.com.wellaren.cluberlibrary.ClUber;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.google.gson.Gson;
@@ -73,7 +74,7 @@ public class ConfigMapsApi {
      * that 0.
      */
     public float getTS_Places() {
-        return (Places_MapsApiID == 1) ? 0f : TS_Places;
+        return (Places_MapsApiID == Constantes.Tipos.MAPS_API_GOOGLE) ? 0f : TS_Places;
     }
 
     /**

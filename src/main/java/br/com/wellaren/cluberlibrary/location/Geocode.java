@@ -3,6 +3,8 @@ package br.com.wellaren.cluberlibrary.location;
 import android.location.Address;
 import android.text.TextUtils;
 
+import br.com.wellaren.cluberlibrary.util.Constantes;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.Serializable;
@@ -323,7 +325,7 @@ public class Geocode implements Serializable {
         // mapsApiId 1 marks a Google-parsed result. The description is the user's typed text,
         // which may be null.
         return new Geocode(addressNumber, addressStreet, addressNeighborhood, addressCity, addressState, addressCountry, addressPostalCode,
-                latitudeDouble, longitudeDouble, formattedAddress, locationTypedByUser, placeId, 1);
+                latitudeDouble, longitudeDouble, formattedAddress, locationTypedByUser, placeId, Constantes.Tipos.MAPS_API_GOOGLE);
     }
 
     public static Geocode fromMapbox(JSONObject jsonGeocode, String locationTypedByUser) throws Exception {
@@ -387,7 +389,7 @@ public class Geocode implements Serializable {
         // No house number is read from this response, so streetNumber is always empty and placeId
         // is null.
         return new Geocode("", addressStreet, addressNeighborhood, addressCity, addressState, addressCountry, addressPostalCode,
-                latitude, longitude, placeName, locationTypedByUser, null, 2);
+                latitude, longitude, placeName, locationTypedByUser, null, Constantes.Tipos.MAPS_API_MAPBOX);
     }
 
     public static Geocode fromHere(JSONObject jsonGeocode, String locationTypedByUser) throws Exception {
@@ -415,7 +417,7 @@ public class Geocode implements Serializable {
             String addressPostalCode = jsonAddress.optString("PostalCode");
 
             result = new Geocode(addressNumber, addressStreet, addressNeighborhood, addressCity, addressState, addressCountry, addressPostalCode,
-                    latitude, longitude, addressFull, locationTypedByUser, placeId, 3);
+                    latitude, longitude, addressFull, locationTypedByUser, placeId, Constantes.Tipos.MAPS_API_HERE);
         }
         return result;
     }
@@ -483,7 +485,7 @@ public class Geocode implements Serializable {
         }
 
         return new Geocode(addressNumber, addressStreet, addressNeighborhood, addressCity, addressState, addressCountry, addressPostalCode,
-                latitude, longitude, addressFull, locationTypedByUser, null, 4);
+                latitude, longitude, addressFull, locationTypedByUser, null, Constantes.Tipos.MAPS_API_NATIVO);
     }
 
     public static Geocode fromDevBase(JSONObject jsonGetGeocode, String locationTypedByUser) throws Exception {
@@ -492,11 +494,11 @@ public class Geocode implements Serializable {
         // Mapbox, 3 Here. Any other value returns null.
         int mapsApiId = jsonGetGeocode.getJSONObject("Geocode").getInt("MapsApiID");
         jsonGetGeocode = jsonGetGeocode.getJSONObject("Geocode").getJSONObject("Objeto");
-        if (mapsApiId == 1) {
+        if (mapsApiId == Constantes.Tipos.MAPS_API_GOOGLE) {
             result = fromGoogle(jsonGetGeocode, locationTypedByUser);
-        } else if (mapsApiId == 2) {
+        } else if (mapsApiId == Constantes.Tipos.MAPS_API_MAPBOX) {
             result = fromMapbox(jsonGetGeocode, locationTypedByUser);
-        } else if (mapsApiId == 3) {
+        } else if (mapsApiId == Constantes.Tipos.MAPS_API_HERE) {
             result = fromHere(jsonGetGeocode, locationTypedByUser);
         }
         return result;

@@ -2,6 +2,8 @@ package br.com.wellaren.cluberlibrary.location;
 
 import android.location.Geocoder;
 
+import br.com.wellaren.cluberlibrary.util.Constantes;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.HashMap;
@@ -12,11 +14,6 @@ import java.util.Map;
  * already known. A search that already holds its geocode asks nobody.
  */
 public class GeocodeSearch {
-
-    /**
-     * Maps API id of Android's own Geocoder (Geocode.fromNativo).
-     */
-    private static final int MAPS_API_NATIVO = 4;
 
     private LatLng latLng;
     private String location;
@@ -74,7 +71,7 @@ public class GeocodeSearch {
      * or by the search, never for a search that already holds its geocode.
      */
     public boolean getMapsApiNativoCorrect(boolean flagNativo) {
-        return geocode == null && (flagNativo || mapsApiId == MAPS_API_NATIVO) && Geocoder.isPresent();
+        return geocode == null && (flagNativo || mapsApiId == Constantes.Tipos.MAPS_API_NATIVO) && Geocoder.isPresent();
     }
 
     /**

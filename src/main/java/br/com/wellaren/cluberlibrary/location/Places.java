@@ -2,6 +2,8 @@ package br.com.wellaren.cluberlibrary.location;
 
 import android.text.TextUtils;
 
+import br.com.wellaren.cluberlibrary.util.Constantes;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -139,7 +141,7 @@ public class Places implements Serializable {
             String secondaryText = objStructuredFormatting.optString("secondary_text");
             String placeId = objPredictions.getString("place_id");
 
-            lista.add(new Places(mainText, secondaryText, placeId, 1));
+            lista.add(new Places(mainText, secondaryText, placeId, Constantes.Tipos.MAPS_API_GOOGLE));
         }
 
         return lista;
@@ -155,14 +157,14 @@ public class Places implements Serializable {
             String mainText = objFeatures.getString("place_name");
 
             if (addGeocode) {
-                lista.add(new Places(mainText, null, null, 2, Geocode.fromMapbox(objFeatures, mainText)));
+                lista.add(new Places(mainText, null, null, Constantes.Tipos.MAPS_API_MAPBOX, Geocode.fromMapbox(objFeatures, mainText)));
             } else {
                 // Mapbox gives center as [longitude, latitude], hence index 1 for latitude.
                 JSONArray array = objFeatures.getJSONArray("center");
                 double latitude = array.getDouble(1);
                 double longitude = array.getDouble(0);
 
-                lista.add(new Places(mainText, null, null, 2, latitude, longitude));
+                lista.add(new Places(mainText, null, null, Constantes.Tipos.MAPS_API_MAPBOX, latitude, longitude));
             }
         }
 
@@ -185,7 +187,7 @@ public class Places implements Serializable {
             double latitude = array.getDouble(0);
             double longitude = array.getDouble(1);
             
-            lista.add(new Places(mainText, secondaryText, null, 3, latitude, longitude));
+            lista.add(new Places(mainText, secondaryText, null, Constantes.Tipos.MAPS_API_HERE, latitude, longitude));
         }
 
         return lista;
@@ -202,12 +204,12 @@ public class Places implements Serializable {
         if (mapsApiId > 0) {
             JSONObject objeto = placesObject.getJSONObject("Objeto");
 
-            if (mapsApiId == 1) {
+            if (mapsApiId == Constantes.Tipos.MAPS_API_GOOGLE) {
                 return fromGoogle(objeto);
-            } else if (mapsApiId == 2) {
+            } else if (mapsApiId == Constantes.Tipos.MAPS_API_MAPBOX) {
                 // Each Mapbox suggestion gets its geocode built right away from the feature.
                 return fromMapbox(objeto, true);
-            } else if (mapsApiId == 3) {
+            } else if (mapsApiId == Constantes.Tipos.MAPS_API_HERE) {
                 return fromHere(objeto);
             }
 

@@ -12,6 +12,7 @@ import br.com.wellaren.cluberlibrary.classe.Parceiro;
 import br.com.wellaren.cluberlibrary.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoLista;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.CryptoSecurity;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -65,13 +66,13 @@ public class StaticMapUrl {
             mapsAPI = preferences.getInt("STATIC_MAPS_MAPS_API", ClUber.Defaults.STATIC_MAPS_MAPS_API);
         }
 
-        if (mapsAPI == 1) {
+        if (mapsAPI == Constantes.Tipos.MAPS_API_GOOGLE) {
             String apiKey = preferences.getString("GOOGLE_WEBSERVICES_API_KEY", "");
             return StaticMapUrl.getStaticMapGoogle(context, solicitacaoCliente, altura, largura, apiKey);
-        } else if (mapsAPI == 2) {
+        } else if (mapsAPI == Constantes.Tipos.MAPS_API_MAPBOX) {
             String apiKey = preferences.getString("MAPBOX_WEBSERVICES_API_KEY", "");
             return StaticMapUrl.getStaticMapMapbox(context, solicitacaoCliente, altura, largura, apiKey);
-        } else if (mapsAPI == 3) {
+        } else if (mapsAPI == Constantes.Tipos.MAPS_API_HERE) {
             // HERE takes either an API key or an app id/code pair. All three are read here, and
             // getStaticMapHere picks which to use.
             String apiKey = preferences.getString("HERE_WEBSERVICES_API_KEY", "");
@@ -88,13 +89,13 @@ public class StaticMapUrl {
             mapsAPI = preferences.getInt("STATIC_MAPS_MAPS_API", ClUber.Defaults.STATIC_MAPS_MAPS_API);
         }
 
-        if (mapsAPI == 1) {
+        if (mapsAPI == Constantes.Tipos.MAPS_API_GOOGLE) {
             String apiKey = preferences.getString("GOOGLE_WEBSERVICES_API_KEY", "");
             return StaticMapUrl.getStaticMapGoogle(context, parceiro, altura, largura, apiKey);
-        } else if (mapsAPI == 2) {
+        } else if (mapsAPI == Constantes.Tipos.MAPS_API_MAPBOX) {
             String apiKey = preferences.getString("MAPBOX_WEBSERVICES_API_KEY", "");
             return StaticMapUrl.getStaticMapMapbox(context, parceiro, altura, largura, apiKey);
-        } else if (mapsAPI == 3) {
+        } else if (mapsAPI == Constantes.Tipos.MAPS_API_HERE) {
             String apiKey = preferences.getString("HERE_WEBSERVICES_API_KEY", "");
             String appId = preferences.getString("HERE_APP_ID", "");
             String appCode = preferences.getString("HERE_APP_CODE", "");
