@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import br.com.wellaren.cluberlibrary.service.AnuncioService;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.MyLifecycleHandler;
 
 import com.bumptech.glide.Glide;
@@ -43,7 +44,7 @@ public class Anuncio implements Serializable {
 
     public int getTempoExibicao() {
         // Zero or negative values fall back to 30, so a server value of 0 yields 30.
-        return TempoExibicao > 0 ? TempoExibicao : 30;
+        return TempoExibicao > 0 ? TempoExibicao : Constantes.ANUNCIO_TEMPO_EXIBICAO;
     }
 
     public void show(Context context, View llAd, ImageView imageView, TextView textView) {

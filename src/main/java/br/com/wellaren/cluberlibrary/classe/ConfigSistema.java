@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import br.com.wellaren.cluberlibrary.ClUber;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.google.gson.Gson;
@@ -191,7 +192,7 @@ public class ConfigSistema {
      */
     private long getSegundosDiferencaServidor() {
         try {
-            return ((new Date().getTime() - DataHoraServidor.getTime()) / 1000);
+            return ((new Date().getTime() - DataHoraServidor.getTime()) / Constantes.MILISEGUNDOS_POR_SEGUNDO);
         } catch (Exception ignore) {
             ignore.printStackTrace();
             return 0;
