@@ -212,7 +212,7 @@ public class CadastroFotoActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 9) {
+        if (requestCode == PermissionUtil.REQUEST_CODE) {
             if (PermissionUtil.checkRequestPermissionsResult(permissions, grantResults)) {
                 selectImagem();
             } else {

@@ -918,7 +918,7 @@ public class CadastroUpdActivity extends BaseActivity {
         switch (requestCode) {
             // Request code 9 retries image selection once the permissions are granted. A refusal
             // only shows a message.
-            case 9:
+            case PermissionUtil.REQUEST_CODE:
                 if (PermissionUtil.checkRequestPermissionsResult(permissions, grantResults)) {
                     selectImagem();
                 } else {

@@ -391,7 +391,7 @@ public class EntregaDestinoActivity extends BaseActivity {
         intent.putExtra(MercadoriaCategoria.EXTRA_KEY, objMercadoriaCategoria);
         intent.putExtra("EXTRA_POSITION", position);
 
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, MercadoriaItemActivity.REQUEST_VOLUME);
     }
 
     private void excluirDestinoDialog() {
@@ -495,7 +495,7 @@ public class EntregaDestinoActivity extends BaseActivity {
 
                 break;
 
-            case 1001:
+            case MercadoriaItemActivity.REQUEST_VOLUME:
 
                 if (resultCode == RESULT_OK) {
 

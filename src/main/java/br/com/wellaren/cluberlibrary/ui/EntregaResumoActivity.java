@@ -779,7 +779,7 @@ public class EntregaResumoActivity extends BaseActivity {
         intent.putExtra(SolicitacaoEntrega.EXTRA_KEY, objSolicitacaoEntrega);
 
         // 1007 is handled in onActivityResult by confirming the request with the chosen charging.
-        startActivityForResult(intent, 1007);
+        startActivityForResult(intent, EntregaDestinosCobrarActivity.REQUEST_DESTINOS_COBRAR);
     }
 
     private void carregarCupomCount() {
@@ -843,7 +843,7 @@ public class EntregaResumoActivity extends BaseActivity {
                 }
                 break;
             }
-            case 1007: {
+            case EntregaDestinosCobrarActivity.REQUEST_DESTINOS_COBRAR: {
                 // validar runs again because the selection or payment method may have changed
                 // while the destinations screen was open.
                 if (resultCode == Activity.RESULT_OK && validar()) {

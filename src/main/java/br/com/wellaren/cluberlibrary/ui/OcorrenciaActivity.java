@@ -429,7 +429,7 @@ public class OcorrenciaActivity extends BaseActivity
 		
 		switch (requestCode)
 		{
-			case 9:
+			case PermissionUtil.REQUEST_CODE:
 				
 				if (PermissionUtil.checkRequestPermissionsResult(permissions, grantResults))
 				{

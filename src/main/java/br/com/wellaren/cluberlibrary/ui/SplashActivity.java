@@ -467,7 +467,7 @@ public class SplashActivity extends AppCompatActivity {
         switch (requestCode) {
             // Continues whatever grantResults hold, so a denied permission still leads to the next
             // screen.
-            case 9:
+            case PermissionUtil.REQUEST_CODE:
                 continuar();
                 break;
         }
