@@ -21,6 +21,7 @@ import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -93,7 +94,7 @@ public class DevolucaoSolicitacaoActivity extends BaseActivity {
         // Cliente/UltimasSolicitacoes
         // GET
         VolleyController.getInstance(activity)
-                .makeRequest(0, url, params, historicoVolleyCallback, "SOLICITACAO_ULTIMAS_LISTAR");
+                .makeRequest(Request.Method.GET, url, params, historicoVolleyCallback, "SOLICITACAO_ULTIMAS_LISTAR");
     }
 
     @Override
