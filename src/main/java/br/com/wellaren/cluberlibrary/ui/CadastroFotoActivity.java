@@ -20,6 +20,7 @@ import br.com.wellaren.cluberlibrary.classe.Cliente;
 import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.FotoUtil;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.PermissionUtil;
@@ -112,7 +113,7 @@ public class CadastroFotoActivity extends BaseActivity {
 
     private void startCropImage(boolean isCamera) {
         CropImage.ActivityBuilder cropImage = isCamera ? CropImage.activity(imageUri) : CropImage.activity();
-        cropImage.setRequestedSize(640, 640).setFixAspectRatio(true).start(activity);
+        cropImage.setRequestedSize(Constantes.IMAGE_MAX_WIDTH, Constantes.IMAGE_MAX_HEIGHT).setFixAspectRatio(true).start(activity);
     }
 
     /**

@@ -41,6 +41,7 @@ import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyCallbackParams;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.CpfCnpjMask;
 import br.com.wellaren.cluberlibrary.util.FotoUtil;
 import br.com.wellaren.cluberlibrary.util.JsonUtil;
@@ -795,11 +796,11 @@ public class CadastroUpdActivity extends BaseActivity {
         if (isCamera) {
             CropImage.ActivityBuilder cropImage = CropImage.activity(imageUri);
             // Both paths request a square 640 by 640 crop.
-            cropImage.setRequestedSize(640, 640).setFixAspectRatio(true)
+            cropImage.setRequestedSize(Constantes.IMAGE_MAX_WIDTH, Constantes.IMAGE_MAX_HEIGHT).setFixAspectRatio(true)
                     .start(activity);
         } else {
             CropImage.ActivityBuilder cropImage = CropImage.activity();
-            cropImage.setRequestedSize(640, 640).setFixAspectRatio(true)
+            cropImage.setRequestedSize(Constantes.IMAGE_MAX_WIDTH, Constantes.IMAGE_MAX_HEIGHT).setFixAspectRatio(true)
                     .start(activity);
         }
     }

@@ -53,6 +53,7 @@ import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyCallbackParams;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.service.GpsServiceBind;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.KeyboardUtils;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.PermissionUtil;
@@ -622,7 +623,7 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
 
             } else {
 
-                mHandler.postDelayed(this, mSecondsRefresh * 1000);
+                mHandler.postDelayed(this, mSecondsRefresh * Constantes.MILISEGUNDOS_POR_SEGUNDO);
 
             }
         }
@@ -1029,7 +1030,7 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
 
         // TS_PLACES is stored in seconds as a float, so 0.5 becomes 500 ms. The cast truncates:
         // 0.0004 becomes 0, and searches then run without delay.
-        mMilisecondsPlaces = (int) (sharedPreferences.getFloat("TS_PLACES", ClUber.Defaults.TS_PLACES) * 1000);
+        mMilisecondsPlaces = (int) (sharedPreferences.getFloat("TS_PLACES", ClUber.Defaults.TS_PLACES) * Constantes.MILISEGUNDOS_POR_SEGUNDO);
         refreshSessionToken();
 
         mGeocodeMapaNativo = sharedPreferences.getBoolean("GEOCODE_MAPA_NATIVO", ClUber.Defaults.GEOCODE_MAPA_NATIVO);
@@ -1298,7 +1299,7 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
 
         LatLng latLng = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
 
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, Constantes.MAPA_ZOOM));
     }
 
     private void abrirMapa() {

@@ -47,6 +47,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.NotificationUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
@@ -696,7 +697,7 @@ public class DevolucaoDetalheActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Clears the related notification whenever the screen comes to the front.
-        NotificationUtil.clearNotification(2, this);
+        NotificationUtil.clearNotification(Constantes.NOTIFICATION_ID_FOLLOW_UP, this);
         mResume = true;
     }
 

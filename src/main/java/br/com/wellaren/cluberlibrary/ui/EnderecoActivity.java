@@ -45,6 +45,7 @@ import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.service.GpsServiceBind;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.KeyboardUtils;
 import br.com.wellaren.cluberlibrary.util.PermissionUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
@@ -129,7 +130,7 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
         // TS_PLACES is stored in seconds as a float and converted to the search debounce in
         // milliseconds, e.g. 0.8 becomes 800. A value of zero or less disables the debounce, so
         // every keystroke searches at once.
-        mMilisecondsPlaces = (int)(sharedPreferences.getFloat("TS_PLACES", ClUber.Defaults.TS_PLACES) * 1000f);
+        mMilisecondsPlaces = (int)(sharedPreferences.getFloat("TS_PLACES", ClUber.Defaults.TS_PLACES) * Constantes.MILISEGUNDOS_POR_SEGUNDO);
 
         // mHandler is still null here, so this only creates the first token and sets the flag that
         // lets the first search start the token timer.
@@ -321,7 +322,7 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
 
         if(mMap != null){
             changeMarker();
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(objGeocode.getLatLng(), 14f));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(objGeocode.getLatLng(), Constantes.MAPA_ZOOM));
         }
     }
 
@@ -329,7 +330,7 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
         // Requires a bound service with a fix. Its only caller, runnableGps, checks both first.
         final Location location = mService.getLocation();
         final LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14f));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, Constantes.MAPA_ZOOM));
     }
 
     private void setHandlerPlaces(){
@@ -537,7 +538,7 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
 
                 mHandler.removeCallbacks(runnableGps);
             } else {
-                mHandler.postDelayed(this, mSecondsRefresh * 1000);
+                mHandler.postDelayed(this, mSecondsRefresh * Constantes.MILISEGUNDOS_POR_SEGUNDO);
             }
         }
     };

@@ -22,6 +22,7 @@ import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.FotoUtil;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.PermissionUtil;
@@ -382,7 +383,7 @@ public class OcorrenciaActivity extends BaseActivity
 		// The result comes back in onActivityResult under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
 		CropImage.activity()
 		         .setInitialCropWindowPaddingRatio(0)//Janela de corte inicial sem margem
-		         .setRequestedSize(640, 640)//Seta Tamanho Desejado
+		         .setRequestedSize(Constantes.IMAGE_MAX_WIDTH, Constantes.IMAGE_MAX_HEIGHT)//Seta Tamanho Desejado
 		         .start(activity);
 	}
 	

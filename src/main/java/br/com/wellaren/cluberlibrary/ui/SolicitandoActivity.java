@@ -33,6 +33,7 @@ import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 import br.com.wellaren.cluberlibrary.view.AnuncioView;
@@ -105,7 +106,7 @@ public class SolicitandoActivity extends BaseActivity {
         mHandler = new Handler();
         // The first poll runs after the delay, not at once. After that only the status callbacks
         // schedule the next poll.
-        handlerPost(runnableSolicitacaoStatus, (mSecondsRefreshSolicitacao * 1000), true);
+        handlerPost(runnableSolicitacaoStatus, (mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO), true);
 
         IntentFilter filter = new IntentFilter("ACTION_SOLICITANDO_CLOSE");
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(finishReceiver, filter);
@@ -247,7 +248,7 @@ public class SolicitandoActivity extends BaseActivity {
             if (mHandler != null) {
                 // The next poll is scheduled before parsing, so a malformed reply that throws
                 // JSONException below does not stop polling.
-                handlerPost(runnableSolicitacaoStatus, (mSecondsRefreshSolicitacao * 1000), true);
+                handlerPost(runnableSolicitacaoStatus, (mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO), true);
 
                 JSONArray array = response.getJSONArray("SolicitacaoCliente");
                 // Only the first element is read; an empty array throws JSONException.
@@ -261,7 +262,7 @@ public class SolicitandoActivity extends BaseActivity {
         public void onError(ErrorMessage error) {
             LogUtil.d(TAG, "solicitacaoStatusVolleyCallback: onError: " + error);
             if (mHandler != null) {
-                handlerPost(runnableSolicitacaoStatus, (mSecondsRefreshSolicitacao * 1000), true);
+                handlerPost(runnableSolicitacaoStatus, (mSecondsRefreshSolicitacao * Constantes.MILISEGUNDOS_POR_SEGUNDO), true);
             }
         }
     };

@@ -45,6 +45,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.NotificationUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
@@ -767,7 +768,7 @@ public class VendaDetalheActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        NotificationUtil.clearNotification(3, this);
+        NotificationUtil.clearNotification(Constantes.NOTIFICATION_ID_CHAT_VENDA, this);
 
         // Reset in onPause, so it is true only while this screen is resumed.
         mResume = true;
