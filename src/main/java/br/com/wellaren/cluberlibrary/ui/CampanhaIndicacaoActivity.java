@@ -23,6 +23,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -93,7 +94,7 @@ public class CampanhaIndicacaoActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE);
         String url = getString(R.string.server_url_webservices) + "CampanhaIndicacao";
         Map<String, String> params = new HashMap<>();
-        params.put("tipoEntidadeID", String.valueOf(1));
+        params.put("tipoEntidadeID", String.valueOf(Constantes.Tipos.ENTIDADE_CLIENTE));
         params.put("usuarioID", String.valueOf(usuarioId));
         VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, listarVolleyCallback, "CAMPANHA_INDICACAO_LISTAR");
     }

@@ -554,7 +554,7 @@ public class DevolucaoDetalheActivity extends BaseActivity {
         params.put("clienteID", String.valueOf(clienteID));
         params.put("acompOuHist", "");
         params.put("solicitacaoID", String.valueOf(solicitacaoId));
-        params.put("tipoSolicitacao", String.valueOf(2));
+        params.put("tipoSolicitacao", String.valueOf(Constantes.Tipos.SOLICITACAO_DEVOLUCAO));
 
         VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, solicitacaoVolleyCallback, "SOLICITACAO_CONSULTAR");
     }

@@ -40,6 +40,7 @@ import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyCallbackParams;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -428,7 +429,7 @@ public class DevolucaoInsActivity extends BaseActivity {
             it.putExtra("EXTRA_SERVICO_ITEM_ID", servicoItemID);
             it.putExtra("EXTRA_PRESTADOR_ID", objSolicitacaoObjeto.getObjSolicitacaoCliente().getObjSolicitacao().getPrestadorID());
             it.putExtra("EXTRA_VALOR", objSolicitacaoObjeto.getValor());
-            it.putExtra("EXTRA_TIPO_SOLICITACAO", 2);
+            it.putExtra("EXTRA_TIPO_SOLICITACAO", Constantes.Tipos.SOLICITACAO_DEVOLUCAO);
             startActivityForResult(it, REQUEST_TIPO_PAGAMENTO);
         }
     };

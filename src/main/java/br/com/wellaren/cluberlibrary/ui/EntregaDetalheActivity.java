@@ -24,6 +24,7 @@ import br.com.wellaren.cluberlibrary.classe.PrestadorVeiculo;
 import br.com.wellaren.cluberlibrary.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoClienteEntrega;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.MaskUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -231,7 +232,7 @@ public class EntregaDetalheActivity extends BaseActivity {
             Intent i = new Intent(activity, ChatActivity.class);
             i.putExtra(Solicitacao.EXTRA_SOLICITACAO_ID, objDestinoMercadoria.getObjDestino().getSolicitacaoID());
             i.putExtra("EXTRA_DESTINO_ID", objDestinoMercadoria.getObjDestino().getDestinoID());
-            i.putExtra(Solicitacao.EXTRA_TIPO_SOLICITACAO, 4);
+            i.putExtra(Solicitacao.EXTRA_TIPO_SOLICITACAO, Constantes.Tipos.SOLICITACAO_ENTREGA);
             i.putExtra(SolicitacaoClienteEntrega.EXTRA_KEY, objSolicitacaoClienteEntrega);
             i.putExtra(DestinoMercadoria.EXTRA_KEY, objDestinoMercadoria);
             startActivity(i);

@@ -42,6 +42,7 @@ import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyCallbackParams;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -560,7 +561,7 @@ public class EntregaResumoActivity extends BaseActivity {
                 params.put("valor", String.valueOf(objCalculoServicoItem.getValorTotal()));
                 // This must stay equal to EXTRA_TIPO_SOLICITACAO passed to FormaPagamentoActivity
                 // at 650.
-                params.put("tipoSolicitacao", String.valueOf(4));
+                params.put("tipoSolicitacao", String.valueOf(Constantes.Tipos.SOLICITACAO_ENTREGA));
 
                 Map<String, Object> paramsCallback = new HashMap<>();
                 paramsCallback.put(PARAM_SERVICO_ITEM_ID, objCalculoServicoItem.getServicoItemID());
@@ -739,7 +740,7 @@ public class EntregaResumoActivity extends BaseActivity {
             intent.putExtra("EXTRA_LATITUDE", objSolicitacaoEntrega.getObjOrigemEndereco().getLat());
             intent.putExtra("EXTRA_LONGITUDE", objSolicitacaoEntrega.getObjOrigemEndereco().getLon());
             intent.putExtra("EXTRA_VALOR", valor);
-            intent.putExtra("EXTRA_TIPO_SOLICITACAO", 4);
+            intent.putExtra("EXTRA_TIPO_SOLICITACAO", Constantes.Tipos.SOLICITACAO_ENTREGA);
 
             startActivityForResult(intent, REQUEST_TIPO_PAGAMENTO);
         }

@@ -35,6 +35,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.MaskUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
@@ -282,7 +283,7 @@ public class EntregaSolicitacaoDetalheActivity extends BaseActivity {
             Intent intent = new Intent(activity, ChatActivity.class);
             // The id is read from the loaded order, so this click needs a completed fetch.
             intent.putExtra(Solicitacao.EXTRA_SOLICITACAO_ID, objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID());
-            intent.putExtra(Solicitacao.EXTRA_TIPO_SOLICITACAO, 4);
+            intent.putExtra(Solicitacao.EXTRA_TIPO_SOLICITACAO, Constantes.Tipos.SOLICITACAO_ENTREGA);
             intent.putExtra(SolicitacaoClienteEntrega.EXTRA_KEY, objSolicitacaoCliente);
             startActivity(intent);
         }

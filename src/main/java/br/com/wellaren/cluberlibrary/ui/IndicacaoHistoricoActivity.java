@@ -20,6 +20,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 import br.com.wellaren.cluberlibrary.view.DateEditText;
@@ -271,7 +272,7 @@ public class IndicacaoHistoricoActivity extends BaseActivity
 
         String url = getString(R.string.server_url_webservices) + "IndicacaoHistorico";
         Map<String, String> params = new HashMap<>();
-        params.put("tipoEntidadeID", String.valueOf(1));
+        params.put("tipoEntidadeID", String.valueOf(Constantes.Tipos.ENTIDADE_CLIENTE));
         params.put("usuarioID", String.valueOf(usuarioId));
         params.put("dataInicio", dataInicio);
         params.put("dataFim", dataFim);

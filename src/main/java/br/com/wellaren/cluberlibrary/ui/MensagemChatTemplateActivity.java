@@ -18,6 +18,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.KeyboardUtils;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
@@ -152,7 +153,7 @@ public class MensagemChatTemplateActivity extends BaseActivity {
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("ClienteID", String.valueOf(usuarioId));
-        params.put("DeTipoEntidadeID", String.valueOf(1));
+        params.put("DeTipoEntidadeID", String.valueOf(Constantes.Tipos.ENTIDADE_CLIENTE));
         params.put("Mensagem", strMensagem);
         if (paraTipoEntidadeID > 0) {
             params.put("ParaTipoEntidadeID", String.valueOf(paraTipoEntidadeID));

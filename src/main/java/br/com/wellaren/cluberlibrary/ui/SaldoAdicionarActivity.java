@@ -32,6 +32,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -296,7 +297,7 @@ public class SaldoAdicionarActivity extends BaseActivity {
 
         //PARAMS
         Map<String, String> params = new HashMap<>();
-        params.put("tipoEntidadeID", String.valueOf(1));
+        params.put("tipoEntidadeID", String.valueOf(Constantes.Tipos.ENTIDADE_CLIENTE));
 
         //TAG
         String tag_json = "VALOR_RECARGA";

@@ -32,6 +32,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -370,7 +371,7 @@ public class SolicitacaoDetalheActivity extends BaseActivity {
         params.put("clienteID", String.valueOf(clienteId));
         params.put("acompOuHist", "");
         params.put("solicitacaoID", String.valueOf(solicitacaoId));
-        params.put("tipoSolicitacao", String.valueOf(1));
+        params.put("tipoSolicitacao", String.valueOf(Constantes.Tipos.SOLICITACAO_MOBILIDADE));
         VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, solicitacaoVolleyCallback, "SOLICITACAO_CONSULTAR");
     }
 

@@ -232,7 +232,7 @@ public class SolicitandoActivity extends BaseActivity {
                 params.put("clienteID", String.valueOf(usuarioId));
                 params.put("acompOuHist", "A");
                 params.put("solicitacaoID", String.valueOf(solicitacaoID));
-                params.put("tipoSolicitacao", String.valueOf(1));
+                params.put("tipoSolicitacao", String.valueOf(Constantes.Tipos.SOLICITACAO_MOBILIDADE));
 
                 VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, solicitacaoStatusVolleyCallback, "SOLICITACAO_STATUS");
             }

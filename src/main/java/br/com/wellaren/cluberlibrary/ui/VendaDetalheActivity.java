@@ -341,7 +341,7 @@ public class VendaDetalheActivity extends BaseActivity {
         params.put("clienteID", String.valueOf(clienteId));
         params.put("acompOuHist", "");
         params.put("solicitacaoID", String.valueOf(solicitacaoId));
-        params.put("tipoSolicitacao", String.valueOf(3));
+        params.put("tipoSolicitacao", String.valueOf(Constantes.Tipos.SOLICITACAO_VENDA));
 
         VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, solicitacaoVolleyCallback, "SOLICITACAO_CONSULTAR");
     }

@@ -34,6 +34,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -225,7 +226,7 @@ public class VendaInsActivity extends BaseActivity {
             intent.putExtra("EXTRA_VALOR", objSolicitacaoVenda.getValor());
             // These extra keys and values are read by FormaPagamentoActivity and must match what
             // it expects.
-            intent.putExtra("EXTRA_TIPO_SOLICITACAO", 3);
+            intent.putExtra("EXTRA_TIPO_SOLICITACAO", Constantes.Tipos.SOLICITACAO_VENDA);
             startActivityForResult(intent, REQUEST_TIPO_PAGAMENTO);
         }
     };
