@@ -533,7 +533,7 @@ public class EntregaResumoActivity extends BaseActivity {
         } else {
             // Items with tipo cliente 2 get a faturado payment method built locally. No server
             // request is made, and the payment and coupon buttons are hidden.
-            boolean isItemFaturado = objCalculoServicoItem.getTipoClienteID() == 2L;
+            boolean isItemFaturado = objCalculoServicoItem.getTipoClienteID() == Constantes.Tipos.CLIENTE_FATURADO;
 
             if (isItemFaturado) {
                 objFormaPagamento = FormaPagamento.newFaturado(getResources());

@@ -23,6 +23,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyCallbackParams;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -175,7 +176,7 @@ public class FormaPagamentoAcertoActivity extends BaseActivity {
                 public void onRetry() {
                     // A retry starts again from the type check, not just the listing, so
                     // flagCartaoCredito is refreshed too.
-                    verificarTipoPagamento(1);
+                    verificarTipoPagamento(Constantes.Tipos.PAGAMENTO_ACERTO_CARTAO_CREDITO);
                 }
             });
         }
@@ -246,7 +247,7 @@ public class FormaPagamentoAcertoActivity extends BaseActivity {
     };
 
     private void verificarDados() {
-        verificarTipoPagamento(1);
+        verificarTipoPagamento(Constantes.Tipos.PAGAMENTO_ACERTO_CARTAO_CREDITO);
     }
 
     private void listarFormaPagamento() {

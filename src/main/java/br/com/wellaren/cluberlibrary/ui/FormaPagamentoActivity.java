@@ -34,6 +34,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyCallbackParams;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 import br.com.wellaren.cluberlibrary.view.AnuncioView;
@@ -264,14 +265,14 @@ public class FormaPagamentoActivity extends BaseActivity {
             boolean flagRecargaAtiva = (tipoPagamentoRecarga != null && tipoPagamentoRecarga.isRecargaAtiva());
 
             // é pago por serviço, prossegue para DÉBITO
-            if (tipoPagamentoID == 1) {
+            if (tipoPagamentoID == Constantes.Tipos.PAGAMENTO_CARTAO_CREDITO) {
                 flagCartaoCredito = flagAtivo;
 
                 // Only the ID 1 response decides the recharge button; verificarDados hides it
                 // until then.
                 btnSaldo.setVisibility(flagRecargaAtiva ? View.VISIBLE : View.GONE);
 
-                verificarTipoPagamento(3);
+                verificarTipoPagamento(Constantes.Tipos.PAGAMENTO_CARTAO_DEBITO);
 
             } else {
                 // verificar se é pago por serviço DÉBITO, para então prosseguir para listarFormaPagamento()
@@ -341,7 +342,7 @@ public class FormaPagamentoActivity extends BaseActivity {
             LocalBroadcastManager.getInstance(getApplicationContext())
                     .sendBroadcast(new Intent("ACTION_ATUALIZAR_USUARIO"));
 
-            verificarTipoPagamento(1);
+            verificarTipoPagamento(Constantes.Tipos.PAGAMENTO_CARTAO_CREDITO);
         }
 
         @Override
@@ -415,7 +416,7 @@ public class FormaPagamentoActivity extends BaseActivity {
         } else if (flagSolicitacao) {
             layoutCarteira.setVisibility(View.GONE);
 
-            verificarTipoPagamento(1);
+            verificarTipoPagamento(Constantes.Tipos.PAGAMENTO_CARTAO_CREDITO);
         } else {
             layoutCarteira.setVisibility(View.VISIBLE);
             // The button stays hidden until the type 1 response says recharge is active.

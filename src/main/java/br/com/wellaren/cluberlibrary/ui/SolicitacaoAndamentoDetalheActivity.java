@@ -34,6 +34,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -135,7 +136,7 @@ public class SolicitacaoAndamentoDetalheActivity extends BaseActivity {
         }
         // The change-destination button is hidden only when the payment type ID is exactly 40;
         // every other payment type shows it.
-        btnAlterarDestino.setVisibility(objSolicitacaoCliente.getObjFormaPagamento().getTipoPagamentoID() == 40L ? View.GONE : View.VISIBLE);
+        btnAlterarDestino.setVisibility(objSolicitacaoCliente.getObjFormaPagamento().getTipoPagamentoID() == Constantes.Tipos.PAGAMENTO_PIX ? View.GONE : View.VISIBLE);
     }
 
     private void exibirDados() {
