@@ -95,7 +95,7 @@ public class CadastroActivity extends BaseActivity {
 
         editCelular.addTextChangedListener(MaskUtil.insert(MaskUtil.MaskType.TEL, editCelular));
         // BRASIL
-        if (ClUber.Defaults.PAIS == 0) {
+        if (ClUber.Defaults.PAIS == Constantes.Tipos.PAIS_BRASIL) {
             editDocumento.addTextChangedListener(CpfCnpjMask.insert(editDocumento));
             editDocumento.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else {

@@ -165,7 +165,7 @@ public class CadastroUpdActivity extends BaseActivity {
         editCelular.addTextChangedListener(MaskUtil.insert(MaskUtil.MaskType.TEL, editCelular));
 
         // BRASIL
-        if (ClUber.Defaults.PAIS == 0) {
+        if (ClUber.Defaults.PAIS == Constantes.Tipos.PAIS_BRASIL) {
             editDocumento.addTextChangedListener(CpfCnpjMask.insert(editDocumento));
             editDocumento.setInputType(InputType.TYPE_CLASS_NUMBER);
             // The watcher is kept in a field so usuarioVolleyCallback can detach it while filling
@@ -489,7 +489,7 @@ public class CadastroUpdActivity extends BaseActivity {
             editGenero.setSelectedItem(cliente.getGeneroUsuarioID());
 
             // the CEP watcher is detached while the fields are filled, so it does not trigger a lookup
-            if (ClUber.Defaults.PAIS == 0) {
+            if (ClUber.Defaults.PAIS == Constantes.Tipos.PAIS_BRASIL) {
                 editCep.removeTextChangedListener(cepTextWatcher);
             }
 
@@ -501,7 +501,7 @@ public class CadastroUpdActivity extends BaseActivity {
                 editNumero.setText(endereco.getNumero());
                 editComplemento.setText(endereco.getComplemento());
                 editBairro.setText(endereco.getBairro());
-                if (ClUber.Defaults.PAIS == 0) {
+                if (ClUber.Defaults.PAIS == Constantes.Tipos.PAIS_BRASIL) {
                     editCep.setText(MaskUtil.mask(MaskUtil.MaskType.CEP, endereco.getCEP()));
                 }else{
                     editCep.setText(endereco.getCEP());
@@ -519,7 +519,7 @@ public class CadastroUpdActivity extends BaseActivity {
                 listarCidades(endereco.getEstadoID(), endereco.getCidadeID(), null);
             }
 
-            if (ClUber.Defaults.PAIS == 0) {
+            if (ClUber.Defaults.PAIS == Constantes.Tipos.PAIS_BRASIL) {
                 // The watcher is reattached whether or not an address existed, so typing a CEP
                 // afterwards still triggers a lookup. It is only attached for PAIS 0, because
                 // cepTextWatcher is null elsewhere.

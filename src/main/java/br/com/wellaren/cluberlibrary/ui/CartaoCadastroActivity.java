@@ -31,6 +31,7 @@ import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyCallbackParams;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.CpfCnpjMask;
 import br.com.wellaren.cluberlibrary.util.CryptoSecurity;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
@@ -374,7 +375,7 @@ public class CartaoCadastroActivity extends BaseActivity {
             Cliente usuario = new Gson().fromJson(usuarioJson, Cliente.class);
 
             // Atualizar formulário com dados do Usuário
-            if (ClUber.Defaults.PAIS == 0) {
+            if (ClUber.Defaults.PAIS == Constantes.Tipos.PAIS_BRASIL) {
                 // Remover listener do campo CEP para evitar carregar novo endereço ao setar o EditText
                 editCep.removeTextChangedListener(cepTextWatcher);
             }
@@ -387,7 +388,7 @@ public class CartaoCadastroActivity extends BaseActivity {
                 editComplemento.setText(endereco.getComplemento());
                 editBairro.setText(endereco.getBairro());
 
-                if (ClUber.Defaults.PAIS == 0) {
+                if (ClUber.Defaults.PAIS == Constantes.Tipos.PAIS_BRASIL) {
                     editCep.setText(MaskUtil.mask(MaskUtil.MaskType.CEP, endereco.getCEP()));
                 }
                 else {
@@ -412,7 +413,7 @@ public class CartaoCadastroActivity extends BaseActivity {
 
             // The watcher is reattached only after all address fields are filled, so later edits
             // by the user still trigger a lookup.
-            if (ClUber.Defaults.PAIS == 0) {
+            if (ClUber.Defaults.PAIS == Constantes.Tipos.PAIS_BRASIL) {
                 // Adicionar listener de volta ao campo CEP
                 editCep.addTextChangedListener(cepTextWatcher);
             }
@@ -421,7 +422,7 @@ public class CartaoCadastroActivity extends BaseActivity {
             if (!sharedPreferences.getBoolean("CLIENTE_VERIFICADO", false)) {
                 // The document is prefilled only for a customer not yet verified and only when
                 // MODO_ANTIFRAUDE is 2.
-                if (sharedPreferences.getInt("MODO_ANTIFRAUDE", 0) == 2) {
+                if (sharedPreferences.getInt("MODO_ANTIFRAUDE", 0) == Constantes.Tipos.MODO_ANTIFRAUDE_SEVERO) {
                     editDocumento.setText(usuario.getCPFouCNPJ());
                 }
             }
@@ -575,7 +576,7 @@ public class CartaoCadastroActivity extends BaseActivity {
         // Only when ClUber.Defaults.PAIS is 0 does the document field get the CPF/CNPJ mask and
         // the CEP field get a lookup watcher. Otherwise cepTextWatcher stays null, which is why
         // every remove and add of it elsewhere is guarded by the same check.
-        if (ClUber.Defaults.PAIS == 0) {
+        if (ClUber.Defaults.PAIS == Constantes.Tipos.PAIS_BRASIL) {
             // TextWatcher para CPF/CNPJ:
             editDocumento.addTextChangedListener(CpfCnpjMask.insert(editDocumento));
             // Tipo de input para CPF/CNPJ:
@@ -593,7 +594,7 @@ public class CartaoCadastroActivity extends BaseActivity {
         usuarioId = sharedPreferences.getLong("USUARIO_ID", 0);
 
         // Exibir dados de antifraude quando ativo e o cliente ainda não foi verificado
-        if (sharedPreferences.getInt("MODO_ANTIFRAUDE", 0) != 0 && !sharedPreferences.getBoolean("CLIENTE_VERIFICADO", false)){
+        if (sharedPreferences.getInt("MODO_ANTIFRAUDE", 0) != Constantes.Tipos.MODO_ANTIFRAUDE_LIVRE && !sharedPreferences.getBoolean("CLIENTE_VERIFICADO", false)){
             antifraudeCard.setVisibility(View.VISIBLE);
             separator.setVisibility(View.VISIBLE);
             textInputDocumento.setHint(getString(R.string.cartao_cadastro_cpf_hint));

@@ -163,7 +163,7 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
 
             // Results with mapsApiId 1 and no geocode need a details request before the field can
             // be filled; placesDetailCallback fills it. Any other result fills the field at once.
-            if (places.getGeocode() == null && places.getMapsApiId() == 1) {
+            if (places.getGeocode() == null && places.getMapsApiId() == Constantes.Tipos.MAPS_API_GOOGLE) {
 
                 progressDialog = ProgressDialog.show(activity, "", getString(R.string.msg_destino_places_detail_google_processando), true, false);
                 PlacesRequest.getPlacesDetailsGoogleDevBase(activity, places, mSessionToken, placesDetailCallback, null);
@@ -1425,7 +1425,7 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
         for (Geocode objGeocode : listGeocode) {
             // Only geocodes without a server ID and whose mapsApiId is not 4 are sent for storage.
             // The response is ignored.
-            if (objGeocode.getPlacesDevBaseID() == 0 && objGeocode.getMapsApiId() != 4) {
+            if (objGeocode.getPlacesDevBaseID() == 0 && objGeocode.getMapsApiId() != Constantes.Tipos.MAPS_API_NATIVO) {
                 PlacesDevBase objPlacesDevBase = PlacesDevBase.fromGeocode(objGeocode);
                 lstPlacesDevBase.add(objPlacesDevBase);
             }

@@ -363,7 +363,7 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
         // Only a location not already stored (ID 0) and whose mapsApiId is not 4 is sent. The list
         // therefore holds at most one entry.
         if(objGeocode.getPlacesDevBaseID() == 0){
-            if(objGeocode.getMapsApiId() != 4) {
+            if(objGeocode.getMapsApiId() != Constantes.Tipos.MAPS_API_NATIVO) {
                 lstPlaces.add(PlacesDevBase.fromGeocode(objGeocode));
             }
         }
@@ -454,7 +454,7 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
 
                 // For mapsApiId 1 the details call uses the current token, and the token is then
                 // replaced, closing that search session.
-                if(places.getMapsApiId() == 1){
+                if(places.getMapsApiId() == Constantes.Tipos.MAPS_API_GOOGLE){
                     PlacesRequest.getPlacesDetailsGoogleDevBase(activity, places, mSessionToken, placesDetailCallback, null);
                     refreshSessionToken();
                 }else {

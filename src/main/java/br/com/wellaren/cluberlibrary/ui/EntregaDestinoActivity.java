@@ -35,6 +35,7 @@ import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyCallbackParams;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.MaskUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
@@ -189,7 +190,7 @@ public class EntregaDestinoActivity extends BaseActivity {
             intent.putExtra("EXTRA_MSG", getString(R.string.pedido_ins_destino));
             // The result comes back under request code 1004 and replaces objDestinoMercadoria as a
             // whole.
-            intent.putExtra("EXTRA_TIPO", 2);
+            intent.putExtra("EXTRA_TIPO", Constantes.Tipos.ENTREGA_DESTINO);
             intent.putExtra("EXTRA_GEOCODE_LOCAL", false);
 
             startActivityForResult(intent, 1004);

@@ -13,6 +13,7 @@ import br.com.wellaren.cluberlibrary.classe.SolicitacaoEntrega;
 import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.MaskUtil;
 
@@ -55,7 +56,7 @@ public class EntregaEnderecoActivity extends EnderecoActivity implements OnMapRe
 
         // The flag is read only when EXTRA_TIPO is 2 and otherwise stays false. With type 2, the
         // SolicitacaoEntrega extra must be present, or this line throws.
-        if (mTipo == 2) {
+        if (mTipo == Constantes.Tipos.ENTREGA_DESTINO) {
             EntregaQualquerEndereco = ((SolicitacaoEntrega) getIntent().getSerializableExtra(SolicitacaoEntrega.EXTRA_KEY)).getEntregaQualquerEndereco();
         }
     }

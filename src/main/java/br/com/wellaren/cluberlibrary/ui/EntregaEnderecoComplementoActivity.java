@@ -25,6 +25,7 @@ import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.MaskUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
@@ -115,7 +116,7 @@ public class EntregaEnderecoComplementoActivity extends BaseActivity {
     }
 
     private boolean isOrigem() {
-        return (mTipo == 1);
+        return (mTipo == Constantes.Tipos.ENTREGA_ORIGEM);
     }
 
     /**
