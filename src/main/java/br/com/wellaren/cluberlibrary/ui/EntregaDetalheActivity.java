@@ -212,7 +212,7 @@ public class EntregaDetalheActivity extends BaseActivity {
         // must equal 3. At least one of the two chat flags on objDestinoMercadoria must be set. In
         // every other case the button is GONE.
         if (sharedPreferences.getBoolean("EXIBE_CHAT_ENTREGA", false) &&
-                objSolicitacaoClienteEntrega.getObjSolicitacao().getStatusSolicitacaoID() == 3 &&
+                objSolicitacaoClienteEntrega.getObjSolicitacao().getStatusSolicitacaoID() == Constantes.Status.ENTREGA_SOLICITACAO_EM_ANDAMENTO &&
                 (objDestinoMercadoria.showChatEntregaClientePrestador() || objDestinoMercadoria.showChatEntregaAdmin())) {
             btnChat.setVisibility(View.VISIBLE);
         }

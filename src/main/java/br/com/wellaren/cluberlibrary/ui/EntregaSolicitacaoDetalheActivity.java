@@ -247,7 +247,7 @@ public class EntregaSolicitacaoDetalheActivity extends BaseActivity {
         AppUtil.setVisibleTextView(textOrigemCelular);
 
         //exibe layout de avaliacao somente para o status 4
-        if (objSolicitacaoCliente.getObjSolicitacao().getStatusSolicitacaoID() == 4L) {
+        if (objSolicitacaoCliente.getObjSolicitacao().getStatusSolicitacaoID() == Constantes.Status.ENTREGA_SOLICITACAO_FINALIZADA) {
             //layout de avaliacao visible
             viewLayoutAvaliacao.setVisibility(View.VISIBLE);
 

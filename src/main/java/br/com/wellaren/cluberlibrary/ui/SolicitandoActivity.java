@@ -274,7 +274,7 @@ public class SolicitandoActivity extends BaseActivity {
             // request cannot close this screen.
             if (mSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID() == objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID()) {
                 // Any status other than 1 is broadcast to listeners and ends this screen.
-                if (mSolicitacaoCliente.getObjSolicitacao().getStatusSolicitacaoID() != 1) { // Define Status diferente de processando
+                if (mSolicitacaoCliente.getObjSolicitacao().getStatusSolicitacaoID() != Constantes.Status.SOLICITACAO_CRIADA) { // Define Status diferente de processando
                     // Notifica a atualização da solicitação
                     Intent intent = new Intent("ACTION_ATUALIZAR_SOLICITACAO");
                     intent.putExtra(SolicitacaoCliente.EXTRA_KEY, mSolicitacaoCliente);
