@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import br.com.wellaren.cluberlibrary.R;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import standin.ApiError;
 import standin.StandInServer;
 
@@ -72,10 +73,10 @@ public class VolleyControllerTest {
     @Test
     public void errorAnswerReachesOnErrorWithCodeMessageAndObj() throws Exception {
         server.on("GET", "Teste/Erro", request -> {
-            throw new ApiError(404, "Cliente não encontrado.", JsonParser.parseString("{\"FilialID\":3}"));
+            throw new ApiError(Constantes.HttpStatusCode.NotFound, "Cliente não encontrado.", JsonParser.parseString("{\"FilialID\":3}"));
         });
         ErrorMessage error = (ErrorMessage) call(Request.Method.GET, "Teste/Erro", new HashMap<>());
-        assertEquals(404, error.getCode());
+        assertEquals(Constantes.HttpStatusCode.NotFound, error.getCode());
         assertEquals("Cliente não encontrado.", error.getMessage());
         assertEquals(3, new JSONObject(error.getObj()).getInt("FilialID"));
     }

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import br.com.wellaren.cluberlibrary.util.AlarmUtil;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,7 @@ public class AlarmReceiverTest {
 
         dispararAlarme();
         assertEquals(1, jobs.getAllPendingJobs().size());
-        assertEquals(1003, jobs.getAllPendingJobs().get(0).getId());  // AnuncioService.JOB_ID
+        assertEquals(Constantes.JobID.ANUNCIO, jobs.getAllPendingJobs().get(0).getId());
 
         jobs.cancelAll();
         tela.pause().stop().destroy();

@@ -36,6 +36,7 @@ import br.com.wellaren.cluberlibrary.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.service.ConfigMapsApiService;
 import br.com.wellaren.cluberlibrary.service.ConfigSistemaService;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 import br.com.wellaren.cluberlibrary.view.ClickToSelectEditText;
 
@@ -229,7 +230,7 @@ public class AposViagemTest {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
         assertEquals("image/jpeg", options.outMimeType);
-        assertEquals(640, options.outWidth);
+        assertEquals(Constantes.IMAGE_MAX_WIDTH, options.outWidth);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(activity::isFinishing);

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import br.com.wellaren.cluberlibrary.AppHost;
 import br.com.wellaren.cluberlibrary.R;
+import br.com.wellaren.cluberlibrary.util.PermissionUtil;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +60,9 @@ public class SplashActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FINE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(9, shadowOf(splash).getLastRequestedPermission().requestCode);
+        assertEquals(PermissionUtil.REQUEST_CODE, shadowOf(splash).getLastRequestedPermission().requestCode);
         // a denial continues as well
-        splash.onRequestPermissionsResult(9, new String[]{FINE}, new int[]{PackageManager.PERMISSION_DENIED});
+        splash.onRequestPermissionsResult(PermissionUtil.REQUEST_CODE, new String[]{FINE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(LoginActivity.class.getName(), nomeDaProxima(splash));
     }
 
