@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.wellaren.cluberlibrary.location.Directions;
 import br.com.wellaren.cluberlibrary.location.Geocode;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 
 import com.google.gson.Gson;
 
@@ -101,7 +102,7 @@ public class SolicitacaoPagamentoTest {
         assertFalse(enviado.has("objFormaPagamento"));
         // 30 + payment return 4 + pending balance 2.
         assertEquals(36, s.getValor(), 1e-9);
-        assertEquals(1, s.getTipoPagamentoID());
+        assertEquals(Constantes.Tipos.PAGAMENTO_CARTAO_CREDITO, s.getTipoPagamentoID());
         assertEquals(77, s.getCartaoID());
         assertEquals(36, s.getValorDesconto(), 1e-9);
 
@@ -127,7 +128,7 @@ public class SolicitacaoPagamentoTest {
         CalculoServicoItem item = json(PRECOS, CalculoServicoItem[].class)[0];
         s.setRotaPagamento(item, "{\"ServicoItemID\": 1}", json("{\"TipoPagamentoID\": 5}", FormaPagamento.class));
         assertEquals(20, s.getValor(), 1e-9);
-        assertEquals(5, s.getTipoPagamentoID());
+        assertEquals(Constantes.Tipos.PAGAMENTO_DINHEIRO, s.getTipoPagamentoID());
 
         s.setRotaPagamento(null, null, null);
         assertNull(s.getObjCalculoServicoItem());

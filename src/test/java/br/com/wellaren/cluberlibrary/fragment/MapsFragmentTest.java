@@ -30,6 +30,7 @@ import br.com.wellaren.cluberlibrary.ui.SolicitacaoAndamentoDetalheActivity;
 import br.com.wellaren.cluberlibrary.ui.SolicitacaoOkActivity;
 import br.com.wellaren.cluberlibrary.ui.SolicitandoActivity;
 import br.com.wellaren.cluberlibrary.ui.TarifaDinamicaConfirmaActivity;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -121,7 +122,7 @@ public class MapsFragmentTest extends RideTestBase {
 
     @Test
     public void acompanharCorrida() throws Exception {
-        SolicitacaoCliente corrida = novaCorrida(5);
+        SolicitacaoCliente corrida = novaCorrida(Constantes.Tipos.PAGAMENTO_DINHEIRO);
         long id = corrida.getObjSolicitacao().getSolicitacaoID();
         RideEndpoints.aceitar(server.state(), id, 1);
 
@@ -168,7 +169,7 @@ public class MapsFragmentTest extends RideTestBase {
 
     @Test
     public void trajetoAlteradoPorPushNaViagemRedesenhaOMotoristaEARota() {
-        long id = novaCorrida(5).getObjSolicitacao().getSolicitacaoID();
+        long id = novaCorrida(Constantes.Tipos.PAGAMENTO_DINHEIRO).getObjSolicitacao().getSolicitacaoID();
         RideEndpoints.aceitar(server.state(), id, 3);
         RideEndpoints.iniciarViagem(server.state(), id);
         NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
@@ -192,7 +193,7 @@ public class MapsFragmentTest extends RideTestBase {
     @Test
     public void fimDaCorrida() {
         SharedPreferencesUtil.getAppSharedPreferences(app).edit().putBoolean("EXIGE_AVALIACAO", true).commit();
-        long id = novaCorrida(5).getObjSolicitacao().getSolicitacaoID();
+        long id = novaCorrida(Constantes.Tipos.PAGAMENTO_DINHEIRO).getObjSolicitacao().getSolicitacaoID();
         RideEndpoints.aceitar(server.state(), id, 3);
         RideEndpoints.iniciarViagem(server.state(), id);
 

@@ -19,6 +19,7 @@ import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.RideTestBase;
 import br.com.wellaren.cluberlibrary.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
@@ -169,7 +170,7 @@ public class DevolucaoTest extends RideTestBase {
 
     /** A finished ride of this test's client. */
     private long viagemFinalizada() {
-        long id = novaCorrida(5).getObjSolicitacao().getSolicitacaoID();
+        long id = novaCorrida(Constantes.Tipos.PAGAMENTO_DINHEIRO).getObjSolicitacao().getSolicitacaoID();
         RideEndpoints.aceitar(server.state(), id, 1);
         RideEndpoints.iniciarViagem(server.state(), id);
         RideEndpoints.finalizar(server.state(), id);

@@ -33,6 +33,7 @@ import br.com.wellaren.cluberlibrary.classe.SolicitacaoEntrega;
 import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.android.volley.Request;
@@ -558,7 +559,7 @@ public class EntregaTest {
     private long confirmada(long clienteID, String... lugares) throws JSONException {
         long id = entrega(clienteID, 1, lugares);
         api(Request.Method.POST, "Solicitacao/ConfirmarSolicitacaoEntrega", params("SolicitacaoID", id, "ServicoItemID", 12,
-                "TipoPagamentoID", 5, "CartaoID", 0, "PromocaoID", 0));
+                "TipoPagamentoID", Constantes.Tipos.PAGAMENTO_DINHEIRO, "CartaoID", 0, "PromocaoID", 0));
         return id;
     }
 

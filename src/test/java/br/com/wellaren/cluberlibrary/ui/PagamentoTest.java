@@ -28,6 +28,7 @@ import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.classe.FormaPagamento;
 import br.com.wellaren.cluberlibrary.classe.FormaPagamentoAcerto;
 import br.com.wellaren.cluberlibrary.classe.Pix;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.CryptoSecurity;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
@@ -114,7 +115,7 @@ public class PagamentoTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         FormaPagamento escolhida = (FormaPagamento) shadowOf(picker).getResultIntent().getSerializableExtra(FormaPagamento.EXTRA_KEY);
-        assertEquals(40, escolhida.getTipoPagamentoID());
+        assertEquals(Constantes.Tipos.PAGAMENTO_PIX, escolhida.getTipoPagamentoID());
     }
 
     @Test

@@ -14,6 +14,7 @@ import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.RideTestBase;
 import br.com.wellaren.cluberlibrary.classe.Pix;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ public class PixActivityTest extends RideTestBase {
 
     @Test
     public void pagarACorridaComPix() {
-        SolicitacaoCliente corrida = novaCorrida(40);
+        SolicitacaoCliente corrida = novaCorrida(Constantes.Tipos.PAGAMENTO_PIX);
         NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         Intent cobranca = proximaTela(nav);
         Pix pix = (Pix) cobranca.getSerializableExtra(Pix.EXTRA_KEY);
@@ -54,7 +55,7 @@ public class PixActivityTest extends RideTestBase {
 
     @Test
     public void cancelarACobrancaCancelaACorrida() {
-        SolicitacaoCliente corrida = novaCorrida(40);
+        SolicitacaoCliente corrida = novaCorrida(Constantes.Tipos.PAGAMENTO_PIX);
         NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         PixActivity tela = Robolectric.buildActivity(PixActivity.class, proximaTela(nav)).setup().get();
         tela.findViewById(R.id.pix_btn_cancelar).performClick();

@@ -9,6 +9,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.RideTestBase;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ public class PromocaoActivityTest extends RideTestBase {
     @Test
     public void cupomDesconhecidoERecusado() {
         PromocaoActivity tela = Robolectric.buildActivity(PromocaoActivity.class, new Intent(app, PromocaoActivity.class)
-                .putExtra("EXTRA_TIPO_PAGAMENTO_ID", 5L).putExtra("EXTRA_CIDADE_DESC", "São Paulo")
+                .putExtra("EXTRA_TIPO_PAGAMENTO_ID", Constantes.Tipos.PAGAMENTO_DINHEIRO).putExtra("EXTRA_CIDADE_DESC", "São Paulo")
                 .putExtra("EXTRA_ESTADO_SIGLA", "SP")).setup().get();
         ((EditText) tela.findViewById(R.id.promocao_edit_cupom)).setText("semcupom");
         tela.findViewById(R.id.promocao_btn_ok).performClick();

@@ -16,6 +16,7 @@ import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.RideTestBase;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.fragment.MapsFragment;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,7 @@ public class SolicitandoActivityTest extends RideTestBase {
 
     @Test
     public void motoristaAceitaAcabaABusca() {
-        SolicitacaoCliente corrida = novaCorrida(5);
+        SolicitacaoCliente corrida = novaCorrida(Constantes.Tipos.PAGAMENTO_DINHEIRO);
         List<SolicitacaoCliente> avisos = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -52,7 +53,7 @@ public class SolicitandoActivityTest extends RideTestBase {
 
     @Test
     public void cancelarABusca() {
-        SolicitacaoCliente corrida = novaCorrida(5);
+        SolicitacaoCliente corrida = novaCorrida(Constantes.Tipos.PAGAMENTO_DINHEIRO);
         SolicitandoActivity tela = abrir(corrida);
         tela.findViewById(R.id.solicitando_btn_cancelar).performClick();
         aguardar("o cancelamento", tela::isFinishing);

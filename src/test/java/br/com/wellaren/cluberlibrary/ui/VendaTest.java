@@ -25,6 +25,7 @@ import br.com.wellaren.cluberlibrary.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.classe.PrestadorVeiculo;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.location.Geocode;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
@@ -100,7 +101,7 @@ public class VendaTest extends RideTestBase {
 
     @Test
     public void pedidosListaAsVendasDoClienteDaMaisRecenteEAbreODetalhe() {
-        novaCorrida(5);
+        novaCorrida(Constantes.Tipos.PAGAMENTO_DINHEIRO);
         nova(21);
         long agua = nova(22);
         VendaTabActivity tab = Robolectric.buildActivity(VendaTabActivity.class).setup().get();
