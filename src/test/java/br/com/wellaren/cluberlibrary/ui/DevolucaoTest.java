@@ -164,7 +164,7 @@ public class DevolucaoTest extends RideTestBase {
         aguardar("o cancelamento", tela::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(tela).getResultCode());
         assertEquals(app.getString(R.string.msg_devolucao_detalhe_cancelar_ok_default), ShadowToast.getTextOfLatestToast());
-        assertEquals(6, RideEndpoints.solicitacao(server.state(), id).getAsJsonObject("objSolicitacao").get("StatusSolicitacaoID").getAsInt());
+        assertEquals(Constantes.Status.SOLICITACAO_CANCELADO_CLIENTE, RideEndpoints.solicitacao(server.state(), id).getAsJsonObject("objSolicitacao").get("StatusSolicitacaoID").getAsInt());
     }
 
 

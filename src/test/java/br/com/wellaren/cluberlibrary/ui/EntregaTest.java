@@ -291,7 +291,7 @@ public class EntregaTest {
         assertEquals(String.valueOf(id), texto(ok, R.id.entrega_ok_text_solicitacao_id));
         assertEquals(context.getString(R.string.valor, "R$", 16.24), texto(ok, R.id.entrega_ok_text_valor));
         JsonObject guardada = guardada(id);
-        assertEquals(1, guardada.getAsJsonObject("objSolicitacao").get("StatusSolicitacaoID").getAsInt());
+        assertEquals(Constantes.Status.ENTREGA_SOLICITACAO_CRIADA, guardada.getAsJsonObject("objSolicitacao").get("StatusSolicitacaoID").getAsInt());
         assertEquals(1, guardada.getAsJsonObject("objSolicitacao").get("PromocaoID").getAsInt());
     }
 

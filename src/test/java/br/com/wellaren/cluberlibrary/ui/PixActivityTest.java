@@ -64,7 +64,7 @@ public class PixActivityTest extends RideTestBase {
         assertEquals(app.getString(R.string.msg_pix_cancelar_ok_default), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(tela).getResultCode());
         com.google.gson.JsonObject guardada = RideEndpoints.solicitacao(server.state(), corrida.getObjSolicitacao().getSolicitacaoID());
-        assertEquals(6, guardada.getAsJsonObject("objSolicitacao").get("StatusSolicitacaoID").getAsInt());
-        assertEquals(4, guardada.getAsJsonObject("objPix").get("StatusPix").getAsInt());
+        assertEquals(Constantes.Status.SOLICITACAO_CANCELADO_CLIENTE, guardada.getAsJsonObject("objSolicitacao").get("StatusSolicitacaoID").getAsInt());
+        assertEquals(Constantes.Status.PIX_CANCELADO, guardada.getAsJsonObject("objPix").get("StatusPix").getAsInt());
     }
 }

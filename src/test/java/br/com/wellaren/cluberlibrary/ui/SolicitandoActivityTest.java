@@ -47,7 +47,7 @@ public class SolicitandoActivityTest extends RideTestBase {
 
         RideEndpoints.aceitar(server.state(), corrida.getObjSolicitacao().getSolicitacaoID(), 2);
         aguardar("o motorista", tela::isFinishing);
-        assertEquals(2, avisos.get(0).getObjSolicitacao().getStatusSolicitacaoID());
+        assertEquals(Constantes.Status.SOLICITACAO_AGUARDANDO_MOTORISTA, avisos.get(0).getObjSolicitacao().getStatusSolicitacaoID());
         assertEquals(2, avisos.get(0).getObjSolicitacao().getPrestadorID());
     }
 
@@ -58,7 +58,7 @@ public class SolicitandoActivityTest extends RideTestBase {
         tela.findViewById(R.id.solicitando_btn_cancelar).performClick();
         aguardar("o cancelamento", tela::isFinishing);
         assertTrue(shadowOf(tela).getResultIntent().getBooleanExtra(MapsFragment.EXTRA_CANCELADO, false));
-        assertEquals(6, RideEndpoints.solicitacao(server.state(), corrida.getObjSolicitacao().getSolicitacaoID())
+        assertEquals(Constantes.Status.SOLICITACAO_CANCELADO_CLIENTE, RideEndpoints.solicitacao(server.state(), corrida.getObjSolicitacao().getSolicitacaoID())
                 .getAsJsonObject("objSolicitacao").get("StatusSolicitacaoID").getAsInt());
     }
 

@@ -186,7 +186,7 @@ public class VendaTest extends RideTestBase {
         aguardar("o cancelamento", detalhe::isFinishing);
         assertEquals(app.getString(R.string.msg_venda_detalhe_cancelar_ok_default), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(detalhe).getResultCode());
-        assertEquals(6, RideEndpoints.solicitacao(server.state(), id).getAsJsonObject("objSolicitacao").get("StatusSolicitacaoID").getAsInt());
+        assertEquals(Constantes.Status.SOLICITACAO_CANCELADO_CLIENTE, RideEndpoints.solicitacao(server.state(), id).getAsJsonObject("objSolicitacao").get("StatusSolicitacaoID").getAsInt());
     }
 
     @Test
