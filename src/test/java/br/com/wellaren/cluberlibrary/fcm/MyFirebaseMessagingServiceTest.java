@@ -102,7 +102,7 @@ public class MyFirebaseMessagingServiceTest {
         Intent chat = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(504, chat.getLongExtra("EXTRA_SOLICITACAO_ID", 0));
-        assertEquals(0, chat.getIntExtra("EXTRA_CHAT_TIPO", -1));
+        assertEquals(ChatActivity.CHAT, chat.getIntExtra(ChatActivity.EXTRA_CHAT_TIPO, -1));
         assertTrue(AppHost.esperar(() -> mensagem501().has("DataHoraRecebeu")));
     }
 

@@ -28,6 +28,7 @@ import br.com.wellaren.cluberlibrary.classe.MensagemChat;
 import br.com.wellaren.cluberlibrary.classe.MensagemChatTemplate;
 import br.com.wellaren.cluberlibrary.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.service.RecebeuMensagemChatService;
+import br.com.wellaren.cluberlibrary.util.Constantes;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.google.gson.GsonBuilder;
@@ -88,7 +89,7 @@ public class ChatTest {
         await(() -> conversa.getAdapter().getItemCount() == 2);
         JsonObject enviada = ultimaMensagem();
         assertEquals("Estou de camiseta azul.", enviada.get("Mensagem").getAsString());
-        assertEquals(1, enviada.get("TipoEntidadeID").getAsInt());
+        assertEquals(Constantes.Tipos.ENTIDADE_CLIENTE, enviada.get("TipoEntidadeID").getAsInt());
         assertEquals(4, enviada.get("PrestadorID").getAsLong());
 
         // the driver answers; the FCM message (MCN) reaches the open chat as this broadcast
@@ -111,7 +112,7 @@ public class ChatTest {
 
         // the chat is not open: the push starts it on the attendants' conversation, with the sound
         ChatActivity activity = chat(new Intent(context, ChatActivity.class).putExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 504L)
-                .putExtra("EXTRA_DESTINO_ID", 0L).putExtra(Solicitacao.EXTRA_TIPO_SOLICITACAO, 1)
+                .putExtra("EXTRA_DESTINO_ID", 0L).putExtra(Solicitacao.EXTRA_TIPO_SOLICITACAO, Constantes.Tipos.SOLICITACAO_MOBILIDADE)
                 .putExtra(ChatActivity.EXTRA_TOCAR, true).putExtra(ChatActivity.EXTRA_CHAT_TIPO, ChatActivity.CHAT_ADM));
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(activity, "mMediaPlayer")).isPlaying());
         RecyclerView conversa = activity.findViewById(R.id.chat_recyclerView);
@@ -159,11 +160,11 @@ public class ChatTest {
 
         respostas.getChildAt(2).performClick();
         ShadowActivity.IntentForResult nova = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(2, nova.intent.getIntExtra(MensagemChatTemplateActivity.EXTRA_PARA_TIPO_ENTIDADE_ID, 0));
+        assertEquals(Constantes.Tipos.ENTIDADE_PRESTADOR, nova.intent.getIntExtra(MensagemChatTemplateActivity.EXTRA_PARA_TIPO_ENTIDADE_ID, 0));
         Intent resultado = salvar(nova.intent, "Estou no portão 2.");
         long id = ((MensagemChatTemplate) resultado.getSerializableExtra(MensagemChatTemplate.EXTRA_KEY)).getMensagemChatTemplateID();
         assertEquals(4, template(id).get("ClienteID").getAsLong());
-        assertEquals(2, template(id).get("ParaTipoEntidadeID").getAsLong());
+        assertEquals(Constantes.Tipos.ENTIDADE_PRESTADOR, template(id).get("ParaTipoEntidadeID").getAsLong());
         shadowOf(activity).receiveResult(nova.intent, Activity.RESULT_OK, resultado);
         await(() -> respostas.getChildCount() == 4);
         assertEquals("Estou no portão 2.", linha(respostas, 2));
@@ -185,7 +186,7 @@ public class ChatTest {
     @Test
     public void chatDeViagemEncerradaNaoDeixaEscrever() throws Exception {
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, new Intent(context, ChatActivity.class)
-                .putExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 501L).putExtra(Solicitacao.EXTRA_TIPO_SOLICITACAO, 1)).setup().get();
+                .putExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 501L).putExtra(Solicitacao.EXTRA_TIPO_SOLICITACAO, Constantes.Tipos.SOLICITACAO_MOBILIDADE)).setup().get();
         View progresso = activity.findViewById(R.id.chat_progress);
         await(() -> progresso != null && progresso.getVisibility() == View.GONE);
         assertFalse(activity.findViewById(R.id.chat_text_mensagem).isEnabled());

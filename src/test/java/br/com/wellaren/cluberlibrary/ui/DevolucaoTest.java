@@ -194,7 +194,7 @@ public class DevolucaoTest extends RideTestBase {
         JsonArray lista = new JsonArray();
         for (JsonElement e : server.state().root().getAsJsonArray("Solicitacoes")) {
             JsonObject s = e.getAsJsonObject().getAsJsonObject("objSolicitacao");
-            if (s.get("ClienteID").getAsLong() == clienteID && s.get("TipoSolicitacaoID").getAsLong() == 2) lista.add(e);
+            if (s.get("ClienteID").getAsLong() == clienteID && s.get("TipoSolicitacaoID").getAsLong() == Constantes.Tipos.SOLICITACAO_DEVOLUCAO) lista.add(e);
         }
         return lista;
     }

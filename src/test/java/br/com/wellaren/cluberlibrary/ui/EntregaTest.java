@@ -118,7 +118,7 @@ public class EntregaTest {
     public void enderecoForaDaRegiaoAtendidaERecusado() {
         AppHost.dispositivo(-22.8996, -47.0555);
         Intent intent = new Intent(context, EntregaEnderecoActivity.class)
-                .putExtra(EntregaEnderecoActivity.EXTRA_TIPO, 1).putExtra(EnderecoActivity.EXTRA_MSG, "Origem");
+                .putExtra(EntregaEnderecoActivity.EXTRA_TIPO, Constantes.Tipos.ENTREGA_ORIGEM).putExtra(EnderecoActivity.EXTRA_MSG, "Origem");
         EntregaEnderecoActivity endereco = abrir(EntregaEnderecoActivity.class, intent);
         aguardar(() -> texto(endereco, R.id.endereco_edit_pesquisa_readonly).contains("Campinas"));
         tocar(endereco, R.id.endereco_btn);
@@ -142,7 +142,7 @@ public class EntregaTest {
     public void destinoPesquisadoPassaPeloComplementoEEntraNaEntrega() throws Exception {
         long id = entrega(1, 1);
         Intent intent = new Intent(context, EntregaEnderecoActivity.class).putExtra(SolicitacaoEntrega.EXTRA_KEY, retomada(1))
-                .putExtra(EntregaEnderecoActivity.EXTRA_TIPO, 2).putExtra(EnderecoActivity.EXTRA_GEOCODE_LOCAL, false);
+                .putExtra(EntregaEnderecoActivity.EXTRA_TIPO, Constantes.Tipos.ENTREGA_DESTINO).putExtra(EnderecoActivity.EXTRA_GEOCODE_LOCAL, false);
         EntregaEnderecoActivity endereco = abrir(EntregaEnderecoActivity.class, intent);
         tocar(endereco, R.id.endereco_edit_pesquisa_readonly);
         escrever(endereco, R.id.endereco_edit_pesquisa, "MASP");
@@ -392,7 +392,7 @@ public class EntregaTest {
         Intent chat = shadowOf(detalhe).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(id, chat.getLongExtra(Solicitacao.EXTRA_SOLICITACAO_ID, 0));
-        assertEquals(4, chat.getIntExtra(Solicitacao.EXTRA_TIPO_SOLICITACAO, 0));
+        assertEquals(Constantes.Tipos.SOLICITACAO_ENTREGA, chat.getIntExtra(Solicitacao.EXTRA_TIPO_SOLICITACAO, 0));
         assertEquals(3, ((SolicitacaoClienteEntrega) chat.getSerializableExtra(SolicitacaoClienteEntrega.EXTRA_KEY)).getObjPrestadorVeiculo().getPrestadorID());
     }
 
@@ -534,7 +534,7 @@ public class EntregaTest {
     private long entrega(long clienteID, int agrupamento, String... lugares) throws JSONException {
         long id = api(Request.Method.POST, "Solicitacao/CriarSolicitacaoEntrega", params("ClienteID", clienteID, "Ambiente", "A",
                 "AgrupamentoVeiculoID", agrupamento, "OrigemEndereco", "Praça da Sé, 1 - Sé", "OrigemLat", "-23.5513", "OrigemLon", "-46.6343",
-                "OrigemCEP", "01001000", "MapsApiID", 1, "CidadeDesc", "São Paulo", "EstadoSigla", "SP"))
+                "OrigemCEP", "01001000", "MapsApiID", Constantes.Tipos.MAPS_API_GOOGLE, "CidadeDesc", "São Paulo", "EstadoSigla", "SP"))
                 .getJSONObject("SolicitacaoClienteEntrega").getJSONObject("objSolicitacao").getLong("SolicitacaoID");
         for (String lugar : lugares) {
             String[] l = LUGARES.get(lugar);

@@ -106,7 +106,7 @@ public class PagamentoTest {
         Conta.entrar(202);
         Intent intent = new Intent(context, FormaPagamentoActivity.class).putExtra("EXTRA_SOLICITACAO", true)
                 .putExtra("EXTRA_SERVICO_ITEM_ID", 1L).putExtra("EXTRA_LATITUDE", "-23.5614").putExtra("EXTRA_LONGITUDE", "-46.6559")
-                .putExtra("EXTRA_VALOR", 18.9).putExtra("EXTRA_TIPO_SOLICITACAO", 1).putExtra("EXTRA_PIX", true);
+                .putExtra("EXTRA_VALOR", 18.9).putExtra("EXTRA_TIPO_SOLICITACAO", Constantes.Tipos.SOLICITACAO_MOBILIDADE).putExtra("EXTRA_PIX", true);
         FormaPagamentoActivity picker = Robolectric.buildActivity(FormaPagamentoActivity.class, intent).setup().get();
         aguardar(() -> lista(picker).getAdapter() != null);
         assertEquals(View.GONE, picker.findViewById(R.id.forma_pagamento_layout_carteira).getVisibility());
@@ -158,9 +158,9 @@ public class PagamentoTest {
         JsonObject cliente = Conta.entrar(204);
         cliente.addProperty("ClienteVerificado", false);
         JsonObject config = server.state().root().getAsJsonObject("ConfigSistema");
-        config.addProperty("ModoAntifraude", 1);
+        config.addProperty("ModoAntifraude", Constantes.Tipos.MODO_ANTIFRAUDE_MEDIO);
         try {
-            SharedPreferencesUtil.getAppSharedPreferences(context).edit().putInt("MODO_ANTIFRAUDE", 1).commit();
+            SharedPreferencesUtil.getAppSharedPreferences(context).edit().putInt("MODO_ANTIFRAUDE", Constantes.Tipos.MODO_ANTIFRAUDE_MEDIO).commit();
             CartaoCadastroActivity cadastro = abrirCadastro(new Intent(context, CartaoCadastroActivity.class).putExtra("EXTRA_TIPO_CARTAO", "C"));
             assertEquals(View.VISIBLE, cadastro.findViewById(R.id.antifraude_card).getVisibility());
 

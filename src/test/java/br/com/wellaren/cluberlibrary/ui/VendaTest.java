@@ -77,7 +77,7 @@ public class VendaTest extends RideTestBase {
         assertEquals(app.getString(R.string.msg_maps_forma_pagamento_nao_selecionado), ShadowToast.getTextOfLatestToast());
         venda.findViewById(R.id.venda_ins_btn_forma_pagamento).performClick();
         pedido = shadowOf(venda).getNextStartedActivityForResult();
-        assertEquals(3, pedido.intent.getIntExtra(FormaPagamentoActivity.EXTRA_TIPO_SOLICITACAO, 0));
+        assertEquals(Constantes.Tipos.SOLICITACAO_VENDA, pedido.intent.getIntExtra(FormaPagamentoActivity.EXTRA_TIPO_SOLICITACAO, 0));
         FormaPagamentoActivity formas = Robolectric.buildActivity(FormaPagamentoActivity.class, pedido.intent).setup().get();
         clicarItem(formas.findViewById(R.id.forma_pagamento_recyclerView), "Dinheiro");
         shadowOf(venda).receiveResult(pedido.intent, shadowOf(formas).getResultCode(), shadowOf(formas).getResultIntent());
@@ -88,7 +88,7 @@ public class VendaTest extends RideTestBase {
                 && ok.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
         JsonObject sc = vendas().get(0).getAsJsonObject(), destino = sc.getAsJsonArray("lstDestino").get(0).getAsJsonObject();
-        assertEquals(3, sc.getAsJsonObject("objSolicitacao").get("TipoSolicitacaoID").getAsInt());
+        assertEquals(Constantes.Tipos.SOLICITACAO_VENDA, sc.getAsJsonObject("objSolicitacao").get("TipoSolicitacaoID").getAsInt());
         assertEquals(115.35, sc.get("ValorTotal").getAsDouble(), 0);
         assertEquals("Botijão de gás P13", sc.get("ServicoNome").getAsString());
         assertEquals("Dinheiro", sc.getAsJsonObject("objFormaPagamento").get("TipoPagamentoDesc").getAsString());
@@ -142,7 +142,7 @@ public class VendaTest extends RideTestBase {
         JsonObject enviada = guardadas.get(guardadas.size() - 1).getAsJsonObject();
         assertEquals("Pode deixar na portaria.", enviada.get("Mensagem").getAsString());
         assertEquals(id, enviada.get("SolicitacaoID").getAsLong());
-        assertEquals(1, enviada.get("TipoEntidadeID").getAsInt());
+        assertEquals(Constantes.Tipos.ENTIDADE_CLIENTE, enviada.get("TipoEntidadeID").getAsInt());
     }
 
     @Test
@@ -236,7 +236,7 @@ public class VendaTest extends RideTestBase {
         JsonArray todas = server.state().root().getAsJsonArray("Solicitacoes");
         for (int i = todas.size() - 1; i >= 0; i--) {
             JsonObject s = todas.get(i).getAsJsonObject().getAsJsonObject("objSolicitacao");
-            if (s.get("ClienteID").getAsLong() == clienteID && s.get("TipoSolicitacaoID").getAsLong() == 3) lista.add(todas.get(i));
+            if (s.get("ClienteID").getAsLong() == clienteID && s.get("TipoSolicitacaoID").getAsLong() == Constantes.Tipos.SOLICITACAO_VENDA) lista.add(todas.get(i));
         }
         return lista;
     }
