@@ -38,6 +38,7 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -269,7 +270,7 @@ public class PagamentoTest {
 
         extrato.findViewById(R.id.saldo_historico_edit_filtro_data_inicio).performClick();
         DatePickerDialog data = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        data.updateDate(2100, 0, 1);
+        data.updateDate(2100, Calendar.JANUARY, 1);
         data.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(lista.getAdapter());
@@ -336,7 +337,7 @@ public class PagamentoTest {
         editar(cadastro, R.id.cartao_cadastro_edit_documento, "52998224725");
         cadastro.findViewById(R.id.cartao_cadastro_edit_data_nascimento).performClick();
         DatePickerDialog data = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        data.updateDate(1990, 4, 20);
+        data.updateDate(1990, Calendar.MAY, 20);
         data.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         editar(cadastro, R.id.cartao_cadastro_edit_cep, "01310200");
         aguardar(() -> texto(cadastro, R.id.cartao_cadastro_edit_cidade).length() > 0);
