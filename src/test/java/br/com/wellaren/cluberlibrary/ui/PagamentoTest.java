@@ -33,7 +33,6 @@ import br.com.wellaren.cluberlibrary.util.CryptoSecurity;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
@@ -370,8 +369,7 @@ public class PagamentoTest {
 
     private JsonObject ultimo(String lista) {
         JsonArray array = server.state().root().getAsJsonArray(lista);
-        JsonElement e = array.get(array.size() - 1);
-        return e.getAsJsonObject();
+        return array.get(array.size() - 1).getAsJsonObject();
     }
 
     /** The message of the first dialog (not a progress one) shown after that one. */
