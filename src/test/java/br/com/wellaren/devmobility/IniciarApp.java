@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import br.com.wellaren.cluberlibrary.AppHost;
+import br.com.wellaren.cluberlibrary.ClUber;
 import standin.StandInServer;
 
 /**
@@ -21,7 +22,7 @@ public class IniciarApp {
     @Test
     public void iniciar() {
         StandInServer.start();
-        AppHost.dispositivo(-23.5489, -46.6388);
+        AppHost.dispositivo(ClUber.Defaults.LATITUDE, ClUber.Defaults.LONGITUDE);
         Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
         Activity splash = AppHost.abrir(launcher);
         System.out.println("App started: " + splash.getClass().getName());
