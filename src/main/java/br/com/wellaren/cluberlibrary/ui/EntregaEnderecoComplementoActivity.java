@@ -110,9 +110,7 @@ public class EntregaEnderecoComplementoActivity extends BaseActivity {
         VolleyController.getInstance(activity).cancelRequest("SOLICITACAO_CRIAR", "ENTREGA_DESTINO_INSERIR");
 
         // No callback will run for a cancelled request, so its progress dialog is closed here.
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     private boolean isOrigem() {

@@ -288,13 +288,8 @@ public class PromocaoActivity extends BaseActivity {
   protected void onPause_onDestroy() {
     // Cancels both the listing and the validation requests by their tags.
     VolleyController.getInstance(getApplicationContext()).cancelRequest("CUPOM_LISTAR", "CUPOM_VALIDAR");
-  }
-
-  @Override
-  protected void onDestroy() {
-    if (progressDialog != null && progressDialog.isShowing()) {
+    if (progressDialog != null) {
       progressDialog.dismiss();
     }
-    super.onDestroy();
   }
 }

@@ -276,15 +276,6 @@ public class SaldoAdicionarActivity extends BaseActivity {
             outState.putString("STATE_VALOR_RECARGA", new Gson().toJson(objValorRecarga));
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        VolleyController.getInstance(this).cancelRequest("RECARGA");
-        if (progressDialog != null)
-            progressDialog.dismiss();
-        activity = null;
-    }
-
     private void listarValores() {
         hideErrorView();
 
@@ -408,11 +399,15 @@ public class SaldoAdicionarActivity extends BaseActivity {
     }
 
     /**
-     * Cancels only requests sent under the value-list tag.
+     * Cancels the value-list and top-up requests; the callbacks that no longer run would have
+     * closed the progress dialog.
      */
     @Override
     protected void onPause_onDestroy() {
         //Cancela a tag
-        VolleyController.getInstance(activity).cancelRequest("VALOR_RECARGA");
+        VolleyController.getInstance(activity).cancelRequest("VALOR_RECARGA", "RECARGA");
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        activity = null;
     }
 }

@@ -430,8 +430,6 @@ public class SolicitacaoDetalheActivity extends BaseActivity {
         // The tags must match those passed to makeRequest so that neither callback reaches the
         // views after the screen pauses or closes.
         VolleyController.getInstance(activity).cancelRequest("SOLICITACAO_CONSULTAR", "PRESTADOR_CONSULTAR");
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

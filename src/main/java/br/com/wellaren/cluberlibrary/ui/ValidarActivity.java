@@ -355,6 +355,6 @@ public class ValidarActivity extends BaseActivity {
         // its request running, and its callback would then touch a paused or destroyed activity.
         VolleyController.getInstance(getApplicationContext()).cancelRequest("USUARIO_ALTERAR", "USUARIO_REENVIAR_SMS", "USUARIO_TELEFONE_VALIDAR");
         // A cancelled request runs no callback, so its progress dialog is dismissed here.
-        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

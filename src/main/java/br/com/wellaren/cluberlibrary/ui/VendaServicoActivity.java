@@ -217,13 +217,7 @@ public class VendaServicoActivity extends BaseActivity {
 
     @Override
     protected void onPause_onDestroy() {
-        VolleyController.getInstance(activity).cancelRequest("SERVICO_LISTAR");
-    }
-
-    @Override
-    protected void onDestroy() {
-        VolleyController.getInstance(activity).cancelRequest("SERVICO_ITEM_LISTAR");
+        VolleyController.getInstance(activity).cancelRequest("SERVICO_LISTAR", "SERVICO_ITEM_LISTAR");
         if (progressDialog != null) progressDialog.dismiss();
-        super.onDestroy();
     }
 }
