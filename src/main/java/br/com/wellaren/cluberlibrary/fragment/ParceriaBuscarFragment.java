@@ -405,11 +405,7 @@ public class ParceriaBuscarFragment extends BaseFragment {
                 strNome = data.getStringExtra("EXTRA_PARCEIRO_NOME");
 
                 // Filtrar a lista novamente
-                long cidadeID = (objCidade == null) ? 0 : objCidade.getCidadeID();
-                // An unset part maps to id 0, the same value carregarDados sends for no filter.
-                long tipoParceiroID = (objTipoParceiro == null) ? 0 : objTipoParceiro.getTipoParceiroID();
-
-                listarParceiros(cidadeID, tipoParceiroID, strNome);
+                carregarDados();
 
                 // Exibir o filtro
                 exibirFiltro();
@@ -418,10 +414,7 @@ public class ParceriaBuscarFragment extends BaseFragment {
             // The detail screen's RESULT_OK reloads the list without changing the filter.
             if(resultCode == Activity.RESULT_OK) {
                 // Filtrar a lista novamente
-                long cidadeID = (objCidade == null) ? 0 : objCidade.getCidadeID();
-                long tipoParceiroID = (objTipoParceiro == null) ? 0 : objTipoParceiro.getTipoParceiroID();
-
-                listarParceiros(cidadeID, tipoParceiroID, strNome);
+                carregarDados();
 
                 // Exibir o filtro
                 exibirFiltro();

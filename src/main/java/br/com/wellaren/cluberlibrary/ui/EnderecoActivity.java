@@ -143,7 +143,6 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
         // MapView needs the activity's saved state forwarded to it. mMap stays null until
         // onMapReady runs after getMapAsync, so every mMap use must run after that.
         mMapView.onCreate(savedInstanceState);
-        mMapView.onResume();
 
         try {
             MapsInitializer.initialize(getApplicationContext());
