@@ -32,7 +32,7 @@ public class NumericEditText extends TextInputEditText {
         super(context, attrs, defStyleAttr);
         DecimalFormatSymbols symbols = ((DecimalFormat) mFormat).getDecimalFormatSymbols();
         setKeyListener(DigitsKeyListener.getInstance("0123456789" + symbols.getGroupingSeparator() + symbols.getDecimalSeparator()));
-        setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     }
 
     /** The value written, or NaN when the text is empty or not a number. */

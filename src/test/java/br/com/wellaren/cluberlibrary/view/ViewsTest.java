@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.InputFilter;
+import android.text.SpannableStringBuilder;
 import android.widget.DatePicker;
 import android.widget.ListView;
 
@@ -83,6 +85,8 @@ public class ViewsTest {
             edit.setNumericValue(1234.5);
             assertEquals("1.234,5", edit.getText().toString());
             assertEquals(1234.5, edit.getNumericValue(), 0);
+            // typed: the grouping and the decimal separator get through the field's key listener
+            assertNull(((InputFilter) edit.getKeyListener()).filter("1.234,5", 0, 7, new SpannableStringBuilder(), 0, 0));
 
             edit.setText("12,75");
             assertEquals(12.75, edit.getNumericValue(), 0);
