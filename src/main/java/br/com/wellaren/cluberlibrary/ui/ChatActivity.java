@@ -281,7 +281,7 @@ public class ChatActivity extends BaseActivity {
 
                 case AudioManager.RINGER_MODE_VIBRATE:
                     mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                    mVibrator.vibrate(0);
+                    mVibrator.vibrate(500);
                     break;
             }
         } catch (Exception e) {

@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -99,6 +100,13 @@ public class ChatTest {
         await(() -> conversa.getAdapter().getItemCount() == 3);
         assertEquals("Já te vi, estou encostando.", linha(conversa, 2));
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(activity, "mMediaPlayer")).isPlaying());
+
+        // with the phone on vibrate the next message vibrates instead
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_CHAT_MENSAGEM")
+                .putExtra(MensagemChat.EXTRA_KEY, resposta).putExtra("EXTRA_CHAT_TIPO", ChatActivity.CHAT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf((Vibrator) ReflectionHelpers.getField(activity, "mVibrator")).isVibrating());
     }
 
     @Test
