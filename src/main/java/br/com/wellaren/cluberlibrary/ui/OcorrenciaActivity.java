@@ -392,6 +392,7 @@ public class OcorrenciaActivity extends BaseActivity
 	{
 		// Both tags match those passed to makeRequest in this class.
 		VolleyController.getInstance(getApplicationContext()).cancelRequest("MOTIVO_LISTAR", "OCORRENCIA_INSERIR");
+		if (progressDialog != null) progressDialog.dismiss();
 	}
 	
 	@Override
